@@ -1,0 +1,17 @@
+package com.quanora.iloanlib.platform.mvp.views;
+
+/**
+ * 视图的基本操作
+ */
+public interface IView {
+    /**
+     * 显示信息
+     *
+     * @param info
+     */
+    void showToast(String info);
+
+    void showDialog(boolean type, String info);
+
+    void finishActivity();
+}
