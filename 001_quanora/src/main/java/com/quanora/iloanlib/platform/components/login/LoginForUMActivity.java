@@ -21,6 +21,7 @@ import com.quanora.iloanlib.platform.utils.CommonUtil;
 import com.quanora.iloanlib.platform.utils.CustomDialogFactory;
 import com.quanora.iloanlib.platform.utils.DeviceHandle;
 import com.quanora.iloanlib.platform.utils.DeviceInfoUtils;
+import com.quanora.iloanlib.platform.utils.EnvHandle;
 import com.quanora.iloanlib.platform.utils.HttpPostTask;
 import com.quanora.iloanlib.platform.utils.LoginManager;
 import com.quanora.iloanlib.platform.utils.SecurityUtils;
@@ -158,7 +159,7 @@ public class LoginForUMActivity extends BaseHeaderActiivity {
         LoginManager.getInstance().setCity(city);
         LoginManager.getInstance().setAddress(addressBD);
 
-        String url = "https://api.example/cfsssfront//V2/login/umLogin.do";
+        String url = EnvHandle.getInstance().getIpHttpsUrl() + "/V2/login/umLogin.do";
         // The flag is passed with the request so that dispatchMsg can recognise the reply by
         // msg.what.
         new HttpPostTask(url, mHandler, UM_LOGIN_URL_FLAG).execute(pairList);

@@ -3,7 +3,7 @@ package com.quanora.iloanlib.platform.plugins.business;
 import com.quanora.iloanlib.api.PageUIInfo;
 import com.quanora.iloanlib.platform.activity.BaseWebActivity;
 import com.quanora.iloanlib.platform.plugins.pahybrid.BusinessBasePlugin;
-import com.quanora.plugin.comm.PALog;
+import com.quanora.framework.basiclibrary.log.PALog;
 
 import org.json.JSONObject;
 
