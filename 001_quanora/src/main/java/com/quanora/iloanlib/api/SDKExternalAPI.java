@@ -251,6 +251,8 @@ public class SDKExternalAPI {
             Toast.makeText(mActivity, "请输入合法客户手机号", Toast.LENGTH_SHORT).show();
             return;
         }
+        // The identity screen may come before start(): it needs the SDK's resources as well.
+        IloanLibFactory.init(mActivity.getApplicationContext(), "ILoanLib_1.0.0");
         Intent identityIntent = new Intent(mActivity, AddIdentityActivity.class);
         identityIntent.putExtra("mobile", mobile);
         identityIntent.putExtra("id", id);

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.quanora.framework.basiclibrary.log.PALog;
-import com.quanora.framework.pahybrid.joor.Reflect;
+import org.joor.Reflect;
 import com.quanora.framework.pahybrid.plugin.manager.PluginClassManager;
 import com.quanora.framework.pahybrid.utils.ParamDecoder;
 import com.quanora.framework.pahybrid.utils.ParamEncoder;
@@ -61,7 +61,7 @@ public class Bridge {
             return;
         }
         if (baseWebView != null) {
-            Reflect.on(name).create(baseWebView).call(functionName, args);
+            Reflect.on(name).create(baseWebView.getWebPage()).call(functionName, args);
         }
     }
 

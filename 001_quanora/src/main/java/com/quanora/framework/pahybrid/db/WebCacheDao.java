@@ -145,7 +145,7 @@ public class WebCacheDao extends FinanceDB {
                 sb.append("delete from " + TABLE_NAME + " where " + WebCacheColumns.WEBCACHE_KEY);
                 for (int j = 0; j < exceptKey.length; j++) {
                     if (j < exceptKey.length - 1) {
-                        sb.append(" <> ? and ");
+                        sb.append(" <> ? and " + WebCacheColumns.WEBCACHE_KEY);
                     } else {
                         sb.append(" <> ?");
                     }

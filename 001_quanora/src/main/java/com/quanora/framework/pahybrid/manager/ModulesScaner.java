@@ -243,7 +243,7 @@ public class ModulesScaner {
             if (modulesScanListener != null) {
                 // The module is passed only when the URL lies under the current module's root;
                 // otherwise null is passed.
-                if (url.startsWith(mCurrentModule.getAbsolutePath(""))) {
+                if (url.startsWith(mCurrentModule.getFileAbsolutePath(""))) {
                     modulesScanListener.onModuleScanException(2, "资源被篡改", mCurrentModule, url);
                 } else {
                     modulesScanListener.onModuleScanException(2, "资源被篡改", null, url);

@@ -100,6 +100,7 @@ public abstract class BaseWebActivity extends BaseHeaderActiivity implements Hea
         // earlier one, and any page's onDestroy clears it to null.
         PAHappy.getInstance().setModulesScanListener(mModulesScanListener);
 
+        getModuleId();
         // 将当前活动放进活动容器中
         WebManager.getInstance().addRecord(this);
     }

@@ -26,6 +26,10 @@ public class PABaseActivity extends FragmentActivity {
 	private IntentFilter mFilter;
 	
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Must be set before any setContentView call. BaseHeaderActiivity's initView relies on it
+		// because it runs after this onCreate.
+		sdkResources = IloanLibFactory.selfResources;
 
 		// A non-null saved state means the system is recreating this activity. Instead of
 		// restoring, every SDK activity is finished. The receiver stays null on this path, so
@@ -36,10 +40,7 @@ public class PABaseActivity extends FragmentActivity {
 			finish();
 			return;
 		}
-		super.onCreate(savedInstanceState);
-		// Must be set before any setContentView call. BaseHeaderActiivity's initView relies on it
-		// because it runs after this onCreate.
-		sdkResources = IloanLibFactory.selfResources;
+		ActivityHolder.getInstance().addActivity(this);
 		
 		
 		/**
@@ -80,6 +81,7 @@ public class PABaseActivity extends FragmentActivity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		ActivityHolder.getInstance().removeActivity(this);
 		// isDestroy becomes true already in finish(), before the system destroys the activity.
 		isDestroy = true;
 	};

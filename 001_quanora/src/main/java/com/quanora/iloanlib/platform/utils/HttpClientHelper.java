@@ -1,8 +1,24 @@
 package com.quanora.iloanlib.platform.utils;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * 共用一个HttpClient（连接池），HttpGetTask/HttpPostTask等用完后只关闭过期连接
@@ -15,14 +31,41 @@ public class HttpClientHelper {
 
 	public static synchronized HttpClient getHttpClient() {
 		if (httpClient == null) {
+			// httpclient默认的SSLConnectionSocketFactory用到Android自带的同名org.apache.http.conn.ssl类，不能加载，https用系统的SSL
+			Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
+					.register("http", PlainConnectionSocketFactory.getSocketFactory())
+					.register("https", new HttpsSocketFactory())
+					.build();
 			RequestConfig config = RequestConfig.custom()
 					.setConnectTimeout(TIME_OUT)
 					.setSocketTimeout(TIME_OUT)
 					.build();
 			httpClient = HttpClients.custom()
+					.setConnectionManager(new PoolingHttpClientConnectionManager(registry))
 					.setDefaultRequestConfig(config)
 					.build();
 		}
 		return httpClient;
+	}
+
+	private static class HttpsSocketFactory extends PlainConnectionSocketFactory implements LayeredConnectionSocketFactory {
+
+		@Override
+		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+				InetSocketAddress localAddress, HttpContext context) throws IOException {
+			Socket sock = super.connectSocket(connectTimeout, socket, host, remoteAddress, localAddress, context);
+			return createLayeredSocket(sock, host.getHostName(), remoteAddress.getPort(), context);
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+			SSLSocket sslSocket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
+			// 校验证书中的主机名
+			SSLParameters params = sslSocket.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			sslSocket.setSSLParameters(params);
+			sslSocket.startHandshake();
+			return sslSocket;
+		}
 	}
 }

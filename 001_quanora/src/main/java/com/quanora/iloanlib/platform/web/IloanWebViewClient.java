@@ -38,7 +38,7 @@ public class IloanWebViewClient extends BaseWebViewClient {
 		super.onPageStarted(view, url, favicon);
 		PALog.i(TAG, "onPageStarted:" + url);
 		// 重试的时候不开启定时任务
-		if ("file:///android_res/raw/nowifi.html".equals(url)) {
+		if (NO_WIFI_HTML.equals(url)) {
 			return ;
 		}
 		
@@ -97,7 +97,7 @@ public class IloanWebViewClient extends BaseWebViewClient {
 			return;
 		}
 		// 重试页面不取消定时任务
-		if ("file:///android_res/raw/nowifi.html".equals(url)) {
+		if (NO_WIFI_HTML.equals(url)) {
 			return ;
 		}
 		if (scheduledFuture != null) {
@@ -134,7 +134,7 @@ public class IloanWebViewClient extends BaseWebViewClient {
 			view.stopLoading();
 			// Blanks the current page before the nowifi retry page is shown.
 			view.loadUrl("javascript:document.body.innerHTML=\"\"");
-			view.loadUrl("file:///android_res/raw/nowifi.html");
+			view.loadUrl(NO_WIFI_HTML);
 		}
 		if (scheduledFuture != null) {
 			scheduledFuture.cancel(true);

@@ -2,7 +2,7 @@ package com.quanora.framework.pahybrid.plugin.manager;
 
 import android.app.Activity;
 
-import com.quanora.framework.pahybrid.joor.Reflect;
+import org.joor.Reflect;
 import com.quanora.framework.pahybrid.plugin.IPlugin;
 import com.quanora.framework.pahybrid.webview.BaseWebView;
 

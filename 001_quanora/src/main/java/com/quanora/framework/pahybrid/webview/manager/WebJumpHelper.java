@@ -203,7 +203,6 @@ public class WebJumpHelper {
                 if (TaskManager.getInstance().addTask(3, moduleName)) {
                     // 查询模块信息
                     ModuleInfo module = FinanceDBController.getInstance().getModuleDao().getModule(moduleName);
-                    PreferenceUtils.saveLongVal(moduleName, System.currentTimeMillis());
                     // 库内无此模块,强制检查更新
                     if (module == null) {
                         // There is no local record of the module, so the update check is forced to

@@ -106,7 +106,7 @@ public class WebManager implements Serializable {
             int size = records.size();
             if (num >= size) {
                 PALog.i(TAG, "关闭全部WebPage");
-                for (WebRecord r : records) {
+                for (WebRecord r : new ArrayList<WebRecord>(records)) {
                     IWebPage webPage = r.webPage;
                     webPage.close();
                 }

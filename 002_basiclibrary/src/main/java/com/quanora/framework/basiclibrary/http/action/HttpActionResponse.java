@@ -18,8 +18,7 @@ public class HttpActionResponse extends com.quanora.framework.basiclibrary.http.
 
 	@Override
 	public HttpResponse createSameResponse(HttpRequest request) {
-		// Returns null, so listeners of duplicate requests receive null in onHttpFinish.
-		return null;
+		return new HttpActionResponse(getStateCode(), request, mResponseData);
 	}
 
 

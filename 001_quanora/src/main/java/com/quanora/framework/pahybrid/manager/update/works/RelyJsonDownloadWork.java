@@ -65,7 +65,6 @@ public class RelyJsonDownloadWork implements IWork<ModuleDependsPacket>, HttpSim
 				.toString();
 
 		HttpActionRequest mHttpActionRequest = new HttpActionRequest(url, "get");
-		mHttpActionRequest.setRequestMethod("HEAD");
 		mHttpActionRequest.setHttpListener(this);
 		HttpConnector.sendHttpRequest(mHttpActionRequest);
 	}

@@ -80,7 +80,7 @@ public class UpdateJsonDownloadWork implements IWork<ModuleVersionEntity>, HttpS
 
 		if(ModulesManager.getInstance().isOuterModule(mModule.getMid())){
 			PALog.w(TAG, "要检测更新的模块为外部页面模块,不需要更新");
-			mSuccessAction.doAction(NO_NEW_MODULE_UPDATE,"要检测更新的模块为外部页面模块,不需要更新",mModule);
+			mSuccessAction.doAction(NO_NEW_MODULE_UPDATE,"要检测更新的模块为外部页面模块,不需要更新",null);
 			return;
 		}
 
@@ -119,7 +119,6 @@ public class UpdateJsonDownloadWork implements IWork<ModuleVersionEntity>, HttpS
 		}
 		PALog.e("hyytest", "json-url:"+url);
 		HttpActionRequest mHttpActionRequest = new HttpActionRequest(url, "get");
-		mHttpActionRequest.setRequestMethod("HEAD");
 		mHttpActionRequest.setHttpListener(this);
 
 		HttpConnector.sendHttpRequest(mHttpActionRequest);

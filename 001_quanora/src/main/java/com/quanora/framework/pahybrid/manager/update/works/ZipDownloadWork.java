@@ -124,7 +124,7 @@ public class ZipDownloadWork implements IWork<ModuleVersionEntity>, HttpProgress
 
 		Object obj = response.getHttpRequest().getData();
 
-		ModuleVersionEntity versionEntity = (ModuleVersionEntity) obj;
+		ModuleVersionEntity versionEntity = (ModuleVersionEntity) ((Object[]) obj)[0];
 		HttpDownloadResponse appDownloadResponse = (HttpDownloadResponse) response;
 		if (appDownloadResponse.getStateCode() == 0) {
 

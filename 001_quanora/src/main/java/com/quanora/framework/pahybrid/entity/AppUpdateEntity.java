@@ -1,0 +1,7 @@
+package com.quanora.framework.pahybrid.entity;
+
+/**
+ * App 更新检查的结果
+ */
+public class AppUpdateEntity {
+}

@@ -1,0 +1,17 @@
+package com.quanora.framework.pahybrid.utils;
+
+import android.content.Context;
+import android.os.Build;
+
+/**
+ * CPU 信息
+ */
+public class CpuInfoUtil {
+
+    /**
+     * @return "64" 设备支持64位指令集，否则 "32"
+     */
+    public static String getArchType(Context context) {
+        return Build.SUPPORTED_64_BIT_ABIS.length > 0 ? "64" : "32";
+    }
+}

@@ -1,0 +1,123 @@
+package com.quanora.iloanlib.platform.components;
+
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.quanora.framework.pahybrid.PAHappy;
+import com.quanora.framework.pahybrid.plugin.IPluginFactory;
+import com.quanora.framework.pahybrid.utils.UrlUtils;
+import com.quanora.iloanlib.R;
+import com.quanora.iloanlib.platform.activity.BaseWebActivity;
+import com.quanora.iloanlib.platform.components.home.presenter.ILoanHomePresenter;
+import com.quanora.iloanlib.platform.components.home.view.ILoanHomeView;
+import com.quanora.iloanlib.platform.plugins.pahybrid.IloanPluginFactory;
+import com.quanora.iloanlib.platform.utils.CommonUtil;
+import com.quanora.iloanlib.platform.utils.ToastUtil;
+import com.quanora.iloanlib.platform.web.IloanWebView;
+
+/**
+ * 首页: shows the home module's page (PAHappy.getHomeModuleId()) under the header. Header taps go
+ * through ILoanHomePresenter: left/right to the page's callbacks (or back), four title taps within
+ * 2 s to the version dialog.
+ */
+public class IloanHomeActivity extends BaseWebActivity implements ILoanHomeView {
+
+	/** 模块入口页 */
+	private static final String HOME_PAGE = "index.html";
+
+	private ILoanHomePresenter mPresenter;
+	private IPluginFactory mPluginFactory;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// The page's module goes in the intent as for a WebActivity, so getModuleId() and the
+		// plugins find it.
+		String mid = PAHappy.getInstance().getHomeModuleId();
+		getIntent().putExtra("mid", mid);
+		getIntent().putExtra("url", HOME_PAGE);
+		super.onCreate(savedInstanceState);
+		if (isFinishing()) {
+			return; // re-created by the system: PABaseActivity has closed the SDK screens
+		}
+		// The presenter is a singleton bound to the screen that first asks for it: bind it to this
+		// one (IloanLibFactory.exit drops it when the SDK is left).
+		ILoanHomePresenter.clearInfo();
+		mPresenter = ILoanHomePresenter.getInstance(this, this);
+		headView.setOnTitleBarClickListener(mPresenter);
+
+		url = HOME_PAGE;
+		mWebView.loadUrl(UrlUtils.computePath(mid, url));
+	}
+
+	@Override
+	protected void initView() {
+		super.initView();
+		mPluginFactory = new IloanPluginFactory(this);
+		mWebView = new IloanWebView(this);
+		((ViewGroup) findViewById(R.id.web_container)).addView(mWebView,
+				new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+	}
+
+	@Override
+	protected int getLayoutResID() {
+		return R.layout.activity_iloan_home;
+	}
+
+	@Override
+	protected int getHeadViewID() {
+		return R.id.headView;
+	}
+
+	@Override
+	public IPluginFactory getPluginFactory() {
+		return mPluginFactory;
+	}
+
+	/**
+	 * H5's onHeader gives the header back to this activity; title taps still count for the
+	 * version dialog.
+	 */
+	@Override
+	public void onClickTitleText() {
+		mPresenter.showVersion();
+	}
+
+	@Override
+	public void onClickHeaderLeft(String url) {
+		onClickLeftButton(url);
+	}
+
+	@Override
+	public void onClickHeaderRight(String url) {
+		onClickRightButton(url);
+	}
+
+	@Override
+	public void onCLickHeaderMiddle() {
+		mPresenter.showVersion();
+	}
+
+	@Override
+	public void showToast(String info) {
+		ToastUtil.show(this, info);
+	}
+
+	/**
+	 * @param type true shows info in the notice dialog, false closes that dialog
+	 */
+	@Override
+	public void showDialog(boolean type, String info) {
+		if (type) {
+			CommonUtil.showInfoDialog(this, info, "", "");
+		} else if (CommonUtil.dialog != null) {
+			CommonUtil.dialog.dismiss();
+			CommonUtil.dialog = null;
+		}
+	}
+
+	@Override
+	public void finishActivity() {
+		finish();
+	}
+}

@@ -1,0 +1,7 @@
+package com.quanora.iloanlib.platform.mvp.presenters;
+
+/**
+ * Marker of the MVP presenters (the view side is IView).
+ */
+public interface IPresenter {
+}

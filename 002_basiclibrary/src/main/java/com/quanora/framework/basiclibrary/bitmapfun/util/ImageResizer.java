@@ -1,0 +1,121 @@
+package com.quanora.framework.basiclibrary.bitmapfun.util;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.quanora.framework.basiclibrary.bitmapfun.entity.LoadImage;
+import com.quanora.framework.basiclibrary.bitmapfun.entity.LoadImageResponse;
+import com.quanora.framework.basiclibrary.http.util.BitmapUtils;
+import com.quanora.framework.basiclibrary.utils.ThreadPoolManager;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+
+/**
+ * 加载图片：先查内存缓存，没有时在后台线程用 processBitmap 取图，缩到所需尺寸后放入内存缓存，
+ * 登记到 LoadImage 的工作区，再通过 LoadImage.finishDownload 交给监听
+ */
+public abstract class ImageResizer {
+    protected ImageCache mImageCache;
+    protected Resources mResources;
+
+    public ImageResizer(Context context) {
+        mResources = context.getResources();
+    }
+
+    public void addImageCache(ImageCache.ImageCacheParams cacheParams) {
+        mImageCache = new ImageCache(cacheParams);
+    }
+
+    public ImageCache getImageCache() {
+        return mImageCache;
+    }
+
+    /**
+     * 在后台线程中取图（文件、资源、缩略图或网络），失败返回 null
+     */
+    protected abstract Bitmap processBitmap(LoadImage loadImage);
+
+    /**
+     * 加载图片，结果（状态和输出尺寸）回调给 loadImage 的监听；成功时图片在内存缓存中，
+     * key 为 loadImage.getCacheKey()。isCacheMemoryAvailable 为 false 时不用内存中已有的图，每次重新取。
+     */
+    public void loadImage(final LoadImage loadImage) {
+        if (loadImage.isCacheMemoryAvailable()) {
+            BitmapDrawable drawable = mImageCache.getBitmapFromMemCache(loadImage.getCacheKey());
+            if (drawable != null) {
+                finishLoad(loadImage, drawable.getBitmap());
+                return;
+            }
+        }
+        if (!loadImage.isComplete()) {
+            LoadImage.finishDownload(LoadImageResponse.createErrorResponse(loadImage));
+            return;
+        }
+        ThreadPoolManager.getInstance().addTask(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap bitmap = BitmapUtils.changeBitmapSize(loadImage.getWidth(), loadImage.getHeight(),
+                        processBitmap(loadImage));
+                if (bitmap == null) {
+                    LoadImage.finishDownload(LoadImageResponse.createErrorResponse(loadImage));
+                    return;
+                }
+                BitmapDrawable drawable;
+                if (Utils.hasHoneycomb()) {
+                    drawable = new BitmapDrawable(mResources, bitmap);
+                } else {
+                    drawable = new RecyclingBitmapDrawable(mResources, bitmap);
+                }
+                mImageCache.addBitmapToMemCache(loadImage, drawable);
+                finishLoad(loadImage, bitmap);
+            }
+        });
+    }
+
+    private void finishLoad(LoadImage loadImage, Bitmap bitmap) {
+        mImageCache.addImageToWorkspace(loadImage.getCacheKey(), loadImage.getImageWorksapce());
+        LoadImage.finishDownload(new LoadImageResponse(LoadImageResponse.LOAD_SUCCESS, bitmap.getWidth(),
+                bitmap.getHeight(), loadImage));
+    }
+
+    /**
+     * 按 2 的幂缩小解码，结果不小于 reqWidth x reqHeight
+     */
+    public static Bitmap decodeSampledBitmapFromDescriptor(FileDescriptor fileDescriptor, int reqWidth, int reqHeight,
+            ImageCache cache) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        // 读尺寸会移动描述符的读位置（有的平台不复原），解码前移回
+        FileChannel channel = new FileInputStream(fileDescriptor).getChannel();
+        long position = position(channel, -1);
+        BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+        position(channel, position);
+        int sampleSize = 1;
+        while (reqWidth > 0 && reqHeight > 0 && options.outWidth / (sampleSize * 2) >= reqWidth && options.outHeight / (sampleSize * 2) >= reqHeight) {
+            sampleSize *= 2;
+        }
+        options.inSampleSize = sampleSize;
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+    }
+
+    /**
+     * position >= 0 时设置读位置；返回当前读位置，取不到时为 -1
+     */
+    private static long position(FileChannel channel, long position) {
+        try {
+            if (position >= 0) {
+                channel.position(position);
+            }
+            return channel.position();
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+}

@@ -1,0 +1,1 @@
+document.getElementById('version').setAttribute('data-loaded', 'home 0101');
