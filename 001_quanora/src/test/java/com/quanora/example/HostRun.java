@@ -11,7 +11,6 @@ import com.quanora.stub.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -25,7 +24,7 @@ public class HostRun {
 
 	@Test
 	public void run() throws Exception {
-		host = Robolectric.buildActivity(HostActivity.class).setup().get();
+		host = Phone.startHost();
 		String mobile = Phone.newMobile();
 
 		System.out.println("== start on this phone, mobile " + mobile);

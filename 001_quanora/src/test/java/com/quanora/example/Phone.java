@@ -5,34 +5,62 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.quanora.framework.pahybrid.AppGlobal;
 import com.quanora.framework.pahybrid.webview.IWebPage;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * Plays the phone's part under Robolectric: runs the main thread, opens the screens the app
- * starts, hands results back, and can become another phone.
+ * Plays the phone's part under Robolectric: runs the main thread, keeps the screen stack (opens
+ * the screens the app starts, stops the one below, destroys finished ones and resumes the one
+ * that comes back on top), hands results back, and can become another phone.
  */
 public final class Phone {
 
+	/** screens, bottom first; the top one is resumed, the others stopped */
+	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
 	private Phone() {
+	}
+
+	/**
+	 * Starts the host app on this phone. Fills in what a device has and Robolectric leaves out:
+	 * the native library folder and the external download folder (the module update uses both).
+	 */
+	public static HostActivity startHost() {
+		ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+		info.nativeLibraryDir = new File(info.dataDir, "lib").getPath();
+		new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
+		stack.clear();
+		ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+		stack.add(host);
+		return host.get();
 	}
 
 	/** Runs the main thread until cond holds (background work of the SDK goes on meanwhile). */
 	public static void waitUntil(BooleanSupplier cond, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
-		while (!cond.getAsBoolean()) {
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			settle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out after " + timeoutMs + " ms");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -41,8 +69,9 @@ public final class Phone {
 		}
 	}
 
-	/** Opens the next screen the app started (null if none); prints it with its page URL. */
+	/** Opens the next screen the app started (null if none) on top; prints it with its page URL. */
 	public static Activity openNextScreen() {
+		settle();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (intent == null) {
 			return null;
@@ -50,11 +79,34 @@ public final class Phone {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
-			System.out.println("[screen] " + cls.getSimpleName() + (screen instanceof IWebPage ? " url=" + loadedUrl(screen) : ""));
-			return screen;
+			if (!stack.isEmpty()) {
+				stack.get(stack.size() - 1).pause().stop();
+			}
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+			stack.add(screen);
+			System.out.println("[screen] " + cls.getSimpleName() + (screen.get() instanceof IWebPage ? " url=" + loadedUrl(screen.get()) : ""));
+			return screen.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Destroys finished screens; the screen that comes back on top is resumed. */
+	private static void settle() {
+		boolean topGone = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing()) {
+				if (i == stack.size() - 1) {
+					c.pause().stop();
+					topGone = true;
+				}
+				c.destroy();
+				stack.remove(i);
+			}
+		}
+		if (topGone && !stack.isEmpty()) {
+			stack.get(stack.size() - 1).start().resume();
 		}
 	}
 
@@ -67,6 +119,7 @@ public final class Phone {
 	/** Hands the result of a finished screen to the activity that started it for a result. */
 	public static void returnResult(Activity caller, Activity screen) {
 		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		settle();
 	}
 
 	/** Becomes another phone: the analytics SDK (TCAgent stand-in) gets a new device id. */

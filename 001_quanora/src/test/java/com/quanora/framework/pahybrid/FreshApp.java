@@ -40,7 +40,6 @@ public class FreshApp {
             ((Map<?, ?>) f.get(null)).clear();
         }
         AppGlobal.versionCode = "302";
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Context app = RuntimeEnvironment.getApplication();
         // what a device has and Robolectric lacks: the native library folder (UpdateJsonDownloadWork)
         // and the shared download folder (ZipDownloadWork)

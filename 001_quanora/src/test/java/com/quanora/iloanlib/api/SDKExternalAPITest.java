@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +47,7 @@ public class SDKExternalAPITest {
 	@Before
 	public void setUp() throws Exception {
 		Thread.sleep(1000); // start() drops a call within 1 s of the last one
-		host = Robolectric.buildActivity(HostActivity.class).setup().get();
+		host = Phone.startHost();
 	}
 
 	/** Job 1: a first start registers the customer, opens the home page and reports 1. */

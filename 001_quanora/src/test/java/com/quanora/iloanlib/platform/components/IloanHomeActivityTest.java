@@ -21,7 +21,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -43,7 +42,7 @@ public class IloanHomeActivityTest {
 	@Test
 	public void homeShowsPageVersionDialogAndHeaderCallbacks() throws Exception {
 		Thread.sleep(1000); // start() drops a call within 1 s of the last one
-		HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+		HostActivity host = Phone.startHost();
 		host.startSdk(Phone.newMobile());
 		Phone.waitUntil(() -> !host.events.isEmpty(), 60000);
 		IloanHomeActivity home = (IloanHomeActivity) Phone.openNextScreen();

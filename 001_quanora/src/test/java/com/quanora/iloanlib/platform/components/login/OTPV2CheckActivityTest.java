@@ -21,7 +21,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +43,7 @@ public class OTPV2CheckActivityTest {
 	@Test
 	public void anotherPhoneChecksSmsCodeThenOpensHome() throws Exception {
 		Thread.sleep(1000); // start() drops a call within 1 s of the last one
-		HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+		HostActivity host = Phone.startHost();
 		String mobile = Phone.newMobile();
 		host.startSdk(mobile);
 		Phone.waitUntil(() -> host.events.size() == 1, 60000);

@@ -130,6 +130,7 @@ public final class DiskLruCache {
         Entry entry = mEntries.get(key);
         if (entry == null) {
             entry = new Entry(key, loadImage.getSrcKey());
+            mEntries.put(key, entry);
         } else if (entry.mCurrentEditor != null) {
             return null;
         }

@@ -3,7 +3,6 @@ package com.quanora.framework.basiclibrary.bitmapfun.util;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.quanora.framework.basiclibrary.bitmapfun.entity.LoadImage;
@@ -11,10 +10,11 @@ import com.quanora.framework.basiclibrary.bitmapfun.entity.LoadImageResponse;
 import com.quanora.framework.basiclibrary.http.util.BitmapUtils;
 import com.quanora.framework.basiclibrary.utils.ThreadPoolManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.channels.FileChannel;
+import java.io.InputStream;
 
 /**
  * 加载图片：先查内存缓存，没有时在后台线程用 processBitmap 取图，缩到所需尺寸后放入内存缓存，
@@ -85,37 +85,17 @@ public abstract class ImageResizer {
     }
 
     /**
-     * 按 2 的幂缩小解码，结果不小于 reqWidth x reqHeight
+     * 读出描述符中的图片（描述符由调用者关闭），按 2 的幂缩小解码，结果不小于 reqWidth x reqHeight
      */
     public static Bitmap decodeSampledBitmapFromDescriptor(FileDescriptor fileDescriptor, int reqWidth, int reqHeight,
-            ImageCache cache) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        // 读尺寸会移动描述符的读位置（有的平台不复原），解码前移回
-        FileChannel channel = new FileInputStream(fileDescriptor).getChannel();
-        long position = position(channel, -1);
-        BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-        position(channel, position);
-        int sampleSize = 1;
-        while (reqWidth > 0 && reqHeight > 0 && options.outWidth / (sampleSize * 2) >= reqWidth && options.outHeight / (sampleSize * 2) >= reqHeight) {
-            sampleSize *= 2;
+            ImageCache cache) throws IOException {
+        InputStream in = new FileInputStream(fileDescriptor);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int length;
+        while ((length = in.read(buffer)) != -1) {
+            out.write(buffer, 0, length);
         }
-        options.inSampleSize = sampleSize;
-        options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-    }
-
-    /**
-     * position >= 0 时设置读位置；返回当前读位置，取不到时为 -1
-     */
-    private static long position(FileChannel channel, long position) {
-        try {
-            if (position >= 0) {
-                channel.position(position);
-            }
-            return channel.position();
-        } catch (IOException e) {
-            return -1;
-        }
+        return BitmapUtils.getBitmap(out.toByteArray(), reqWidth, reqHeight);
     }
 }
