@@ -35,6 +35,7 @@ public class HostRun {
 		System.out.println("== leave the SDK");
 		host.leaveSdk("bye");
 		awaitEvent();
+		System.out.println("[phone] screens " + Phone.screens());
 
 		System.out.println("== start on another phone, same mobile");
 		Phone.becomeAnotherPhone();
@@ -61,8 +62,10 @@ public class HostRun {
 		awaitEvent();
 
 		System.out.println("== Home key");
+		System.out.println("[phone] screens " + Phone.screens());
 		host.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
 		awaitEvent();
+		System.out.println("[phone] screens " + Phone.screens());
 
 		System.out.println("== refused starts");
 		Thread.sleep(1100);

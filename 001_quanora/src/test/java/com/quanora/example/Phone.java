@@ -110,6 +110,16 @@ public final class Phone {
 		}
 	}
 
+	/** The screens open now, bottom first, e.g. "[HostActivity, IloanHomeActivity]". */
+	public static String screens() {
+		settle();
+		List<String> names = new ArrayList<String>();
+		for (ActivityController<? extends Activity> c : stack) {
+			names.add(c.get().getClass().getSimpleName());
+		}
+		return names.toString();
+	}
+
 	/** The URL the screen's WebView loaded last. */
 	public static String loadedUrl(Activity screen) {
 		WebView web = ((IWebPage) screen).getWebView();

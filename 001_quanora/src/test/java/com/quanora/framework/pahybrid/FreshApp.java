@@ -1,6 +1,7 @@
 package com.quanora.framework.pahybrid;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 
 import com.quanora.framework.pahybrid.cfg.PaemConfigMgr;
@@ -20,6 +21,16 @@ import java.util.Map;
 public class FreshApp {
 
     public static Context reset() throws Exception {
+        Field controller = FinanceDBController.class.getDeclaredField("sInstance");
+        controller.setAccessible(true);
+        if (controller.get(null) != null) {
+            for (Field f : FinanceDBController.class.getDeclaredFields()) {
+                f.setAccessible(true);
+                if (f.get(controller.get(null)) instanceof SQLiteOpenHelper) {
+                    ((SQLiteOpenHelper) f.get(controller.get(null))).close();
+                }
+            }
+        }
         for (Class<?> c : new Class<?>[]{PAHappy.class, AppGlobal.class, FinanceDBController.class, DES.class, ModulesManager.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getType() == c) {

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quanora.framework.basiclibrary.log.PALog;
+import com.quanora.framework.pahybrid.AppGlobal;
 import com.quanora.iloanlib.R;
 import com.quanora.iloanlib.api.Initializer;
 import com.quanora.iloanlib.platform.activity.BaseHeaderActiivity;
@@ -115,7 +116,7 @@ public class OTPV2CheckActivity extends BaseHeaderActiivity implements OTP2Check
 		ArrayList<NameValuePair> pairList = new ArrayList<NameValuePair>();
 		pairList.add(new BasicNameValuePair("mobile", SecurityUtils.RSAEncode(phone)));
 		pairList.add(new BasicNameValuePair("channelName", channelId));
-		pairList.add(new BasicNameValuePair("machineId", Initializer.getInstance().getDeviceId(this)));
+		pairList.add(new BasicNameValuePair("machineId", getMachineId()));
 		String url = EnvHandle.getInstance().getIpHttpsUrl() + PluginUtil.GET_SMS_CHECK_CODE_URL;
 		new HttpPostTask(url, mHandler, GET_SMS_CODE_FLAG).execute(pairList);
 	}
@@ -131,7 +132,7 @@ public class OTPV2CheckActivity extends BaseHeaderActiivity implements OTP2Check
 		}
 		setRegisterBtnEnable(false);
 		showRegisterSuccessDialog();
-		String machineId = Initializer.getInstance().getDeviceId(this);
+		String machineId = getMachineId();
 		ArrayList<NameValuePair> pairList = new ArrayList<NameValuePair>();
 		pairList.add(new BasicNameValuePair("mobile", SecurityUtils.RSAEncode(phone)));
 		pairList.add(new BasicNameValuePair("otp", code));
@@ -140,6 +141,11 @@ public class OTPV2CheckActivity extends BaseHeaderActiivity implements OTP2Check
 		pairList.add(new BasicNameValuePair("channelName", channelId));
 		String url = EnvHandle.getInstance().getIpHttpsUrl() + PluginUtil.CHANGE_MACHINEID_BY_OTPVALIDATE;
 		new HttpPostTask(url, mHandler, CHANGE_MACHINE_ID_FLAG).execute(pairList);
+	}
+
+	/** 设备号, the same LoginWork sends */
+	private String getMachineId() {
+		return Initializer.getInstance().getDeviceId(AppGlobal.getInstance().getApplicationContext());
 	}
 
 	private void startCountDown() {
