@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.quanora.example.HostActivity;
@@ -20,9 +21,9 @@ import com.quanora.stub.server.StubServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,11 +35,6 @@ public class SDKExternalAPITest {
 
 	private HostActivity host;
 
-	@BeforeClass
-	public static void server() {
-		StubServer.ensureStarted();
-	}
-
 	@AfterClass
 	public static void stopServer() {
 		StubServer.stop();
@@ -46,6 +42,7 @@ public class SDKExternalAPITest {
 
 	@Before
 	public void setUp() throws Exception {
+		StubServer.ensureStarted(); // per test: another run here may have stopped the shared stand-in server
 		Thread.sleep(1000); // start() drops a call within 1 s of the last one
 		host = Phone.startHost();
 	}
@@ -63,9 +60,13 @@ public class SDKExternalAPITest {
 		assertTrue(Phone.loadedUrl(home), Phone.loadedUrl(home).matches("file://.*/webroot/home/index\\.html\\?.*ssEnv=stg1.*"));
 	}
 
-	/** Job 2: the identity screen returns name, id and mobile with request code 30; a bad id is refused. */
+	/** Job 2: the identity screen returns name, id and mobile with request code 30; a bad id is refused; no mobile, no screen. */
 	@Test
 	public void identityEntryReturnsToHost() {
+		host.fillLoginInfo("");
+		host.askIdentity();
+		assertEquals("请输入合法客户手机号", ShadowToast.getTextOfLatestToast());
+		assertNull(Phone.openNextScreen());
 		host.fillLoginInfo("13950000001");
 		host.askIdentity();
 		Activity identity = Phone.openNextScreen();
@@ -97,6 +98,17 @@ public class SDKExternalAPITest {
 		assertNull(LoginInfo.getInstance().getLoginMobile());
 		host.leaveSdk("x");
 		assertEquals("success 500 退出SDK x", awaitEvent());
+	}
+
+	/** A screen the system re-creates from saved state closes every SDK screen, itself included. */
+	@Test
+	public void recreatedScreenClosesTheSdkScreens() {
+		host.fillLoginInfo("13950000001");
+		host.askIdentity();
+		Activity identity = Phone.openNextScreen();
+		Activity recreated = Robolectric.buildActivity(AddIdentityActivity.class, identity.getIntent()).create(new Bundle()).get();
+		assertTrue(recreated.isFinishing());
+		assertTrue(identity.isFinishing());
 	}
 
 	/** Parameter checks: the first bad field's message, in order; error 1 through start(). */

@@ -36,12 +36,15 @@ public class HttpClientHelper {
 					.register("http", PlainConnectionSocketFactory.getSocketFactory())
 					.register("https", new HttpsSocketFactory())
 					.build();
+			PoolingHttpClientConnectionManager connManager = new PoolingHttpClientConnectionManager(registry);
+			// 复用池中的连接前先检查它是否已被服务器关闭
+			connManager.setValidateAfterInactivity(1);
 			RequestConfig config = RequestConfig.custom()
 					.setConnectTimeout(TIME_OUT)
 					.setSocketTimeout(TIME_OUT)
 					.build();
 			httpClient = HttpClients.custom()
-					.setConnectionManager(new PoolingHttpClientConnectionManager(registry))
+					.setConnectionManager(connManager)
 					.setDefaultRequestConfig(config)
 					.build();
 		}

@@ -47,7 +47,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,11 +66,6 @@ public class WebActivityTest {
 	private static final String ENV = "?ydandroid_version=302&ssEnv=stg1&pafEnv=stg1";
 	private Activity host;
 
-	@BeforeClass
-	public static void server() {
-		StubServer.ensureStarted();
-	}
-
 	@AfterClass
 	public static void stopServer() {
 		StubServer.stop();
@@ -79,6 +73,7 @@ public class WebActivityTest {
 
 	@Before
 	public void initSdk() throws Exception {
+		StubServer.ensureStarted();
 		FreshApp.reset();
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		IloanLibFactory.init(host, "ILoanLib_test");

@@ -18,7 +18,7 @@ import com.quanora.iloanlib.platform.utils.CommonUtil;
 import com.quanora.stub.server.StubServer;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IloanHomeActivityTest {
 
-	@BeforeClass
-	public static void server() {
+	/** per test: another run on this machine may have stopped the shared stand-in server meanwhile */
+	@Before
+	public void server() {
 		StubServer.ensureStarted();
 	}
 
@@ -45,6 +46,7 @@ public class IloanHomeActivityTest {
 		HostActivity host = Phone.startHost();
 		host.startSdk(Phone.newMobile());
 		Phone.waitUntil(() -> !host.events.isEmpty(), 60000);
+		assertTrue(host.events.get(0), host.events.get(0).startsWith("success 1 "));
 		IloanHomeActivity home = (IloanHomeActivity) Phone.openNextScreen();
 		View head = home.findViewById(R.id.headView);
 		assertEquals(Color.parseColor("#FF6600"), ((ColorDrawable) head.getBackground()).getColor());

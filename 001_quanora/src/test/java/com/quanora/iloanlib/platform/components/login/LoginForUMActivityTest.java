@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.quanora.example.Phone;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Job 7: phone + password login (the stand-in gateway's account 13900000706 / abc12345).
@@ -60,13 +63,13 @@ public class LoginForUMActivityTest {
 		assertNull(LoginManager.getInstance().getLoginUser());
 
 		login("13900000706", "abc99999");
-		Phone.waitUntil(() -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		waitUntil(() -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		login(Phone.newMobile(), "abc12345");
-		Phone.waitUntil(() -> "尚未注册，请先注册".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		waitUntil(() -> "尚未注册，请先注册".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(screen).getNextStartedActivity());
 
 		login(" 13900000706 ", "abc12345");
-		Phone.waitUntil(() -> LoginManager.getInstance().getLoginUser() != null, 10000);
+		waitUntil(() -> LoginManager.getInstance().getLoginUser() != null);
 		UserDTO user = LoginManager.getInstance().getLoginUser();
 		assertEquals("13900000706", user.getMobile());
 		assertEquals("李四", user.getCustName());
@@ -82,5 +85,14 @@ public class LoginForUMActivityTest {
 		((EditText) screen.findViewById(R.id.loginPhoEdt)).setText(phone);
 		((EditText) screen.findViewById(R.id.loginPwdEdt)).setText(password);
 		screen.findViewById(R.id.loginBtn).performClick();
+	}
+	/** Runs the main thread until cond holds (the requests go on meanwhile). */
+	private static void waitUntil(BooleanSupplier cond) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!cond.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 }

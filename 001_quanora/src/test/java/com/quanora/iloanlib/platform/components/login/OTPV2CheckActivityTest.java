@@ -18,7 +18,7 @@ import com.quanora.stub.server.StubServer;
 import com.tendcloud.tenddata.kpl.TCAgent;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OTPV2CheckActivityTest {
 
-	@BeforeClass
-	public static void server() {
+	/** per test: another run on this machine may have stopped the shared stand-in server meanwhile */
+	@Before
+	public void server() {
 		StubServer.ensureStarted();
 	}
 

@@ -1,0 +1,119 @@
+package com.quanora.iloanlib.platform.components.paf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.quanora.example.HostActivity;
+import com.quanora.example.Phone;
+import com.quanora.framework.basiclibrary.utils.SharedPreferencesUtil;
+import com.quanora.iloanlib.R;
+import com.quanora.iloanlib.platform.utils.LoginManager;
+import com.quanora.iloanlib.platform.utils.PluginUtil;
+import com.quanora.stub.server.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Jobs 8 and 9: the home page of a started SDK opens the wallet binding; the wallet's bind page
+ * (stand-in OAuth server) answers with the redirect the binding screen catches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WalletBindingTest {
+
+	@BeforeClass
+	public static void server() {
+		StubServer.ensureStarted();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubServer.stop();
+	}
+
+	@Test
+	public void bindsWithEncryptedRequestAndReturnsToken() throws Exception {
+		Activity home = startSdkHome();
+		home.startActivityForResult(new Intent(home, BundOneQianbaoActivity.class).putExtra("applNo", "A0001"), 7);
+		Activity bind = Phone.openNextScreen();
+		WebView web = (WebView) bind.findViewById(R.id.myWebView1);
+		Phone.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 10000);
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertTrue(page, page.startsWith("http://localhost:18080/oauth/authorize?response_type=code&client_id=quanora-merchant"
+				+ "&redirect_uri=http://success&version=1.0&requestMsg="));
+
+		browse(web, page);
+		Phone.waitUntil(bind::isFinishing, 10000);
+		assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
+		String token = shadowOf(bind).getResultIntent().getStringExtra("paPayToken");
+		assertTrue(token, token.startsWith("AT"));
+		assertEquals(token, LoginManager.getInstance().getLoginUser().getPaPayToken());
+
+		// the wallet refuses: the screen says so and closes cancelled
+		home.startActivityForResult(new Intent(home, BundOneQianbaoActivity.class), 7);
+		Activity refused = Phone.openNextScreen();
+		WebView web2 = (WebView) refused.findViewById(R.id.myWebView1);
+		Phone.waitUntil(() -> shadowOf(web2).getLastLoadedUrl() != null, 10000);
+		shadowOf(web2).getWebViewClient().shouldOverrideUrlLoading(web2, "http://success/?error=access_denied");
+		assertEquals("无法绑定壹钱包，请稍候再试!", ShadowToast.getTextOfLatestToast());
+		assertTrue(refused.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
+	}
+
+	@Test
+	public void pageStartedBindingGetsFlagAndToken() throws Exception {
+		Activity home = startSdkHome();
+		// what the page's plugin keeps before it asks for the binding
+		SharedPreferencesUtil.setValue(home, "callback.preferences", "loginOrRegistPaOne", "onPaOneBound");
+		home.startActivityForResult(new Intent(home, BundPAOneForFDActivity.class), PluginUtil.BUND_PAONE_FD_RESULT);
+		Activity bind = Phone.openNextScreen();
+		WebView web = (WebView) bind.findViewById(R.id.myWebView1);
+		browse(web, shadowOf(web).getLastLoadedUrl());
+		Phone.waitUntil(bind::isFinishing, 10000);
+		String token = shadowOf(bind).getResultIntent().getStringExtra("paPayToken");
+
+		Phone.returnResult(home, bind);
+		shadowOf(Looper.getMainLooper()).idle();
+		String js = Phone.loadedUrl(home);
+		assertTrue(js, js.startsWith("javascript:") && js.contains("onPaOneBound")
+				&& js.contains("{\\\"flag\\\":\\\"1\\\",\\\"paPayToken\\\":\\\"" + token + "\\\"}"));
+	}
+
+	private static Activity startSdkHome() throws Exception {
+		Thread.sleep(1000); // start() drops a call within 1 s of the last one
+		HostActivity host = Phone.startHost();
+		host.startSdk(Phone.newMobile());
+		Phone.waitUntil(() -> !host.events.isEmpty(), 60000);
+		assertEquals("success 1 注册成功", host.events.get(0));
+		return Phone.openNextScreen();
+	}
+
+	/** The WebView's part: fetches the page (as a browser encodes its URL) and offers its redirect to the screen. */
+	private static void browse(WebView web, String page) throws IOException {
+		StringBuilder url = new StringBuilder();
+		for (byte b : page.getBytes(StandardCharsets.UTF_8)) {
+			url.append(b > 32 && b < 127 && "\"{}|\\^`<>".indexOf(b) < 0 ? String.valueOf((char) b) : String.format("%%%02X", b & 0xff));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
+		c.setInstanceFollowRedirects(false);
+		assertEquals(302, c.getResponseCode());
+		String redirect = c.getHeaderField("Location");
+		assertTrue(redirect, redirect.startsWith("http://success/?code="));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+	}
+}
