@@ -29,6 +29,7 @@ import com.quanora.framework.pahybrid.webview.manager.WebJumpHelper;
 import com.quanora.framework.pahybrid.webview.manager.WebManager;
 import com.quanora.iloanlib.R;
 import com.quanora.iloanlib.api.Initializer;
+import com.quanora.iloanlib.api.LoginInfo;
 import com.quanora.iloanlib.api.PageUIInfo;
 import com.quanora.iloanlib.platform.components.IloanHomeActivity;
 import com.quanora.iloanlib.platform.components.login.dto.UserDTO;
@@ -36,6 +37,7 @@ import com.quanora.iloanlib.platform.utils.DeviceInfoUtils;
 import com.quanora.iloanlib.platform.utils.IloanLibFactory;
 import com.quanora.iloanlib.platform.utils.LoginManager;
 import com.quanora.iloanlib.platform.web.IloanWebViewClient;
+import com.quanora.stub.server.StubRsa;
 import com.quanora.stub.server.StubServer;
 
 import java.io.InputStream;
@@ -256,6 +258,10 @@ public class WebActivityTest {
 		UserDTO user = new UserDTO();
 		user.setCustName("张三");
 		user.setMobile("13900000014");
+		user.setChannel_code("0001");
+		user.setAccountId("A14");
+		LoginInfo.getInstance().setPreCreditMsg("{\"limit\":5000}");
+		LoginInfo.getInstance().setSecondMapping("m14");
 		LoginManager.getInstance().setLoginUser(user);
 		LoginManager.getInstance().setCity("深圳市");
 		LoginManager.getInstance().setSource("host");
@@ -273,6 +279,10 @@ public class WebActivityTest {
 		JSONObject info = new JSONObject(answer(call(web, "UserInfo", "getUserInfo", "u1"), "u1").getString(0));
 		assertEquals("张三 13900000014", info.get("custName") + " " + info.get("mobile"));
 		assertEquals("深圳市", new JSONObject(answer(call(web, "UserInfo", "getCityName", "u2"), "u2").getString(0)).get("cityName"));
+		JSONObject credit = new JSONObject(answer(call(web, "UserInfo", "sdkPreCreditInfo", "u3"), "u3").getString(0)).getJSONObject("result");
+		assertEquals("A14", credit.get("accountId"));
+		assertEquals("{\"preCreditMsg\":{\"limit\":5000},\"secondMapping\":\"m14\",\"channelCode\":\"0001\"}",
+				StubRsa.decryptPrivate(credit.getString("jsonPara")));
 
 		call(web, "Phone", "call", "95511");
 		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
