@@ -5,15 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.quanora.framework.pahybrid.AppGlobal;
+import com.quanora.framework.pahybrid.FreshApp;
 import com.quanora.framework.pahybrid.webview.IWebPage;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,13 +34,15 @@ public final class Phone {
 	}
 
 	/**
-	 * Starts the host app on this phone. Fills in what a device has and Robolectric leaves out:
-	 * the native library folder and the external download folder (the module update uses both).
+	 * Starts the host app on a phone just switched on: no SDK state left from an earlier test in
+	 * this JVM (FreshApp also fills in the folders a device has and Robolectric leaves out).
 	 */
 	public static HostActivity startHost() {
-		ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
-		info.nativeLibraryDir = new File(info.dataDir, "lib").getPath();
-		new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
+		try {
+			FreshApp.reset();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		stack.clear();
 		ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
 		stack.add(host);
@@ -93,6 +93,9 @@ public final class Phone {
 
 	/** Destroys finished screens; the screen that comes back on top is resumed. */
 	private static void settle() {
+		if (!stack.isEmpty() && stack.get(0).get().getApplication() != RuntimeEnvironment.getApplication()) {
+			stack.clear(); // screens of an earlier test (another Application)
+		}
 		boolean topGone = false;
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> c = stack.get(i);

@@ -60,7 +60,8 @@ public class IloanHomeActivityTest {
 		assertNull(CommonUtil.dialog);
 		title.performClick();
 		String text = ((TextView) CommonUtil.dialog.findViewById(R.id.dialog_text)).getText().toString();
-		assertTrue(text, text.endsWith("是否访问在线包： No\r\n当前环境：stg1"));
+		assertTrue(text, text.matches("(?s).*home版本号： 01\\d\\d.*") && text.contains("demo版本号： 0100")
+				&& text.endsWith("是否访问在线包： No\r\n当前环境：stg1"));
 
 		// the page's header callbacks, then back without one closes the page
 		home.onHeader("首页", "true", "onLeft", "更多", "", "onRight", "");
