@@ -13,6 +13,7 @@ import com.quanora.iloanlib.platform.components.home.presenter.ILoanHomePresente
 import com.quanora.iloanlib.platform.components.home.view.ILoanHomeView;
 import com.quanora.iloanlib.platform.plugins.pahybrid.IloanPluginFactory;
 import com.quanora.iloanlib.platform.utils.CommonUtil;
+import com.quanora.iloanlib.platform.utils.MaliceAppUploadThread;
 import com.quanora.iloanlib.platform.utils.ToastUtil;
 import com.quanora.iloanlib.platform.web.IloanWebView;
 
@@ -48,6 +49,8 @@ public class IloanHomeActivity extends BaseWebActivity implements ILoanHomeView 
 
 		url = HOME_PAGE;
 		mWebView.loadUrl(UrlUtils.computePath(mid, url));
+		// 登录后上传恶意应用信息
+		new MaliceAppUploadThread(this).start();
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -63,7 +62,7 @@ public class BackgroundDataTest {
 		String mobile = Phone.newMobile();
 		host.startSdk(mobile);
 		Phone.waitUntil(() -> !host.events.isEmpty(), 60000);
-		Activity home = Phone.openNextScreen();
+		Phone.openNextScreen();
 		UserDTO user = LoginManager.getInstance().getLoginUser();
 
 		// the collection stand-in's data, posted with the logged-in user
@@ -77,7 +76,7 @@ public class BackgroundDataTest {
 		assertEquals("Fake GPS", AESUtils.decrypt((String) SharedPreferencesUtil.getValue(app,
 				FindMalicAppInfoWork.UPLOAD_MALICE_INFO, FindMalicAppInfoWork.UPLOAD_MALICE_APP_NAME, "")));
 
-		new MaliceAppUploadThread(home).start();
+		// the home screen uploads them
 		Phone.waitUntil(() -> (Long) SharedPreferencesUtil.getValue(app, FindMalicAppInfoWork.UPLOAD_MALICE_INFO, FindMalicAppInfoWork.UPLOAD_TIME, 0L) > 0, 10000);
 		Map<String, String> upload = StubServer.lastRequest("uploadAppInfo.do");
 		assertEquals(mobile, upload.get("mobile"));
