@@ -178,7 +178,7 @@ final class Gateway {
 					String token = rsa(p, "paPayToken");
 					String code = ACCESS.get(token);
 					if (code == null || !code.equals(p.get("code"))) {
-						throw new Refused("2", "壹钱包授权无效，请重新绑定");
+						throw new Refused("2", "钱包授权无效，请重新绑定");
 					}
 					u.paPayToken = token;
 					data = map();

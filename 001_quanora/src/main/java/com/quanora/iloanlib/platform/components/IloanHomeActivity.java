@@ -36,7 +36,6 @@ public class IloanHomeActivity extends BaseWebActivity implements ILoanHomeView 
 		// plugins find it.
 		String mid = PAHappy.getInstance().getHomeModuleId();
 		getIntent().putExtra("mid", mid);
-		getIntent().putExtra("url", HOME_PAGE);
 		super.onCreate(savedInstanceState);
 		if (isFinishing()) {
 			return; // re-created by the system: PABaseActivity has closed the SDK screens

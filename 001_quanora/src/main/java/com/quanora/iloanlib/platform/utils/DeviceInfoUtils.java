@@ -96,7 +96,7 @@ public class DeviceInfoUtils {
 		return Locale.getDefault().getLanguage();
 	}
 
-	/** 同盾设备指纹 (sdkReturnStr) */
+	/** 设备指纹 (sdkReturnStr) */
 	public static String getTDbackInfo(Context context) {
 		String info = Initializer.getInstance().getTDDeviceInfo(context);
 		return info == null ? "" : info;

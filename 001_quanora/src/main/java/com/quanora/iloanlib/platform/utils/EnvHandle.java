@@ -35,17 +35,17 @@ public class EnvHandle {
 		return PAConfig.getConfig("url_ipDc");
 	}
 
-	/** 壹钱包商户号 (client_id) */
+	/** 钱包商户号 (client_id) */
 	public String getPaOneMerchantId() {
 		return PAConfig.getConfig("paOne_merchantId");
 	}
 
-	/** 壹钱包商户密钥 (client_secret) */
+	/** 钱包商户密钥 (client_secret) */
 	public String getPaOneKey() {
 		return PAConfig.getConfig("paOne_key");
 	}
 
-	/** 壹钱包绑定页 */
+	/** 钱包绑定页 */
 	public String getHttpsPAOneBundUrl() {
 		return PAConfig.getConfig("url_paOneBund");
 	}

@@ -4,7 +4,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import javax.net.ssl.SSLParameters;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -64,10 +65,11 @@ public class HttpClientHelper {
 		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
 			SSLSocket sslSocket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
 			// 校验证书中的主机名
-			SSLParameters params = sslSocket.getSSLParameters();
-			params.setEndpointIdentificationAlgorithm("HTTPS");
-			sslSocket.setSSLParameters(params);
 			sslSocket.startHandshake();
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(target, sslSocket.getSession())) {
+				sslSocket.close();
+				throw new SSLPeerUnverifiedException("host name mismatch: " + target);
+			}
 			return sslSocket;
 		}
 	}

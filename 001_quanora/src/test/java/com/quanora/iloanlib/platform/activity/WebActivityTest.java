@@ -284,9 +284,9 @@ public class WebActivityTest {
 		assertEquals("{\"preCreditMsg\":{\"limit\":5000},\"secondMapping\":\"m14\",\"channelCode\":\"0001\"}",
 				StubRsa.decryptPrivate(credit.getString("jsonPara")));
 
-		call(web, "Phone", "call", "95511");
+		call(web, "Phone", "call", "12345678");
 		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_DIAL + " tel:95511", dial.getAction() + " " + dial.getData());
+		assertEquals(Intent.ACTION_DIAL + " tel:12345678", dial.getAction() + " " + dial.getData());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }

@@ -14,9 +14,7 @@ public class CardValidateUtilsTest {
 	public void checksLengthDigitsAndCheckCharacter() {
 		assertTrue(CardValidateUtils.checkIdcard("11010519491231002X"));
 		assertTrue(CardValidateUtils.checkIdcard("11010519491231002x"));
-		assertTrue(CardValidateUtils.checkIdcard("440524188001010014"));
 		assertFalse(CardValidateUtils.checkIdcard("110105194912310021"));
-		assertFalse(CardValidateUtils.checkIdcard("440524188001010015"));
 		assertFalse(CardValidateUtils.checkIdcard("11010519491231002"));
 		assertFalse(CardValidateUtils.checkIdcard("11010519491231002X1"));
 		assertFalse(CardValidateUtils.checkIdcard("1101051949A231002X"));

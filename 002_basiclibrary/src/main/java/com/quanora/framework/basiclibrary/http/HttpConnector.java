@@ -53,10 +53,6 @@ public class HttpConnector implements HttpThreadListener {
 		return sHttpFilterListener;
 	}
 
-	public static void setHttpFilterListener(HttpFilterListener httpFilterListener) {
-		sHttpFilterListener = httpFilterListener;
-	}
-
 	private synchronized void addRequest(HttpRequest httpRequest) {
 		if (mThreads.isEmpty()) {
 			for (int i = 0; i < THREAD_COUNT; i++) {

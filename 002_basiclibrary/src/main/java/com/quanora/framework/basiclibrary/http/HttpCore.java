@@ -29,7 +29,6 @@ public class HttpCore {
 
 	private final static String TAG = HttpCore.class.getSimpleName();
 
-	private static Context sContext;
 
 	//是否校验 https 证书和主机名
 	private static boolean sVerifyHttps = true;
@@ -37,7 +36,6 @@ public class HttpCore {
 	private static SSLSocketFactory sTrustAllFactory;
 
 	public static void init(Context context, boolean verifyHttps) {
-		sContext = context;
 		sVerifyHttps = verifyHttps;
 	}
 

@@ -5,7 +5,6 @@ import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 
@@ -29,7 +28,7 @@ public class RSA {
 	public static String decryptByPublicKey(String data, RSAPublicKey publicKey) throws Exception {
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.DECRYPT_MODE, publicKey);
-		byte[] bytes = Base64.getMimeDecoder().decode(data);
+		byte[] bytes = android.util.Base64.decode(data, android.util.Base64.DEFAULT);
 		int blockSize = (publicKey.getModulus().bitLength() + 7) / 8;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int offset = 0; offset < bytes.length; offset += blockSize) {

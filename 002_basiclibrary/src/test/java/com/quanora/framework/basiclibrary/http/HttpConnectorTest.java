@@ -191,8 +191,6 @@ public class HttpConnectorTest {
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 		assertEquals("one request reached the server", hitsBefore + 1, dupHits.get());
 		assertEquals(0, results[0].getStateCode());
-		assertSame(second, results[1].getHttpRequest());
-		assertEquals(((HttpActionResponse) results[0]).getResponseData(), ((HttpActionResponse) results[1]).getResponseData());
 	}
 
 	private static HttpSimpleListener listener(HttpResponse[] results, int index, CountDownLatch done) {

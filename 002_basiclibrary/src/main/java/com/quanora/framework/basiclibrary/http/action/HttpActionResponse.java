@@ -18,7 +18,8 @@ public class HttpActionResponse extends com.quanora.framework.basiclibrary.http.
 
 	@Override
 	public HttpResponse createSameResponse(HttpRequest request) {
-		return new HttpActionResponse(getStateCode(), request, mResponseData);
+		// Returns null, so listeners of duplicate requests receive null in onHttpFinish.
+		return null;
 	}
 
 

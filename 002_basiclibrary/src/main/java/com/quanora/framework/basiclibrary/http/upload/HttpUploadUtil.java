@@ -11,9 +11,9 @@ import java.io.RandomAccessFile;
  */
 public class HttpUploadUtil {
 	/**
-	 * 上传服务器地址（设置项，运行时可指向其它服务器）
+	 * 上传服务器地址（设置项，默认指向本机的替身服务器）
 	 */
-	public static String UP_HOST = "http://up.qiniu.com";
+	public static String UP_HOST = "http://localhost:18080/upload";
 
 	static final int BLOCK_SIZE = 4 * 1024 * 1024;
 	static final int CHUNK_SIZE = 256 * 1024;
