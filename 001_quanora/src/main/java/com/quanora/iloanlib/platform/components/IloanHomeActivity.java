@@ -1,41 +1,32 @@
 package com.quanora.iloanlib.platform.components;
 
 import android.os.Bundle;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.quanora.framework.pahybrid.PAHappy;
-import com.quanora.framework.pahybrid.plugin.IPluginFactory;
-import com.quanora.framework.pahybrid.utils.UrlUtils;
-import com.quanora.iloanlib.R;
-import com.quanora.iloanlib.platform.activity.BaseWebActivity;
+import com.quanora.iloanlib.platform.activity.WebActivity;
 import com.quanora.iloanlib.platform.components.home.presenter.ILoanHomePresenter;
 import com.quanora.iloanlib.platform.components.home.view.ILoanHomeView;
-import com.quanora.iloanlib.platform.plugins.pahybrid.IloanPluginFactory;
 import com.quanora.iloanlib.platform.utils.CommonUtil;
 import com.quanora.iloanlib.platform.utils.MaliceAppUploadThread;
 import com.quanora.iloanlib.platform.utils.ToastUtil;
-import com.quanora.iloanlib.platform.web.IloanWebView;
 
 /**
  * 首页: shows the home module's page (PAHappy.getHomeModuleId()) under the header. Header taps go
  * through ILoanHomePresenter: left/right to the page's callbacks (or back), four title taps within
  * 2 s to the version dialog.
  */
-public class IloanHomeActivity extends BaseWebActivity implements ILoanHomeView {
+public class IloanHomeActivity extends WebActivity implements ILoanHomeView {
 
 	/** 模块入口页 */
 	private static final String HOME_PAGE = "index.html";
 
 	private ILoanHomePresenter mPresenter;
-	private IPluginFactory mPluginFactory;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The page's module goes in the intent as for a WebActivity, so getModuleId() and the
-		// plugins find it.
-		String mid = PAHappy.getInstance().getHomeModuleId();
-		getIntent().putExtra("mid", mid);
+		// The home module's entry page is opened as a WebActivity page.
+		getIntent().putExtra("mid", PAHappy.getInstance().getHomeModuleId());
+		getIntent().putExtra("url", HOME_PAGE);
 		super.onCreate(savedInstanceState);
 		if (isFinishing()) {
 			return; // re-created by the system: PABaseActivity has closed the SDK screens
@@ -45,35 +36,8 @@ public class IloanHomeActivity extends BaseWebActivity implements ILoanHomeView 
 		ILoanHomePresenter.clearInfo();
 		mPresenter = ILoanHomePresenter.getInstance(this, this);
 		headView.setOnTitleBarClickListener(mPresenter);
-
-		url = HOME_PAGE;
-		mWebView.loadUrl(UrlUtils.computePath(mid, url));
 		// 登录后上传恶意应用信息
 		new MaliceAppUploadThread(this).start();
-	}
-
-	@Override
-	protected void initView() {
-		super.initView();
-		mPluginFactory = new IloanPluginFactory(this);
-		mWebView = new IloanWebView(this);
-		((ViewGroup) findViewById(R.id.web_container)).addView(mWebView,
-				new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-	}
-
-	@Override
-	protected int getLayoutResID() {
-		return R.layout.activity_iloan_home;
-	}
-
-	@Override
-	protected int getHeadViewID() {
-		return R.id.headView;
-	}
-
-	@Override
-	public IPluginFactory getPluginFactory() {
-		return mPluginFactory;
 	}
 
 	/**
