@@ -3,7 +3,7 @@
  * The key lives in rsa.properties next to this class; its public half is what kepler_config.xml
  * holds as rsa_modulus / rsa_exponent.
  *
- * Scheme (see /work/brief/server-api.md): RSA/ECB/PKCS1Padding, UTF-8 text cut into 117-byte
+ * Scheme: RSA/ECB/PKCS1Padding, UTF-8 text cut into 117-byte
  * chunks, each chunk one 128-byte block, blocks joined and Base64-encoded (no line breaks).
  */
 package com.quanora.stub.server;

@@ -3,7 +3,8 @@
  * server, the business gateway (login, OTP, wallet, uploads of app info), the DC data collector,
  * the wallet's OAuth server and the chunked file-upload server. Loopback only, port 18080.
  * Every answer is computed from the request and the server's own state (users, codes, tokens,
- * blocks, module folders under stubs/modules). API and formats: /work/brief/server-api.md.
+ * blocks, module folders under stubs/modules). API and formats: the README's stand-ins section and
+ * the handlers in Gateway, Upload and this class.
  *
  * Run: java -cp stubs/<target>/classes com.quanora.stub.server.StubServer
  *      ... StubServer rsa <text>      prints <text> encrypted as the SDK's SecurityUtils.RSAEncode does
