@@ -103,7 +103,7 @@ public class WebActivityTest {
 	}
 
 	/** The page calls PAHybridKit.<plugin>.<function>(args): the kit's prompt, then the URL the page got back. */
-	static String call(BaseWebView web, String plugin, String function, Object... args) throws Exception {
+	public static String call(BaseWebView web, String plugin, String function, Object... args) throws Exception {
 		String json = URLEncoder.encode(new JSONArray(args).toString(), "UTF-8").replace("+", "%20");
 		JsPromptResult result = new JsPromptResult(r -> { });
 		assertTrue(shadowOf(web).getWebChromeClient().onJsPrompt(web, web.getUrl(), "",
@@ -113,7 +113,7 @@ public class WebActivityTest {
 	}
 
 	/** The arguments of PAHybridKit.invokeCallback(id, true, [...]) in a javascript: URL. */
-	static JSONArray answer(String url, String id) throws Exception {
+	public static JSONArray answer(String url, String id) throws Exception {
 		String head = "javascript:PAHybridKit.invokeCallback(\"" + id + "\",true,";
 		assertTrue(url, url != null && url.startsWith(head));
 		return new JSONArray(url.substring(head.length(), url.length() - 1));

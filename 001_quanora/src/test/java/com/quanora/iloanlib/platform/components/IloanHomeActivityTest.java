@@ -13,7 +13,12 @@ import android.widget.TextView;
 
 import com.quanora.example.HostActivity;
 import com.quanora.example.Phone;
+import com.quanora.framework.pahybrid.db.FinanceDBController;
+import com.quanora.framework.pahybrid.db.ModuleDao;
+import com.quanora.framework.pahybrid.webview.BaseWebView;
 import com.quanora.iloanlib.R;
+import com.quanora.iloanlib.platform.activity.WebActivity;
+import com.quanora.iloanlib.platform.activity.WebActivityTest;
 import com.quanora.iloanlib.platform.utils.CommonUtil;
 import com.quanora.stub.server.StubServer;
 
@@ -22,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 4: the home screen opened by an SDK start.
@@ -75,5 +82,45 @@ public class IloanHomeActivityTest {
 		head.findViewById(R.id.back_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void pageOpensModulePagesThroughTheJumpPlugin() throws Exception {
+		Thread.sleep(1000); // start() drops a call within 1 s of the last one
+		HostActivity host = Phone.startHost();
+		host.startSdk(Phone.newMobile());
+		Phone.waitUntil(() -> !host.events.isEmpty(), 60000);
+		IloanHomeActivity home = (IloanHomeActivity) Phone.openNextScreen();
+		BaseWebView web = home.getWebView();
+		String env = "ydandroid_version=302&ssEnv=stg1&pafEnv=stg1";
+
+		// a page of another preset module in a new screen; going back with params closes it and
+		// calls the home page back
+		WebActivityTest.call(web, "Jump", "forwardToNewPage", "demo/page2.html", "{\"from\":\"home\"}", "", "", "onDemoBack");
+		Phone.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
+		WebActivity demo = (WebActivity) Phone.openNextScreen();
+		assertTrue(Phone.loadedUrl(demo), Phone.loadedUrl(demo).endsWith("/demo/page2.html?from=home&" + env));
+		WebActivityTest.call(demo.getWebView(), "Jump", "back", "", "", "{\"picked\":1}", "");
+		assertEquals("[HostActivity, IloanHomeActivity]", Phone.screens());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("{\"picked\":1}", WebActivityTest.answer(Phone.loadedUrl(home), "onDemoBack").getString(0));
+
+		// in the same WebView
+		assertTrue(WebActivityTest.call(web, "Jump", "loadPage", "demo/index.html", "").endsWith("/demo/index.html?" + env));
+		assertTrue(WebActivityTest.call(web, "Jump", "forwardInCurPage", "index.html", "", "", "", "").endsWith("/home/index.html?" + env));
+
+		// a module the phone lacks is fetched first; an unknown one is refused with a toast
+		ModuleDao dao = FinanceDBController.getInstance().getModuleDao();
+		dao.execSQL("delete from module where m_id = ?", new String[]{"demo"});
+		Thread.sleep(900); // forwardModule drops a module opened within 800 ms of the last one
+		WebActivityTest.call(web, "Jump", "forwardToNewPage", "demo/index.html", "", "", "", "");
+		Phone.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 30000);
+		assertEquals("0100", dao.getModule("demo").getVersion());
+		WebActivity fetched = (WebActivity) Phone.openNextScreen();
+		assertTrue(Phone.loadedUrl(fetched).endsWith("/demo/index.html?" + env));
+		Thread.sleep(900);
+		WebActivityTest.call(fetched.getWebView(), "Jump", "forwardToNewPage", "nosuch/start.html", "", "", "", "");
+		Phone.waitUntil(() -> "获取资源失败,请稍后...".equals(ShadowToast.getTextOfLatestToast()), 30000);
+		assertNull(Phone.openNextScreen());
 	}
 }

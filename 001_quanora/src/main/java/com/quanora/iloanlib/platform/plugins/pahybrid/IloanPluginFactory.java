@@ -4,6 +4,7 @@ import com.quanora.framework.pahybrid.plugin.IPlugin;
 import com.quanora.framework.pahybrid.plugin.IPluginFactory;
 import com.quanora.framework.pahybrid.plugin.impl.DataPstPluginImpl;
 import com.quanora.framework.pahybrid.plugin.impl.HttpPluginImpl;
+import com.quanora.framework.pahybrid.plugin.impl.JumpPluginImpl;
 import com.quanora.iloanlib.platform.activity.BaseWebActivity;
 import com.quanora.iloanlib.platform.plugins.business.AppInfo;
 import com.quanora.iloanlib.platform.plugins.business.PageUI;
@@ -26,6 +27,7 @@ public class IloanPluginFactory implements IPluginFactory {
 	public IloanPluginFactory(BaseWebActivity activity) {
 		plugins.add(new DataPstPluginImpl(activity));
 		plugins.add(new HttpPluginImpl(activity));
+		plugins.add(new JumpPluginImpl(activity));
 		plugins.add(new OuterCommonPluginImpl(activity));
 		plugins.add(new AppInfo(activity));
 		plugins.add(new PageUI(activity));
