@@ -1,10 +1,13 @@
 package com.quanora.iloanlib.platform.plugins.business;
 
+import android.content.Intent;
 import android.text.TextUtils;
 
+import com.quanora.framework.basiclibrary.utils.SharedPreferencesUtil;
 import com.quanora.iloanlib.api.LoginInfo;
 import com.quanora.iloanlib.platform.activity.BaseWebActivity;
 import com.quanora.iloanlib.platform.components.login.dto.UserDTO;
+import com.quanora.iloanlib.platform.components.paf.BundPAOneForFDActivity;
 import com.quanora.iloanlib.platform.plugins.pahybrid.BusinessBasePlugin;
 import com.quanora.iloanlib.platform.utils.LoginManager;
 import com.quanora.iloanlib.platform.utils.PluginUtil;
@@ -165,6 +168,19 @@ public class UserInfo extends BusinessBasePlugin {
         } finally {
             mWebPage.getWebView().callJS(callback, preCreditInfo.toString());
         }
+    }
+
+    /**
+     * 描述：登录或注册壹钱包（绑定）, 结果由 BaseWebActivity.onActivityResult 以 {flag, paPayToken} 回调给H5
+     *
+     * @param callback
+     */
+    public void loginOrRegistPaOne(String callback) {
+        if (isFinishing()) {
+            return;
+        }
+        SharedPreferencesUtil.setValue(activity, "callback.preferences", "loginOrRegistPaOne", callback);
+        activity.startActivityForResult(new Intent(activity, BundPAOneForFDActivity.class), PluginUtil.BUND_PAONE_FD_RESULT);
     }
 
     /**

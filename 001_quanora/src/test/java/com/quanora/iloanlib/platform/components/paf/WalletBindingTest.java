@@ -11,12 +11,14 @@ import android.webkit.WebView;
 
 import com.quanora.example.HostActivity;
 import com.quanora.example.Phone;
-import com.quanora.framework.basiclibrary.utils.SharedPreferencesUtil;
+import com.quanora.framework.pahybrid.webview.BaseWebView;
+import com.quanora.framework.pahybrid.webview.IWebPage;
 import com.quanora.iloanlib.R;
+import com.quanora.iloanlib.platform.activity.WebActivityTest;
 import com.quanora.iloanlib.platform.utils.LoginManager;
-import com.quanora.iloanlib.platform.utils.PluginUtil;
 import com.quanora.stub.server.StubServer;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,20 +80,26 @@ public class WalletBindingTest {
 	@Test
 	public void pageStartedBindingGetsFlagAndToken() throws Exception {
 		Activity home = startSdkHome();
-		// what the page's plugin keeps before it asks for the binding
-		SharedPreferencesUtil.setValue(home, "callback.preferences", "loginOrRegistPaOne", "onPaOneBound");
-		home.startActivityForResult(new Intent(home, BundPAOneForFDActivity.class), PluginUtil.BUND_PAONE_FD_RESULT);
+		BaseWebView page = ((IWebPage) home).getWebView();
+		WebActivityTest.call(page, "UserInfo", "loginOrRegistPaOne", "onPaOneBound");
 		Activity bind = Phone.openNextScreen();
+		assertEquals(BundPAOneForFDActivity.class, bind.getClass());
 		WebView web = (WebView) bind.findViewById(R.id.myWebView1);
 		browse(web, shadowOf(web).getLastLoadedUrl());
 		Phone.waitUntil(bind::isFinishing, 10000);
 		String token = shadowOf(bind).getResultIntent().getStringExtra("paPayToken");
-
 		Phone.returnResult(home, bind);
 		shadowOf(Looper.getMainLooper()).idle();
-		String js = Phone.loadedUrl(home);
-		assertTrue(js, js.startsWith("javascript:") && js.contains("onPaOneBound")
-				&& js.contains("{\\\"flag\\\":\\\"1\\\",\\\"paPayToken\\\":\\\"" + token + "\\\"}"));
+		JSONObject bound = new JSONObject(WebActivityTest.answer(Phone.loadedUrl(home), "onPaOneBound").getString(0));
+		assertEquals("1 " + token, bound.get("flag") + " " + bound.get("paPayToken"));
+
+		// the customer backs out of the binding screen
+		WebActivityTest.call(page, "UserInfo", "loginOrRegistPaOne", "onPaOneLeft");
+		Activity left = Phone.openNextScreen();
+		left.onBackPressed();
+		Phone.returnResult(home, left);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0", new JSONObject(WebActivityTest.answer(Phone.loadedUrl(home), "onPaOneLeft").getString(0)).get("flag"));
 	}
 
 	private static Activity startSdkHome() throws Exception {
