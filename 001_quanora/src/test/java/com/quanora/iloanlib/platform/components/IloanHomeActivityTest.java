@@ -47,14 +47,19 @@ public class IloanHomeActivityTest {
 		StubServer.stop();
 	}
 
-	@Test
-	public void homeShowsPageVersionDialogAndHeaderCallbacks() throws Exception {
+	/** A host starts the SDK for a new customer; the home screen it opens. */
+	public static IloanHomeActivity startSdkHome() throws Exception {
 		Thread.sleep(1000); // start() drops a call within 1 s of the last one
 		HostActivity host = Phone.startHost();
 		host.startSdk(Phone.newMobile());
 		Phone.waitUntil(() -> !host.events.isEmpty(), 60000);
-		assertTrue(host.events.get(0), host.events.get(0).startsWith("success 1 "));
-		IloanHomeActivity home = (IloanHomeActivity) Phone.openNextScreen();
+		assertEquals("success 1 注册成功", host.events.get(0));
+		return (IloanHomeActivity) Phone.openNextScreen();
+	}
+
+	@Test
+	public void homeShowsPageVersionDialogAndHeaderCallbacks() throws Exception {
+		IloanHomeActivity home = startSdkHome();
 		View head = home.findViewById(R.id.headView);
 		assertEquals(Color.parseColor("#FF6600"), ((ColorDrawable) head.getBackground()).getColor());
 
@@ -86,11 +91,7 @@ public class IloanHomeActivityTest {
 
 	@Test
 	public void pageOpensModulePagesThroughTheJumpPlugin() throws Exception {
-		Thread.sleep(1000); // start() drops a call within 1 s of the last one
-		HostActivity host = Phone.startHost();
-		host.startSdk(Phone.newMobile());
-		Phone.waitUntil(() -> !host.events.isEmpty(), 60000);
-		IloanHomeActivity home = (IloanHomeActivity) Phone.openNextScreen();
+		IloanHomeActivity home = startSdkHome();
 		BaseWebView web = home.getWebView();
 		String env = "ydandroid_version=302&ssEnv=stg1&pafEnv=stg1";
 

@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.quanora.example.HostActivity;
 import com.quanora.example.Phone;
 import com.quanora.framework.pahybrid.webview.BaseWebView;
-import com.quanora.framework.pahybrid.webview.IWebPage;
 import com.quanora.iloanlib.R;
+import com.quanora.iloanlib.platform.components.IloanHomeActivity;
+import com.quanora.iloanlib.platform.components.IloanHomeActivityTest;
 import com.quanora.iloanlib.platform.activity.WebActivityTest;
 import com.quanora.iloanlib.platform.utils.LoginManager;
 import com.quanora.stub.server.StubServer;
@@ -50,7 +50,7 @@ public class WalletBindingTest {
 
 	@Test
 	public void bindsWithEncryptedRequestAndReturnsToken() throws Exception {
-		Activity home = startSdkHome();
+		Activity home = IloanHomeActivityTest.startSdkHome();
 		home.startActivityForResult(new Intent(home, BundOneQianbaoActivity.class).putExtra("applNo", "A0001"), 7);
 		Activity bind = Phone.openNextScreen();
 		WebView web = (WebView) bind.findViewById(R.id.myWebView1);
@@ -79,8 +79,8 @@ public class WalletBindingTest {
 
 	@Test
 	public void pageStartedBindingGetsFlagAndToken() throws Exception {
-		Activity home = startSdkHome();
-		BaseWebView page = ((IWebPage) home).getWebView();
+		IloanHomeActivity home = IloanHomeActivityTest.startSdkHome();
+		BaseWebView page = home.getWebView();
 		WebActivityTest.call(page, "UserInfo", "loginOrRegistPaOne", "onPaOneBound");
 		Activity bind = Phone.openNextScreen();
 		assertEquals(BundPAOneForFDActivity.class, bind.getClass());
@@ -100,15 +100,6 @@ public class WalletBindingTest {
 		Phone.returnResult(home, left);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("0", new JSONObject(WebActivityTest.answer(Phone.loadedUrl(home), "onPaOneLeft").getString(0)).get("flag"));
-	}
-
-	private static Activity startSdkHome() throws Exception {
-		Thread.sleep(1000); // start() drops a call within 1 s of the last one
-		HostActivity host = Phone.startHost();
-		host.startSdk(Phone.newMobile());
-		Phone.waitUntil(() -> !host.events.isEmpty(), 60000);
-		assertEquals("success 1 注册成功", host.events.get(0));
-		return Phone.openNextScreen();
 	}
 
 	/** The WebView's part: fetches the page (as a browser encodes its URL) and offers its redirect to the screen. */
