@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * 跳转插件: pageName 为 "mid/模块内地址"（与 webroot 中的模块目录相同）, 不带 "/" 时为本页模块内的页面;
  * params 为 JSON 对象, 跳转时作为目标页的查询参数, 返回时交给打开本页的页面的回调;
- * callBack 为从新页面返回本页时的回调。页面没有切换动画, argsDesc、animType 不使用。
+ * callBack 为从新页面返回本页时的回调。页面没有切换动画, argsDesc、animType 及 back 的 callback 不使用。
  */
 public class JumpPluginImpl extends AbsJumpPlugin {
 
