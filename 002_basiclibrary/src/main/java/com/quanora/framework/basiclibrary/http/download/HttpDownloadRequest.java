@@ -441,9 +441,9 @@ public class HttpDownloadRequest extends HttpRequest {
         //判断下载路径在本地缓存路径是否有
         mDownloadFileSave = DownloadFileSaveUtil.getFile(mContext, mCacheXmlUrl);
         if (mDownloadFileSave != null) {
-            // Status 300 in the stored record asks for the rest of the file from the stored byte
-            // count. For example, 4096 sends "Range: bytes=4096-".
-            if (mDownloadFileSave.getDownloaStatus() == 300) {//300 断点续传
+            // With resuming on, status 300 in the stored record asks for the rest of the file from
+            // the stored byte count. For example, 4096 sends "Range: bytes=4096-".
+            if (isNeedContinueDownload && mDownloadFileSave.getDownloaStatus() == 300) {//300 断点续传
                 conn.setRequestProperty("Range", "bytes=" + mDownloadFileSave.mFileLength + "-");
             }
         }

@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +108,7 @@ public class HttpDownloadRequestTest {
         Files.write(file.toPath(), new byte[4096]);
         DownloadFileSaveUtil.saveFile(mContext, "p", new DownloadFileSaveUtil.DownloadFileSave(file.getPath(), 10000));
         HttpDownloadRequest request = new HttpDownloadRequest(mContext, "p", mDir);
+        request.setNeedContinueDownload(true);
         HttpURLConnection conn = (HttpURLConnection) new URL(StubServer.BASE).openConnection();
         request.onPreExecute(conn);
         assertEquals("bytes=4096-", conn.getRequestProperty("Range"));
@@ -115,5 +117,17 @@ public class HttpDownloadRequestTest {
         assertEquals(file.getPath(), DownloadFileSaveUtil.getUsableCachePath(mContext, "p"));
         file.delete();
         assertNull(DownloadFileSaveUtil.getUsableCachePath(mContext, "p"));
+    }
+
+    @Test
+    public void partialRecordWithoutResumingDownloadsTheWholeFile() throws Exception {
+        String url = StubServer.BASE + "/test/blob/media19whole?size=250000";
+        File file = new File(mDir, "whole.bin");
+        Files.write(file.toPath(), Arrays.copyOf(StubServer.blobBytes("media19whole", 250000), 100000));
+        DownloadFileSaveUtil.saveFile(mContext, url + "whole.bin", new DownloadFileSaveUtil.DownloadFileSave(file.getPath(), 250000));
+        HttpDownloadRequest request = new HttpDownloadRequest(mContext, url, mDir);
+        request.setSaveFileName("whole.bin");
+        assertEquals(0, send(request).getStateCode());
+        assertArrayEquals(StubServer.blobBytes("media19whole", 250000), Files.readAllBytes(file.toPath()));
     }
 }
