@@ -288,8 +288,11 @@ public class HttpDownloadRequest extends HttpRequest {
                 if (extension != null && extension.length() > 0) {
                     mSaveFilePath += "." + extension;
                 }
+                if (isNeedContinueDownload && responseCode == HttpURLConnection.HTTP_PARTIAL) {//续传写进记录中的文件
+                    mSaveFilePath = mDownloadFileSave.mFilePath;
+                }
                 saveFile = new File(mSaveFilePath);
-                // createNewFile leaves an existing file untouched, so a named save file keeps its
+                // createNewFile leaves an existing file untouched, so the partial file keeps its
                 // bytes for resuming.
                 saveFile.createNewFile();//建文件
             } else {//指定的保存名称

@@ -130,4 +130,17 @@ public class HttpDownloadRequestTest {
         assertEquals(0, send(request).getStateCode());
         assertArrayEquals(StubServer.blobBytes("media19whole", 250000), Files.readAllBytes(file.toPath()));
     }
+
+    @Test
+    public void resumeWithoutASaveNameContinuesTheRecordedFile() throws Exception {
+        String url = StubServer.BASE + "/test/blob/media19part?size=250000";
+        File file = new File(mDir, "part.bin");
+        Files.write(file.toPath(), Arrays.copyOf(StubServer.blobBytes("media19part", 250000), 100000));
+        DownloadFileSaveUtil.saveFile(mContext, url, new DownloadFileSaveUtil.DownloadFileSave(file.getPath(), 250000));
+        HttpDownloadRequest request = new HttpDownloadRequest(mContext, url, mDir);
+        request.setNeedContinueDownload(true);
+        HttpDownloadResponse done = (HttpDownloadResponse) send(request);
+        assertEquals(0, done.getStateCode());
+        assertArrayEquals(StubServer.blobBytes("media19part", 250000), Files.readAllBytes(new File(done.getFilePath()).toPath()));
+    }
 }
