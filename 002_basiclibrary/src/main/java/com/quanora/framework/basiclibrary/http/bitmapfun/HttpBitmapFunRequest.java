@@ -83,13 +83,15 @@ public class HttpBitmapFunRequest extends HttpRequest {
             if (responseCode == HttpURLConnection.HTTP_PARTIAL)//支持断点下载
                 total = (int) (total + mHasDownload);
             else {//不支持断点下载
-                // Any other status sends the whole body, so writing restarts at offset 0.
+                // Any other status sends the whole body, so the file is emptied and writing
+                // restarts at offset 0.
                 mHasDownload = 0;
             }
             InputStream is = conn.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is);
             mRandomAccessFile = new RandomAccessFile(mFile, "rw");
             mRandomAccessFile.seek(mHasDownload);
+            mRandomAccessFile.setLength(mHasDownload);
             try {
                 int BUFFER_SIZE = 1024;
                 byte[] buf = new byte[BUFFER_SIZE];

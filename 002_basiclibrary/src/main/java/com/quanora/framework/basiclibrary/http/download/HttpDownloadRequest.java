@@ -315,8 +315,9 @@ public class HttpDownloadRequest extends HttpRequest {
             }
 
             RandomAccessFile raFile = new RandomAccessFile(saveFile, "rw");
-            // When not resuming, writing starts at offset 0 of the save file.
+            // When not resuming, the save file is emptied and writing starts at offset 0.
             raFile.seek(hasDownload);
+            raFile.setLength(hasDownload);
             try {
                 while ((len = httpInStream.read(buffer)) != -1) {
                     hasDownload += len;

@@ -143,4 +143,14 @@ public class HttpDownloadRequestTest {
         assertEquals(0, done.getStateCode());
         assertArrayEquals(StubServer.blobBytes("media19part", 250000), Files.readAllBytes(new File(done.getFilePath()).toPath()));
     }
+
+    @Test
+    public void aLongerOldSaveFileIsCutToTheNewDownload() throws Exception {
+        File file = new File(mDir, "old.bin");
+        Files.write(file.toPath(), new byte[1000]);
+        HttpDownloadRequest request = new HttpDownloadRequest(mContext, StubServer.BASE + "/test/blob/media19old?size=500", mDir);
+        request.setSaveFileName("old.bin");
+        assertEquals(0, send(request).getStateCode());
+        assertArrayEquals(StubServer.blobBytes("media19old", 500), Files.readAllBytes(file.toPath()));
+    }
 }
