@@ -227,16 +227,16 @@ public class HttpDownloadRequest extends HttpRequest {
 
     /**
      * Takes the extension from the Content-Disposition file name, or from the original file name
-     * when that header is absent.
+     * when that header is absent or names no file.
      */
     public String getExtension(HttpURLConnection conn) {
         String returnExtension = "";
         //先从Content-Disposition中取文件名
         String fileNamePath = conn.getHeaderField("Content-Disposition");
-        if (fileNamePath != null) {
-            // Skips the 10 characters of `filename="` and drops the closing quote. For example,
+        if (fileNamePath != null && fileNamePath.contains("filename=")) {
+            // Takes the value after `filename=` up to the next `;`, without quotes. For example,
             // `attachment; filename="report.pdf"` gives "report.pdf".
-            returnExtension = fileNamePath.substring(fileNamePath.indexOf("filename") + 10, fileNamePath.length() - 1);
+            returnExtension = fileNamePath.substring(fileNamePath.indexOf("filename=") + 9).split(";", 2)[0].replace("\"", "");
         } else {
             returnExtension = getFileName();//原始URL
         }

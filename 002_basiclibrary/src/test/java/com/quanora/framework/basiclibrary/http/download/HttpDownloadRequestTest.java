@@ -153,4 +153,27 @@ public class HttpDownloadRequestTest {
         assertEquals(0, send(request).getStateCode());
         assertArrayEquals(StubServer.blobBytes("media19old", 500), Files.readAllBytes(file.toPath()));
     }
+
+    @Test
+    public void extensionComesFromTheDispositionFileNameOrTheUrl() throws Exception {
+        HttpDownloadRequest request = new HttpDownloadRequest(mContext, "http://h/a.zip", mDir);
+        assertEquals("pdf", request.getExtension(disposition("attachment; filename=\"r.pdf\"")));
+        assertEquals("pdf", request.getExtension(disposition("attachment; filename=r.pdf")));
+        assertEquals("zip", request.getExtension(disposition("inline")));
+    }
+
+    private static HttpURLConnection disposition(final String value) throws Exception {
+        return new HttpURLConnection(new URL(StubServer.BASE)) {
+            public String getHeaderField(String name) {
+                return value;
+            }
+            public void connect() {
+            }
+            public void disconnect() {
+            }
+            public boolean usingProxy() {
+                return false;
+            }
+        };
+    }
 }
