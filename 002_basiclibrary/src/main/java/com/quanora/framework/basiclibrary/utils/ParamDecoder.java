@@ -49,7 +49,7 @@ public class ParamDecoder {
 
 		try {
 			// Every segment is decoded before any put, so a decode failure leaves the map empty.
-			// Malformed % escapes throw IllegalArgumentException, which is not caught here.
+			// Malformed % escapes throw IllegalArgumentException, which is caught with the rest.
 			String[] decodedArray = arrayUrlDecode(sourceStrArray);
 
 			map.put(PROTOCOL_TYPE, decodedArray[0]);
@@ -63,7 +63,7 @@ public class ParamDecoder {
 				map.put(PARAMETERS, decodedArray[3]);
 			}
 
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			e.printStackTrace();
 			PALog.d(TAG, "URL decode failed!");
 		}

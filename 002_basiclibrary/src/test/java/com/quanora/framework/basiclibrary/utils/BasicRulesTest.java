@@ -107,4 +107,10 @@ public class BasicRulesTest {
 		SharedPreferencesUtil.setValue(context, "f", "env", null);
 		assertEquals("stg1", SharedPreferencesUtil.getValue(context, "f", "env", "stg1"));
 	}
+
+	@Test
+	public void bridgeUrlWithAStrayPercentGivesAnEmptyMap() {
+		assertEquals("[1]", ParamDecoder.decodeUrl("HybirdJS:Mod:fn:%5B1%5D").get(ParamDecoder.PARAMETERS));
+		assertTrue(ParamDecoder.decodeUrl("HybirdJS:Mod:fn:[\"50%\"]").isEmpty());
+	}
 }
