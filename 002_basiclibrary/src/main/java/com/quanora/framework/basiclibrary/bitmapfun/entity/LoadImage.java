@@ -104,11 +104,11 @@ public abstract class LoadImage implements Serializable {
      * @return
      */
     public static String getStyleNameByWidth(int width){
-        // Rounds down to a style. The 600 step is strict, so 600 gives small480 and 601 gives
-        // small600. Anything under 160 gives small.
+        // Rounds down to a style, so 600 gives small600 and 599 gives small480. Anything under
+        // 160 gives small.
         if(width >= 810){
             return LoadImageUrl.STYLE_NAME_IMAGE_SMALL_810;
-        }else if(width > 600){
+        }else if(width >= 600){
             return LoadImageUrl.STYLE_NAME_IMAGE_SMALL_600;
         }else if(width >= 480){
             return LoadImageUrl.STYLE_NAME_IMAGE_SMALL_480;
