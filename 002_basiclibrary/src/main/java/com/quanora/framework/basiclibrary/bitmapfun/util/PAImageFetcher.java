@@ -171,6 +171,10 @@ public class PAImageFetcher extends ImageResizer {
         InputStream is = context.getResources().openRawResource(data
                 .getResource());
         Bitmap bitmap = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
         return bitmap;
     }
 
