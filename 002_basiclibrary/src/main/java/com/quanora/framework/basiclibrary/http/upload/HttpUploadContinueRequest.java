@@ -77,10 +77,10 @@ public class HttpUploadContinueRequest extends HttpRequest {
 	public HttpUploadContinueRequest(String filePath, String initJsonMessage, String fileType, String bizType,
 			TokenCallback tokenCallback) {
 		super(null, "POST");
-		mFilePath = filePath;
+		mFilePath = filePath == null ? "" : filePath;
 		mInitJsonMessage = initJsonMessage;
-		mFileType = fileType;
-		mBizType = bizType;
+		mFileType = fileType == null ? "" : fileType;
+		mBizType = bizType == null ? "" : bizType;
 		this.mTokenCallback = tokenCallback;
 	}
 
