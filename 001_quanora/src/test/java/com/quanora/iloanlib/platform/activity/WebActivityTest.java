@@ -288,5 +288,13 @@ public class WebActivityTest {
 		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL + " tel:12345678", dial.getAction() + " " + dial.getData());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		// pre-credit info that is no JSON object is sent empty; no login user is a login timeout
+		LoginInfo.getInstance().setPreCreditMsg("[5000]");
+		JSONObject none = new JSONObject(answer(call(web, "UserInfo", "sdkPreCreditInfo", "u4"), "u4").getString(0));
+		assertEquals("1 ", none.get("code") + " " + none.getJSONObject("result").get("accountId"));
+		LoginManager.getInstance().setLoginUser(null);
+		call(web, "UserInfo", "sdkPreCreditInfo", "u5");
+		assertEquals("登录已超时，请重新进入", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
 	}
 }

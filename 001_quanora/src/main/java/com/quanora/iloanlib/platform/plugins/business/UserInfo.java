@@ -117,6 +117,10 @@ public class UserInfo extends BusinessBasePlugin {
      */
     public void sdkPreCreditInfo(String callback) {
         UserDTO userDTO = LoginManager.getInstance().getLoginUser();
+        if (userDTO == null) {
+            PluginUtil.dealTimeOut(activity, "");
+            return;
+        }
         // 获取渠道号
         String channel_code = userDTO.getChannel_code();
         // 获取账户id
@@ -137,13 +141,13 @@ public class UserInfo extends BusinessBasePlugin {
                 jsonPara.put("accountId", "");
             } else if (isValidityJson(preCreditMsg) && !"{}".equals(preCreditMsg)) {
 
-                JSONObject obj2 = new JSONObject(preCreditMsg);
-                result.put("preCreditMsg", obj2);
-                result.put("secondMapping", secondMapping);
-                result.put("channelCode", channel_code);
-
                 String jsonString = "";
                 try {
+                    // 预授信信息不是JSON对象时与加密失败一样返回空值
+                    JSONObject obj2 = new JSONObject(preCreditMsg);
+                    result.put("preCreditMsg", obj2);
+                    result.put("secondMapping", secondMapping);
+                    result.put("channelCode", channel_code);
                     jsonString = SecurityUtils.RSAEncodeSection(result.toString());
                 } catch (Exception e) {
                     jsonString = "";
@@ -162,7 +166,7 @@ public class UserInfo extends BusinessBasePlugin {
             }
             preCreditInfo.put("result", jsonPara);
             preCreditInfo.put("code", "1");// 固定返回成功
-            preCreditInfo.put("msg  ", "获取数据成功");// 固定返回成功
+            preCreditInfo.put("msg", "获取数据成功");// 固定返回成功
         } catch (JSONException ex) {
             return;
         } finally {
