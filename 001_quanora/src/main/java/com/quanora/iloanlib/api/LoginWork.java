@@ -49,7 +49,7 @@ public class LoginWork implements IWork<UserDTO>, HttpSimpleListener {
     /**
      * 登录失败
      */
-    public static final int ERROR_LOGIN_FAIL = 20;
+    public static final int ERROR_LOGIN_FAIL = LoginPolicy.ERROR_LOGIN_FAIL;
 
 
     /**

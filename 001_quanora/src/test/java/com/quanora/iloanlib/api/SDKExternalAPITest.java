@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.quanora.example.HostActivity;
 import com.quanora.example.Phone;
+import com.quanora.framework.pahybrid.cfg.PaemConfigMgr;
 import com.quanora.iloanlib.R;
 import com.quanora.iloanlib.platform.components.IloanHomeActivity;
 import com.quanora.iloanlib.platform.components.login.AddIdentityActivity;
@@ -131,7 +132,7 @@ public class SDKExternalAPITest {
 		assertEquals("", host.keplerPolicy().check());
 	}
 
-	/** Login flags: a mobile known with another name is refused with the server's flag and message. */
+	/** Login flags: a mobile known with another name is refused with the server's flag and message; no reply is the policy's failure 2. */
 	@Test
 	public void refusedLoginReportsServerFlag() throws Exception {
 		String mobile = Phone.newMobile();
@@ -146,6 +147,10 @@ public class SDKExternalAPITest {
 		host.start(host.keplerPolicy(), host.loginPolicy());
 		assertEquals("error 2 手机号与身份信息不一致", awaitEvent());
 		assertNull(shadowOf(host).getNextStartedActivity());
+		Thread.sleep(1000);
+		PaemConfigMgr.getConfigMap().put("url_ipHttps", "http://localhost:1");
+		host.start(host.keplerPolicy(), host.loginPolicy());
+		assertEquals("error 2 网络异常，请检查网络配置", awaitEvent());
 	}
 
 	private int seen;
