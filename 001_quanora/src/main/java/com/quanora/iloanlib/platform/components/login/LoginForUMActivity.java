@@ -57,8 +57,8 @@ public class LoginForUMActivity extends BaseHeaderActiivity {
      * sent with the login request and stored in LoginManager.
      */
     private String city = "深圳市";// 默认为深圳
-    private String curLon = "22.5671";
-    private String curLat = "114.1019";
+    private String curLon = "114.1019";
+    private String curLat = "22.5671";
     private String addressBD = "示例省示例市示例区示例路1号";// 默认地址
 
     public static int isSilence = 0;
@@ -225,7 +225,7 @@ public class LoginForUMActivity extends BaseHeaderActiivity {
                         ToastUtil.showToast(getApplicationContext(), msg1, 1);
                     }
                 } else if (json.contains("html") || json.contains("HTML")) {
-                    json = "网络异常，请确保手机网络打开";
+                    ToastUtil.showToast(getApplicationContext(), "网络异常，请确保手机网络打开", 1);
                 }
                 break;
             default:

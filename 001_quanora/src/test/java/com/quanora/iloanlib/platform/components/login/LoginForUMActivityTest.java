@@ -75,6 +75,7 @@ public class LoginForUMActivityTest {
 		assertEquals("李四", user.getCustName());
 		assertEquals(32, user.getToken().length());
 		assertEquals("深圳市", LoginManager.getInstance().getCity());
+		assertEquals("114.1019 22.5671", LoginManager.getInstance().getLng() + " " + LoginManager.getInstance().getLat());
 		Intent home = shadowOf(screen).getNextStartedActivity();
 		assertEquals(IloanHomeActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
