@@ -31,8 +31,8 @@ public class CommonUtil {
 	public static final String PAEM_SHAREDPREFRENS = "peamPrefrence";
 
 	/**
-	 * Shared by every showInfoDialog call. While it is set, later calls reuse it and keep the
-	 * message it was built with.
+	 * Shared by every showInfoDialog call. While it shows over the calling activity, later calls
+	 * reuse it and keep the message it was built with.
 	 */
 	public static Dialog dialog = null;
 
@@ -219,8 +219,9 @@ public class CommonUtil {
 		// Returns null without showing anything when the activity is missing or finishing.
 		if(CommonUtil.isFinish(act))
 			return null;
-		if(dialog==null) {
+		if(dialog==null || !dialog.isShowing() || dialog.getOwnerActivity()!=act) {
 		dialog = createDialog(R.layout.notice_dialog, act, "center");
+		dialog.setOwnerActivity(act);
 
 		TextView tex = (TextView) dialog
 				.findViewById(R.id.dialog_text);

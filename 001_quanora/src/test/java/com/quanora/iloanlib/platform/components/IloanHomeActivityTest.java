@@ -15,6 +15,7 @@ import com.quanora.example.HostActivity;
 import com.quanora.example.Phone;
 import com.quanora.framework.pahybrid.db.FinanceDBController;
 import com.quanora.framework.pahybrid.db.ModuleDao;
+import com.quanora.framework.pahybrid.entity.ModuleInfo;
 import com.quanora.framework.pahybrid.webview.BaseWebView;
 import com.quanora.iloanlib.R;
 import com.quanora.iloanlib.platform.activity.WebActivity;
@@ -74,6 +75,16 @@ public class IloanHomeActivityTest {
 		String text = ((TextView) CommonUtil.dialog.findViewById(R.id.dialog_text)).getText().toString();
 		assertTrue(text, text.matches("(?s).*home版本号： 01\\d\\d.*") && text.contains("demo版本号： 0100")
 				&& text.endsWith("是否访问在线包： No\r\n当前环境：stg1"));
+		// closed with the back key: four more taps show the versions of now
+		CommonUtil.dialog.onBackPressed();
+		ModuleDao dao = FinanceDBController.getInstance().getModuleDao();
+		ModuleInfo demo = dao.getModule("demo");
+		demo.setVersion("0199");
+		dao.updateModule(demo);
+		for (int i = 0; i < 4; i++) {
+			title.performClick();
+		}
+		assertTrue(((TextView) CommonUtil.dialog.findViewById(R.id.dialog_text)).getText().toString().contains("demo版本号： 0199"));
 
 		// the page's header callbacks, then back without one closes the page
 		home.onHeader("首页", "true", "onLeft", "更多", "", "onRight", "");
