@@ -13,8 +13,6 @@ import com.quanora.iloanlib.platform.utils.PAConfigUtil;
 import com.quanora.iloanlib.platform.view.HeadView;
 
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Process-wide singleton. It keeps the Context and view from the first getInstance call until
@@ -89,7 +87,7 @@ public class ILoanHomePresenter implements IPresenter, HeadView.OnTitleBarClickL
 	public void showVersion(){
 		// Each tap schedules its own reset of the counter 2 seconds later. For example, taps at 0,
 		// 0.5, 1 and 1.5 s reach 4 before the first reset at 2 s, so the dialog opens.
-		new Timer().schedule(new TimerTask() {
+		new Handler().postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
