@@ -87,7 +87,7 @@ public class ChoiceDialog{
     }
 
     public void setCanceledOnTouchOutside(boolean cancelable) {
-        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCanceledOnTouchOutside(cancelable);
     }
 
     public void etCanceledOnKeyBack(final boolean cancelable) {
