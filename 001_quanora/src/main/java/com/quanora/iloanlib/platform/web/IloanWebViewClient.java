@@ -22,10 +22,10 @@ public class IloanWebViewClient extends BaseWebViewClient {
 	
 	private String failUrl;
 	/**
-	 * One scheduler thread runs the load timeout; at most one timeout is pending, held in
-	 * scheduledFuture.
+	 * One scheduler thread, shared by every client, runs the load timeouts; at most one timeout
+	 * per client is pending, held in scheduledFuture.
 	 */
-	private ScheduledExecutorService scheExecutorService = Executors.newSingleThreadScheduledExecutor();  
+	private static ScheduledExecutorService scheExecutorService = Executors.newSingleThreadScheduledExecutor();  
 	private ScheduledFuture<?> scheduledFuture;
 	private static final int DELAY_TIME = 30;
 	
