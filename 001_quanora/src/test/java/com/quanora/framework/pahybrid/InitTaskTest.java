@@ -36,17 +36,24 @@ public class InitTaskTest {
         try (FileWriter w = new FileWriter(index, true)) {
             w.write("<script>steal()</script>");
         }
+        File script = new File(AppGlobal.getInstance().getWebroot(), "home/js/home.js");
+        try (FileWriter w = new FileWriter(script, true)) {
+            w.write("steal();");
+        }
         assertEquals(CheckInitAppListener.INIT_FAIL_RESOURCEMODIFIED, initTask());
 
         BlockingQueue<Object[]> reports = new ArrayBlockingQueue<>(4);
         PAHappy.getInstance().setModulesScanListener((code, message, moduleInfo, filePath) ->
                 reports.add(new Object[]{code, moduleInfo, filePath}));
         String url = UrlUtils.computePath("home", "index.html");
+        // the page and its script load in one burst: each is checked
         new BaseWebViewClient(null).onLoadResource(null, url);
+        new BaseWebViewClient(null).onLoadResource(null, UrlUtils.computePath("home", "js/home.js"));
         Object[] report = reports.poll(10, TimeUnit.SECONDS);
         assertEquals(2, report[0]);
         assertEquals("home", ((ModuleInfo) report[1]).getMid());
         assertEquals("file://" + index.getPath(), report[2]);
+        assertEquals("file://" + script.getPath(), reports.poll(10, TimeUnit.SECONDS)[2]);
     }
 
     @Test

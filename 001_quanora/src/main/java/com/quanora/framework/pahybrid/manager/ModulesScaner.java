@@ -112,7 +112,7 @@ public class ModulesScaner {
         }
 
         /**
-         * 处理消息时，会移除队列中尚未处理的同类消息
+         * 按顺序处理队列中的每条消息
          *
          * @param msg
          */
@@ -122,9 +122,7 @@ public class ModulesScaner {
             switch (msg.what) {
 
                 case HANDLER_DO_ONLOADRESOURCE:
-                    // Checks in the queue behind this one are dropped. In a burst of URLs only the
-                    // one being handled is verified.
-                    removeMessages(HANDLER_DO_ONLOADRESOURCE);
+                    // Every queued URL is checked in turn, so a burst of loads verifies each one.
                     // Concatenation turns a null obj into the text "null", so it is not caught by
                     // the empty check.
                     doOnLoadResource("" + msg.obj);
