@@ -17,9 +17,9 @@ import com.quanora.framework.pahybrid.utils.MD5;
 import java.io.IOException;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -191,7 +191,7 @@ public class ModulesScaner {
     /**
      * 只管解析清单文件的处理
      */
-    private HashMap<String, String> manifestMD5Map = new HashMap<String, String>();
+    private ConcurrentHashMap<String, String> manifestMD5Map = new ConcurrentHashMap<String, String>();
 
     /**
      * Each key is a path relative to the module and is stored under its absolute path with its
