@@ -45,6 +45,9 @@ public class FreshApp {
             ((ModulesScaner) scaner.get(null)).close();
         }
         PaemConfigMgr.IS_INIT = false;
+        Field root = PaemConfigMgr.class.getDeclaredField("rootConfig");
+        root.setAccessible(true);
+        root.set(null, null);
         for (String name : new String[]{"configs", "envs"}) {
             Field f = PaemConfigMgr.class.getDeclaredField(name);
             f.setAccessible(true);

@@ -210,7 +210,7 @@ public class PaemConfigMgr {
         /**
          * 取出"webresource"标签下的信息
          */
-        PaemConfig config = rootConfig.find("webresource"); //$NON-NLS-1$
+        PaemConfig config = rootConfig == null ? null : rootConfig.find("webresource"); //$NON-NLS-1$
         if (config != null && config.isPaemConfigGroup()) {
             PaemConfigGroup configGroup = (PaemConfigGroup) config;
             ArrayList<PaemConfig> moduleItems = configGroup.getConfigs();

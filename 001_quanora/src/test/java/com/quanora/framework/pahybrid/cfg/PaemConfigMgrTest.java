@@ -3,6 +3,7 @@ package com.quanora.framework.pahybrid.cfg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -67,5 +68,12 @@ public class PaemConfigMgrTest {
         assertEquals("http://localhost:18080/prd", PAConfig.getConfig("url_ipHttps"));
         assertEquals("quanora-merchant", PAConfig.getConfig("paOne_merchantId"));
         assertEquals("manifest.json", PAConfig.getConfig("module_manifest"));
+    }
+
+    @Test
+    public void noConfigXmlGivesNoModuleList() throws Exception {
+        Context app = FreshApp.reset();
+        PAConfig.init(app, app.getResources(), 0);
+        assertNull(PaemConfigMgr.getList());
     }
 }
