@@ -76,7 +76,8 @@ public class PaemConfig {
     }
 
     private String getHostIfExists() {
-        return TextUtils.isEmpty(configHost) ? "" : getRootConfig().getConfigValueNamed(configHost);
+        String host = TextUtils.isEmpty(configHost) ? null : getRootConfig().getConfigValueNamed(configHost);
+        return host == null ? "" : host;
     }
 
     protected PaemConfig find(String key) {

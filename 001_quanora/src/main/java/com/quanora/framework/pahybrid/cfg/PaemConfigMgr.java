@@ -66,15 +66,18 @@ public class PaemConfigMgr {
 
         try {
             rootConfig = parseXml(xml);
+            makeQuickIndex(rootConfig);
             if (openLog()) {
                 printConfigLog(rootConfig);
             }
-            makeQuickIndex(rootConfig);
             if (!isPrdEnv()) {
                 resetBySharedPreference(context);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            IS_INIT = false;
+        } finally {
+            xml.close();
         }
 
         PALog.i(TAG, "init " + TAG + " end =======================");
@@ -241,7 +244,7 @@ public class PaemConfigMgr {
         String pafResetValue = getResetEnv(context, PAF_ENV, pafValueInConfig);
         String onlineResetValue = getResetEnv(context, "IS_ONLINE_FOR_H5", onlineInConfig);
 
-        if (!ssValueInConfig.equals(ssResetValue) || !pafValueInConfig.equals(pafResetValue) || !onlineInConfig.equals(onlineResetValue)) {
+        if (!TextUtils.equals(ssValueInConfig, ssResetValue) || !TextUtils.equals(pafValueInConfig, pafResetValue) || !TextUtils.equals(onlineInConfig, onlineResetValue)) {
             configs.clear();
             resetConfig(SS_ENV, ssResetValue);
             resetConfig(PAF_ENV, pafResetValue);

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.util.Xml;
 
 import com.quanora.framework.pahybrid.FreshApp;
 import com.quanora.framework.pahybrid.PAConfig;
@@ -17,7 +20,11 @@ import com.quanora.iloanlib.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.xmlpull.v1.XmlPullParser;
 
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +82,36 @@ public class PaemConfigMgrTest {
         Context app = FreshApp.reset();
         PAConfig.init(app, app.getResources(), 0);
         assertNull(PaemConfigMgr.getList());
+    }
+
+    @Test
+    public void hostConfigWithoutPafEnvTakesStoredOnlineSwitchAndKeepsSecurityLog() throws Exception {
+        Context app = FreshApp.reset();
+        PaemConfigMgr.resetOnlineH5(app, "true");
+        XmlPullParser xml = Xml.newPullParser();
+        xml.setInput(new StringReader("<ConfigGroup name=\"host\"><IS_SECURITY_LOG value=\"true\" />"
+                + "<IS_ONLINE_FOR_H5 value=\"false\" /><url_login host=\"url_dc\" value=\"/login.do\" />"
+                + "<ConfigGroup name=\"SS_ENV\" env=\"stg1\"><ConfigGroup name=\"stg1\" env=\"stg1\" />"
+                + "<ConfigGroup name=\"stg2\" env=\"stg2\"><url_dc value=\"http://dc2\" /></ConfigGroup>"
+                + "</ConfigGroup></ConfigGroup>"));
+        boolean[] closed = {false};
+        XmlResourceParser parser = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{XmlResourceParser.class}, (proxy, m, args) -> "close".equals(m.getName())
+                        ? closed[0] = true : XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(xml, args));
+        Resources res = app.getResources();
+        PAConfig.init(app, new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public XmlResourceParser getXml(int id) {
+                return parser;
+            }
+        }, 1);
+
+        assertTrue(closed[0]);
+        assertEquals("true", PAConfig.getConfig("IS_ONLINE_FOR_H5"));
+        // url_dc is not set for stg1
+        assertEquals("/login.do", PAConfig.getConfig("url_login"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PaemConfigMgr")) {
+            assertFalse(item.msg, item.msg.contains("url_"));
+        }
     }
 }
