@@ -74,7 +74,7 @@ public class ModuleInfo {
     }
 
     /**
-     * 仅比较版本号，如果版本号相同则返回0；前者大于后者返回正数；前者小于后者返回负数
+     * 仅比较版本号（数字串，按数值比较），如果版本号相同则返回0；前者大于后者返回正数；前者小于后者返回负数
      */
     public int compareVersion(ModuleInfo another) {
         if (another == null) {
@@ -85,7 +85,7 @@ public class ModuleInfo {
         String versionB = another.getVersion();
         int result = 0;
         if (versionA != null && versionB != null) {
-            result = versionA.compareTo(versionB);
+            result = Long.compare(Long.parseLong(versionA), Long.parseLong(versionB));
         } else {
             result = 0;
         }

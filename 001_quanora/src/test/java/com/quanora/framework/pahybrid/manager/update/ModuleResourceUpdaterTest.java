@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.quanora.framework.pahybrid.AppGlobal;
 import com.quanora.framework.pahybrid.FreshApp;
+import com.quanora.framework.pahybrid.cfg.PaemConfigMgr;
 import com.quanora.framework.pahybrid.db.FinanceDBController;
 import com.quanora.framework.pahybrid.db.ModuleDao;
 import com.quanora.framework.pahybrid.entity.ModuleInfo;
@@ -100,6 +101,18 @@ public class ModuleResourceUpdaterTest {
         ModuleVersionEntity entity = (ModuleVersionEntity) older[2];
         assertEquals("0101", entity.getLastVersion());
         assertEquals(ModulePacker.md5(ModulePacker.pack(new File(ModulePacker.modulesRoot(), "home/0101"))), entity.getMd5());
+
+        ModuleInfo next = new ModuleInfo();
+        next.setVersion("1000");
+        home.setVersion("999");
+        assertTrue(next.compareVersion(home) > 0);
+    }
+
+    @Test
+    public void updateJsonAnsweredWithTextEndsWithAnError() throws Exception {
+        FreshApp.init();
+        PaemConfigMgr.getConfigMap().put("url_module_json_info_base", "http://localhost:18080/test/echo?format=text&path=");
+        assertEquals(UpdateJsonDownloadWork.NET_EXCEPTION_MODULE_UPDATE, updateJson("0100")[1]);
     }
 
     private static Object[] updateJson(String version) throws Exception {

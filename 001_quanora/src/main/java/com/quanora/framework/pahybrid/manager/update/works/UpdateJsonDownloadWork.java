@@ -153,7 +153,7 @@ public class UpdateJsonDownloadWork implements IWork<ModuleVersionEntity>, HttpS
 	private JsonResult parseResult(HttpActionResponse moduleJsonResponse){
 		JsonResult result = new JsonResult();
 
-		if (moduleJsonResponse.getStateCode() == 0) {//返回正常码
+		if (moduleJsonResponse.getStateCode() == 0 && moduleJsonResponse.getResponseData() instanceof JSONObject) {//返回正常码且为json
 
 			JSONObject moduleJson = (JSONObject) moduleJsonResponse.getResponseData();
 			result.moduleJson = (JSONObject) moduleJsonResponse.getResponseData();
