@@ -92,6 +92,7 @@ public class RelyJsonDownloadWork implements IWork<ModuleDependsPacket>, HttpSim
 				return;
 			} else if (!(moduleDependsJsonInfo.getResponseData() instanceof String)) {
 				JSONObject jsonObject = (JSONObject) moduleDependsJsonInfo.getResponseData();
+				dependsPacket.setOriginMid(jsonObject.optString("mid", mModule.getMid()));
 				JSONArray jsonArray = jsonObject.getJSONArray("depends");
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject tempObject = jsonArray.getJSONObject(i);
