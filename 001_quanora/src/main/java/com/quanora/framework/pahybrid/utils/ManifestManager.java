@@ -59,6 +59,7 @@ public class ManifestManager {
                     mManifestFileList);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return mManifestFileList;
     }
