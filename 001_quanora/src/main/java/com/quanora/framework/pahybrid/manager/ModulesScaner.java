@@ -112,7 +112,7 @@ public class ModulesScaner {
         }
 
         /**
-         * 按顺序处理队列中的每条消息
+         * 处理消息时，只移除队列中同一对象的同类消息
          *
          * @param msg
          */
@@ -122,7 +122,9 @@ public class ModulesScaner {
             switch (msg.what) {
 
                 case HANDLER_DO_ONLOADRESOURCE:
-                    // Every queued URL is checked in turn, so a burst of loads verifies each one.
+                    // Only queued checks holding this same URL object are dropped; every other
+                    // queued URL is checked in turn, so a burst of loads verifies each one.
+                    removeMessages(HANDLER_DO_ONLOADRESOURCE, msg.obj);
                     // Concatenation turns a null obj into the text "null", so it is not caught by
                     // the empty check.
                     doOnLoadResource("" + msg.obj);
