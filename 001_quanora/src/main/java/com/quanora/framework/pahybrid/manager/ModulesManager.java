@@ -68,7 +68,7 @@ public class ModulesManager {
             modulesInConfig = new ArrayList<ModuleInfo>();
             List<PaemConfig> maps = PaemConfigMgr.getList();
 
-            for (int i = 0; i < maps.size(); i++) {
+            for (int i = 0; maps != null && i < maps.size(); i++) {
                 PaemConfig item = maps.get(i);
 
                 ModuleInfo m = new ModuleInfo();
@@ -113,7 +113,7 @@ public class ModulesManager {
         if (TextUtils.isEmpty(updateMid))
             return null;
         List<PaemConfig> maps = PaemConfigMgr.getList();
-        for (int i = 0; i < maps.size(); i++) {
+        for (int i = 0; maps != null && i < maps.size(); i++) {
             PaemConfig item = maps.get(i);
             String mid = item.getConfigValueNamed("name");
             if (mid.equalsIgnoreCase(updateMid)) {

@@ -82,6 +82,8 @@ public class PaemConfigMgrTest {
         Context app = FreshApp.reset();
         PAConfig.init(app, app.getResources(), 0);
         assertNull(PaemConfigMgr.getList());
+        assertEquals(0, ModulesManager.getInstance().readModuleListFromConfig().size());
+        assertNull(ModulesManager.getInstance().getConfigItemNamed("home"));
     }
 
     @Test
