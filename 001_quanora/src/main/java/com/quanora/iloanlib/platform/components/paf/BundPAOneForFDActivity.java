@@ -109,12 +109,12 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                         String[] pairStrings = codes.split("&");
                         String[] codeString = pairStrings[0].split("=");
                         code = codeString[1];
+                        CustomDialogFactory.showProcessDialog(BundPAOneForFDActivity.this, "", true);
+                        getTokenByCode();
                     } catch (Exception e) {
                         Toast.makeText(BundPAOneForFDActivity.this, "系统繁忙，请稍后再试(P01)", Toast.LENGTH_LONG)
                                 .show();
                     }
-                    CustomDialogFactory.showProcessDialog(BundPAOneForFDActivity.this, "", true);
-                    getTokenByCode();
                     return true;
                 } else {
                     view.loadUrl(url);
@@ -161,7 +161,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("name", userDto.getCustName());
-                jsonObj.put("idNumber ", userDto.getId());
+                jsonObj.put("idNumber", userDto.getId());
             } catch (JSONException e1) {
             }
 
@@ -325,6 +325,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
             }
         } catch (Exception e) {
             PALog.e("~~~error", e.toString());
+            Toast.makeText(this, "系统繁忙，请稍后再试", Toast.LENGTH_LONG).show();
         }
     }
 
