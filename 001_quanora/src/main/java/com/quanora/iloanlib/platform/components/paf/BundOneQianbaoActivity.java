@@ -159,6 +159,8 @@ public class BundOneQianbaoActivity extends PABaseActivity {
 							String[] codeString = pairStrings[0].split("=");
 							code = codeString[1];
 							
+							// The handler closes the dialog when the token reply arrives.
+							CustomDialogFactory.showProcessDialog(BundOneQianbaoActivity.this, "", true);
 							getTokenByCode();
 						}else{
 							
@@ -179,9 +181,6 @@ public class BundOneQianbaoActivity extends PABaseActivity {
 					} catch (Exception e) {
 						Toast.makeText(BundOneQianbaoActivity.this, "系统繁忙，请稍后再试(P01)", Toast.LENGTH_LONG).show();
 					}
-					// The dialog is shown again on every path here, including the catch. The
-					// handler closes it when the next reply arrives.
-					CustomDialogFactory.showProcessDialog(BundOneQianbaoActivity.this, "", true);
 					return true;
 				} else {  
 					// Every other URL is loaded in this same WebView and never handed to an
@@ -302,7 +301,8 @@ public class BundOneQianbaoActivity extends PABaseActivity {
 	
 	/**
 	 * Flow: encrypted request message, then the authorization page, then code, then token, then
-	 * the token is saved on the server and returned to the caller. Exceptions are only logged.
+	 * the token is saved on the server and returned to the caller. An exception is logged and
+	 * shown as a toast.
 	 */
 	private void dispatch(Message msg){
 		try {
@@ -410,6 +410,7 @@ public class BundOneQianbaoActivity extends PABaseActivity {
 			}
 		} catch (Exception e) {
 			PALog.e("~~~error", e.toString());
+			Toast.makeText(BundOneQianbaoActivity.this, "系统繁忙，请稍后再试", Toast.LENGTH_LONG).show();
 		}
 	}
 	
