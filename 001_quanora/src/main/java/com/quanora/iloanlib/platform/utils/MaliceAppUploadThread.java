@@ -35,6 +35,9 @@ public class MaliceAppUploadThread extends Thread{
     // 恶意应用数量，默认为0，没有恶意应用
     private String maliceAppNum = "0";
 
+    // 恶意应用名称明文，加密失败时与数量一起置为"空"
+    private String installMalicAppName;
+
     public MaliceAppUploadThread(Activity activity)
     {
          this.activity = activity;
@@ -59,8 +62,9 @@ public class MaliceAppUploadThread extends Thread{
                 String responseText = msg.obj.toString();
                 // 根据返回结果保存上传时间
                 savaUploadTime(responseText);
-                // Drops anything still queued after the first reply is handled.
+                // Drops anything still queued and ends the thread after the first reply is handled.
                 handler.removeCallbacksAndMessages(null);
+                getLooper().quit();
             }
         };
         // The request starts before loop(). Its reply waits in the queue and is handled once the
@@ -77,7 +81,7 @@ public class MaliceAppUploadThread extends Thread{
 
         // A missing preference yields the default, which is then passed through decrypt. An empty
         // result falls back to "空" for the name and "0" for the count.
-        String installMalicAppName = AESUtils.decrypt((String)SharedPreferencesUtil.getValue(activity,
+        installMalicAppName = AESUtils.decrypt((String)SharedPreferencesUtil.getValue(activity,
                 FindMalicAppInfoWork.UPLOAD_MALICE_INFO, FindMalicAppInfoWork.UPLOAD_MALICE_APP_NAME, "空"));
         installMalicAppName = TextUtils.isEmpty(installMalicAppName) ? "空" : installMalicAppName;
         // 取出上传到服务器的恶意App数量，类型string
@@ -92,7 +96,7 @@ public class MaliceAppUploadThread extends Thread{
         parameters.add(new org.apache.http.message.BasicNameValuePair("machineId", CommonUtil.getMachineSN(activity)));
         parameters.add(new org.apache.http.message.BasicNameValuePair("mobile",  SecurityUtils.RSAEncode(userDTO.getMobile())));
         // The name must be encrypted before the next two lines, because a failure here resets
-        // maliceAppNum to "0" and they read it.
+        // maliceAppNum to "0" and the plaintext name to "空", and they read them.
         parameters.add(new org.apache.http.message.BasicNameValuePair("maliceAppName",  RSAEncodeSectionToMalicName(installMalicAppName)));
         parameters.add(new org.apache.http.message.BasicNameValuePair("maliceAppNumber",  SecurityUtils.RSAEncode(maliceAppNum)));
         // The hash covers the plaintext name followed by the count, e.g. name "空" with count "0"
@@ -132,9 +136,10 @@ public class MaliceAppUploadThread extends Thread{
         } catch (Exception e) {
             // 异常时恶意应用名称置为"空"，然后加密
             try {
-                // The count is reset together with the name, so the uploaded count matches the "空"
-                // placeholder.
+                // The count and the plaintext name are reset together with the name, so the
+                // uploaded count and the hash match the "空" placeholder.
                 maliceAppNum = "0";
+                this.installMalicAppName = "空";
                 installMalicAppName = SecurityUtils.RSAEncodeSection("空");
             } catch (Exception e1) {
                 e1.printStackTrace();

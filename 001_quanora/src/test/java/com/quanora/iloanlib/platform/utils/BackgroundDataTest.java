@@ -82,6 +82,8 @@ public class BackgroundDataTest {
 		assertEquals(mobile, upload.get("mobile"));
 		assertEquals("Fake GPS", upload.get("maliceAppName"));
 		assertEquals("1", upload.get("maliceAppNumber"));
+		// and its thread ends with the reply
+		Phone.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MaliceAppUploadThread), 10000);
 
 		// a wallet token is swapped for a new one; the old one is then refused
 		String old = walletToken();
