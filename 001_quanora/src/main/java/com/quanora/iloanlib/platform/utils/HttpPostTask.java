@@ -70,9 +70,9 @@ public class HttpPostTask extends AsyncTask<Object,Void,Void>   {
             
             if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
             {
-                // The body is decoded with the charset the response declares; HttpClient falls
-                // back to ISO-8859-1 when there is none.
-                responseMsgString = EntityUtils.toString(response.getEntity());
+                // The body is decoded with the charset the response declares, or as UTF-8 when
+                // there is none.
+                responseMsgString = EntityUtils.toString(response.getEntity(), "UTF-8");
             }
             else 
             {

@@ -11,6 +11,8 @@ import android.os.Message;
 import com.quanora.framework.pahybrid.FreshApp;
 import com.quanora.stub.server.StubServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,6 +72,31 @@ public class HttpPostTaskTest {
 		// the header task hands an error body on as it is: the merchant was accepted, the token not
 		assertTrue(replies.get(4), replies.get(4).contains("invalid_token"));
 		assertEquals("", replies.get(5));
+	}
+
+	@Test
+	public void utf8ReplyWithoutCharsetIsReadAsUtf8() throws Exception {
+		FreshApp.init();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = "{\"msg\":\"张三\"}".getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "text/html");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		final String[] reply = new String[1];
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				reply[0] = (String) msg.obj;
+			}
+		};
+		new HttpPostTask("http://127.0.0.1:" + server.getAddress().getPort() + "/", handler, 1).execute(form("a", "b"));
+		waitUntil(() -> reply[0] != null);
+		server.stop(0);
+		assertEquals("{\"msg\":\"张三\"}", reply[0]);
 	}
 
 	private static List<NameValuePair> form(String name, String value) {
