@@ -43,8 +43,7 @@ public class JSONUtils
     }
 
     /**
-     * Every element fills the same obj, so the list holds that one instance repeated, carrying the
-     * values written last.
+     * Each element fills a new instance of obj's class (made with its no-argument constructor).
      */
     public static List<?> jsonArrayToList(JSONArray arr, Object obj)
     {
@@ -54,13 +53,13 @@ public class JSONUtils
             try
             {
                 JSONObject json = arr.getJSONObject(i);
-                list.add(jsonToObject(json, obj));
+                list.add(jsonToObject(json, obj.getClass().newInstance()));
             }
-            catch (JSONException e)
+            catch (Exception e)
             {
                 PALog.e("~~JSONArrayToList", "~~" + obj.getClass().getName());
-                // A non-object element discards what was collected so far, but later elements are
-                // still added.
+                // A non-object element, or a class that cannot be made, discards what was collected
+                // so far, but later elements are still added.
                 list.clear();
             }
         }
