@@ -113,7 +113,7 @@ public interface HttpBasicMethod {
                                              Object... data) {
 
                 HttpActionRequest httpRequest = new HttpActionRequest(url, requestMethod);
-                if (paramData instanceof JSONObject) {
+                if (paramData instanceof JSONObject || paramData instanceof String) {
                     httpRequest.setParamData(String.valueOf(paramData));
                 } else if (paramData instanceof HashMap<?, ?>) {
                     httpRequest.setParamData((HashMap<String, String>) paramData);
@@ -138,7 +138,7 @@ public interface HttpBasicMethod {
                                                     Object paramData,
                                                     Object... data) {
                 HttpActionRequest httpRequest = new HttpActionRequest(url, requestMethod);
-                if (paramData instanceof JSONObject) {
+                if (paramData instanceof JSONObject || paramData instanceof String) {
                     httpRequest.setParamData(String.valueOf(paramData));
                 } else if (paramData instanceof HashMap<?, ?>) {
                     httpRequest.setParamData((HashMap<String, String>) paramData);
