@@ -15,6 +15,8 @@ import com.quanora.example.HostActivity;
 import com.quanora.example.Phone;
 import com.quanora.framework.pahybrid.cfg.PaemConfigMgr;
 import com.quanora.iloanlib.R;
+import com.quanora.iloanlib.platform.components.paf.BundOneQianbaoActivity;
+import com.quanora.iloanlib.platform.components.paf.BundPAOneForFDActivity;
 import com.quanora.iloanlib.platform.components.IloanHomeActivity;
 import com.quanora.iloanlib.platform.components.login.AddIdentityActivity;
 import com.quanora.iloanlib.platform.utils.LoginManager;
@@ -110,6 +112,8 @@ public class SDKExternalAPITest {
 		Activity recreated = Robolectric.buildActivity(AddIdentityActivity.class, identity.getIntent()).create(new Bundle()).get();
 		assertTrue(recreated.isFinishing());
 		assertTrue(identity.isFinishing());
+		assertTrue(Robolectric.buildActivity(BundOneQianbaoActivity.class).create(new Bundle()).get().isFinishing());
+		assertTrue(Robolectric.buildActivity(BundPAOneForFDActivity.class).create(new Bundle()).get().isFinishing());
 	}
 
 	/** Parameter checks: the first bad field's message, in order; error 1 through start(). */

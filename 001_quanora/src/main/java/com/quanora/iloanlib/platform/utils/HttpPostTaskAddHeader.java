@@ -60,13 +60,13 @@ public class HttpPostTaskAddHeader extends AsyncTask<Object,Void,Void> {
 			
 			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 			{
-				responseMsgString = EntityUtils.toString(response.getEntity());
+				responseMsgString = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 			else
 			{
 				// The server's error body reaches the handler as is, so callers must inspect its
 				// content rather than rely on the status.
-				responseMsgString = EntityUtils.toString(response.getEntity());
+				responseMsgString = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 			httpPost.abort();
 		}

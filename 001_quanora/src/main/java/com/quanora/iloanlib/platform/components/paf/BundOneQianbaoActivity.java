@@ -56,6 +56,9 @@ public class BundOneQianbaoActivity extends PABaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (isFinishing()) {
+			return; // re-created by the system: PABaseActivity has closed the SDK screens
+		}
 		setContentView(R.layout.frequent_question);
 		
 		// A logged-in user is required, because requestEncryptionMsg reads fields from userDto

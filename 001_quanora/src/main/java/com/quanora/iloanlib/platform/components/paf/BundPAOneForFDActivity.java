@@ -50,6 +50,9 @@ public class BundPAOneForFDActivity extends PABaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return; // re-created by the system: PABaseActivity has closed the SDK screens
+        }
         setContentView(R.layout.frequent_question);
         TCAgent.init(getApplication());
         TCAgent.setReportUncaughtExceptions(true);
