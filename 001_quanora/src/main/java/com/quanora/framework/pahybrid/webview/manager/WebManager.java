@@ -242,6 +242,7 @@ public class WebManager implements Serializable {
                 closeSteps.actionCloseWebSteps = size - 1 - i;
                 break;
             } else {
+                closeSteps.actionCloseWebSteps++;
                 continue;
             }
         }

@@ -74,6 +74,8 @@ public class WebRulesTest {
 		assertBack(2, 1, WebManager.getInstance().getBackSteps("demo", "http://h/a2"));
 		// unknown URL: close the top page only
 		assertBack(1, 0, WebManager.getInstance().getBackSteps("demo", "http://h/none"));
+		// a module not on the stack: close the top page only
+		assertBack(1, 0, WebManager.getInstance().getBackSteps("other", ""));
 		// closing more pages than there are closes them all
 		WebManager.getInstance().removeTopRecords(5);
 		assertEquals(0, WebManager.getInstance().getRecords().size());
