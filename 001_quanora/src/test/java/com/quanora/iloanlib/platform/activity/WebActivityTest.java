@@ -217,6 +217,12 @@ public class WebActivityTest {
 		assertTrue(answer(call(web, "DataPst", "getLocalData", "drop", "l11"), "l11").isNull(0));
 		answer(call(web, "DataPst", "clearLocalData", "l12"), "l12");
 		assertTrue(answer(call(web, "DataPst", "getLocalData", "keep", "l13"), "l13").isNull(0));
+		// an empty list keeps no local data and leaves the global data
+		call(web, "DataPst", "setData", "name", "王五", "s3");
+		call(web, "DataPst", "setLocalData", "keep", "v", "l14");
+		answer(call(web, "DataPst", "clearAppointData", "[]", "l15"), "l15");
+		assertTrue(answer(call(web, "DataPst", "getLocalData", "keep", "l16"), "l16").isNull(0));
+		assertEquals("王五", answer(call(web, "DataPst", "getData", "name", "g4"), "g4").get(0));
 	}
 
 	private static String awaitAnswer(BaseWebView web, String id) {

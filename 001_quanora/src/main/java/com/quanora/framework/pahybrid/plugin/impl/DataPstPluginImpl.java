@@ -101,7 +101,7 @@ public class DataPstPluginImpl extends AbsDataPstPlugin {
 		}
 		if ( mArray != null ) {
 			if ( mArray.length () == 0 ) {
-				clearData ( callback );
+				clearLocalData ( callback );
 			} else {
 				String [] store = new String [ mArray.length () ];
 				for ( int i = 0; i < mArray.length (); i++ ) {
