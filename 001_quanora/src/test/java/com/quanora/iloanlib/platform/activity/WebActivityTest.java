@@ -248,6 +248,11 @@ public class WebActivityTest {
 	public void job13_outerCommonLoadingEventAndDevice() throws Exception {
 		WebActivity page = open("demo", "index.html").get();
 		BaseWebView web = page.getWebView();
+		// a call:// call whose argument lacks its quotes reaches no method
+		assertTrue(shadowOf(web).getWebChromeClient().onJsPrompt(web, web.getUrl(), "call://OuterCommon.loadingBegin(加载中)", "",
+				new JsPromptResult(r -> { })));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
 		call(web, "OuterCommon", "loadingBegin", "加载中");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowLog.clear();

@@ -144,6 +144,7 @@ public class InvokeNativeForCallProtocol {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return "";
                 }
 
                 if (!TextUtils.isEmpty(interfaceName)) {
