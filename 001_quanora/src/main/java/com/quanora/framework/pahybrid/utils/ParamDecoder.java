@@ -46,7 +46,7 @@ public class ParamDecoder {
             if (decodedArray.length >= 4) {
                 map.put(PARAMETERS, decodedArray[3]);
             }
-         } catch (UnsupportedEncodingException e) {
+         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
             PALog.d(TAG, "URL decode failed!");
         }
