@@ -120,7 +120,8 @@ public abstract class BaseWebActivity extends BaseHeaderActiivity implements Hea
     private void showSelectDownloadAppDialog(String title)
     {
         // The dialog is built only while mForceUpdateDialog is null. It is assigned inside the UI
-        // runnable, not on this thread.
+        // runnable, not on this thread, so the runnable checks it again: reports queued before the
+        // first dialog is up show no second one.
         if (mForceUpdateDialog == null) {
             // The dialog is shown over the top web page, falling back to this activity when that
             // page has no activity.
@@ -133,6 +134,8 @@ public abstract class BaseWebActivity extends BaseHeaderActiivity implements Hea
                 @Override
                 public void run()
                 {
+                    if (mForceUpdateDialog != null)
+                        return;
                     mForceUpdateDialog = new ChoiceDialog(topActivity, title, "取消", "升级");
                     mForceUpdateDialog.setOnDialogButtonClickedListener(new ChoiceDialog.OnDialogButtonClickedListener() {
 
