@@ -125,8 +125,8 @@ public abstract class BaseWebView extends WebView implements IWebView {
         webSettings.setDatabasePath(appCachePath);
 
         if (Build.VERSION.SDK_INT >= 16) {
-            // 允许跨越访问资源
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            // 不允许file协议页面跨域访问资源
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         // 设置WebChromeClient对象

@@ -127,6 +127,7 @@ public class WebActivityTest {
 		String file = AppGlobal.getInstance().getFileWebroot() + "/demo/";
 		assertEquals(file + "index.html" + ENV, shadowOf(web).getLastLoadedUrl());
 		assertEquals("示例", ((TextView) a.findViewById(R.id.head_title)).getText().toString());
+		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 		assertEquals("demo", WebManager.getInstance().getTopMid());
 
 		// jump in the same page (OuterCommon.loadPage)
