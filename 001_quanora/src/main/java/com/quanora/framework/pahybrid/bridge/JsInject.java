@@ -81,10 +81,9 @@ public class JsInject {
     }
 
     private static String getStringFromAssetsFile(Context context, String fileName) {
-        try {
-            InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets()
+        try (InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets()
                     .open(fileName));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String Result = "";
             String line = "";
             while ((line = bufReader.readLine()) != null)
