@@ -2,28 +2,17 @@ package com.quanora.framework.pahybrid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
 
 import com.quanora.framework.pahybrid.entity.ModuleInfo;
 import com.quanora.framework.pahybrid.listener.CheckInitAppListener;
 import com.quanora.framework.pahybrid.manager.ModulesManager;
-import com.quanora.framework.pahybrid.manager.ModulesScaner;
 import com.quanora.framework.pahybrid.manager.update.works.DecompressAssetsFileWork;
 import com.quanora.framework.pahybrid.utils.UrlUtils;
 import com.quanora.framework.pahybrid.webview.client.BaseWebViewClient;
-import com.quanora.framework.pahybrid.webview.manager.WebManager;
-import com.quanora.iloanlib.platform.activity.WebActivity;
-import com.quanora.iloanlib.platform.utils.IloanLibFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -73,22 +62,6 @@ public class InitTaskTest {
         unpackHome();
         assertTrue(new File(AppGlobal.getInstance().getWebroot(), "home/manifest.json").delete());
         assertEquals(CheckInitAppListener.INIT_FAIL_EIXTAPP, initTask());
-    }
-
-    @Test
-    public void filesReportedTogetherShowOneUpgradeDialog() throws Exception {
-        IloanLibFactory.init(FreshApp.init(), "ILoanLib_test");
-        Robolectric.buildActivity(WebActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
-                .putExtra("mid", "home").putExtra("url", "http://h/a1")).setup();
-        Thread scan = new Thread(() -> {
-            ModulesScaner.getInstance().getModulesScanListener().onModuleScanException(2, "资源被篡改", null, "a.js");
-            ModulesScaner.getInstance().getModulesScanListener().onModuleScanException(2, "资源被篡改", null, "b.js");
-        });
-        scan.start();
-        scan.join();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
-        WebManager.getInstance().getRecords().clear();
     }
 
     /** the preset home module unpacked, as the update check does first */

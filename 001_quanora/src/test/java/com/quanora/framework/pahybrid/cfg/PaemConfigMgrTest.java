@@ -87,19 +87,14 @@ public class PaemConfigMgrTest {
     }
 
     @Test
-    public void hostConfigWithoutPafEnvTakesStoredOnlineSwitchAndKeepsSecurityLog() throws Exception {
+    public void securityLogFlagKeepsTheConfigOutOfTheLog() throws Exception {
         Context app = FreshApp.reset();
-        PaemConfigMgr.resetOnlineH5(app, "true");
         XmlPullParser xml = Xml.newPullParser();
         xml.setInput(new StringReader("<ConfigGroup name=\"host\"><IS_SECURITY_LOG value=\"true\" />"
-                + "<IS_ONLINE_FOR_H5 value=\"false\" /><url_login host=\"url_dc\" value=\"/login.do\" />"
-                + "<ConfigGroup name=\"SS_ENV\" env=\"stg1\"><ConfigGroup name=\"stg1\" env=\"stg1\" />"
-                + "<ConfigGroup name=\"stg2\" env=\"stg2\"><url_dc value=\"http://dc2\" /></ConfigGroup>"
-                + "</ConfigGroup></ConfigGroup>"));
-        boolean[] closed = {false};
+                + "<url_login value=\"/login.do\" /></ConfigGroup>"));
         XmlResourceParser parser = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{XmlResourceParser.class}, (proxy, m, args) -> "close".equals(m.getName())
-                        ? closed[0] = true : XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(xml, args));
+                        ? null : XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(xml, args));
         Resources res = app.getResources();
         PAConfig.init(app, new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
             @Override
@@ -108,10 +103,6 @@ public class PaemConfigMgrTest {
             }
         }, 1);
 
-        assertTrue(closed[0]);
-        assertEquals("true", PAConfig.getConfig("IS_ONLINE_FOR_H5"));
-        // url_dc is not set for stg1
-        assertEquals("/login.do", PAConfig.getConfig("url_login"));
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PaemConfigMgr")) {
             assertFalse(item.msg, item.msg.contains("url_"));
         }

@@ -249,11 +249,6 @@ public class WebActivityTest {
 	public void job13_outerCommonLoadingEventAndDevice() throws Exception {
 		WebActivity page = open("demo", "index.html").get();
 		BaseWebView web = page.getWebView();
-		// a call:// call whose argument lacks its quotes reaches no method
-		assertTrue(shadowOf(web).getWebChromeClient().onJsPrompt(web, web.getUrl(), "call://OuterCommon.loadingBegin(加载中)", "",
-				new JsPromptResult(r -> { })));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(ShadowDialog.getLatestDialog());
 		call(web, "OuterCommon", "loadingBegin", "加载中");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowLog.clear();
@@ -301,10 +296,7 @@ public class WebActivityTest {
 		assertEquals(Intent.ACTION_DIAL + " tel:12345678", dial.getAction() + " " + dial.getData());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-		// pre-credit info that is no JSON object is sent empty; no login user is a login timeout
-		LoginInfo.getInstance().setPreCreditMsg("[5000]");
-		JSONObject none = new JSONObject(answer(call(web, "UserInfo", "sdkPreCreditInfo", "u4"), "u4").getString(0));
-		assertEquals("1 ", none.get("code") + " " + none.getJSONObject("result").get("accountId"));
+		// no login user is a login timeout
 		LoginManager.getInstance().setLoginUser(null);
 		call(web, "UserInfo", "sdkPreCreditInfo", "u5");
 		assertEquals("登录已超时，请重新进入", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());

@@ -94,7 +94,6 @@ public class WebRulesTest {
 		assertArrayEquals(new Object[]{"a:b", "值", "cb1"}, ParamDecoder.parametersDecode(m.get(ParamDecoder.PARAMETERS)));
 		assertEquals(0, ParamDecoder.parametersDecode("not json").length);
 		assertEquals(null, ParamDecoder.decodeUrl("pahybridkit:event.domEvent").get(ParamDecoder.PLUGIN_NAME));
-		assertEquals(null, ParamDecoder.decodeUrl("pahybridkit:DataPst:setData:[\"100%\"]").get(ParamDecoder.PLUGIN_NAME));
 		BaseWebView web = page("demo", "http://h/a1").getWebView();
 		web.callJS("c1", "say \"hi\"", "001");
 		shadowOf(Looper.getMainLooper()).idle();

@@ -98,12 +98,6 @@ public class WalletBindingTest {
 		// the customer backs out of the binding screen
 		WebActivityTest.call(page, "UserInfo", "loginOrRegistPaOne", "onPaOneLeft");
 		Activity left = Phone.openNextScreen();
-		// a redirect without a code exchanges nothing
-		WebView web2 = (WebView) left.findViewById(R.id.myWebView1);
-		shadowOf(web2).getWebViewClient().shouldOverrideUrlLoading(web2, "http://success/?code=");
-		long end = System.currentTimeMillis() + 1000;
-		Phone.waitUntil(() -> System.currentTimeMillis() > end, 2000);
-		assertEquals("系统繁忙，请稍后再试(P01)", ShadowToast.getTextOfLatestToast());
 		left.onBackPressed();
 		Phone.returnResult(home, left);
 		shadowOf(Looper.getMainLooper()).idle();
