@@ -20,7 +20,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 16: the module manifest checked at start and on page load. */
+/** The module manifest checked at start and on page load. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTaskTest {
 

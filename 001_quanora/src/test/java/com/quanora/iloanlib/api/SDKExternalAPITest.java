@@ -50,7 +50,7 @@ public class SDKExternalAPITest {
 		host = Phone.startHost();
 	}
 
-	/** Job 1: a first start registers the customer, opens the home page and reports 1. */
+	/** A first start registers the customer, opens the home page and reports 1. */
 	@Test
 	public void startOpensHomeAndReportsSuccess1() {
 		String mobile = Phone.newMobile();
@@ -63,7 +63,7 @@ public class SDKExternalAPITest {
 		assertTrue(Phone.loadedUrl(home), Phone.loadedUrl(home).matches("file://.*/webroot/home/index\\.html\\?.*ssEnv=stg1.*"));
 	}
 
-	/** Job 2: the identity screen returns name, id and mobile with request code 30; a bad id is refused; no mobile, no screen. */
+	/** The identity screen returns name, id and mobile with request code 30; a bad id is refused; no mobile, no screen. */
 	@Test
 	public void identityEntryReturnsToHost() {
 		host.fillLoginInfo("");
@@ -87,7 +87,7 @@ public class SDKExternalAPITest {
 		assertEquals("result 30 name=李四 id=" + HostActivity.ID + " mobile=13950000001", host.events.get(0));
 	}
 
-	/** Job 3: the Home key closes the SDK screens and leaves the SDK; destroySelf reports 500 with its data. */
+	/** The Home key closes the SDK screens and leaves the SDK; destroySelf reports 500 with its data. */
 	@Test
 	public void homeKeyAndDestroySelfLeaveTheSdk() {
 		host.fillLoginInfo("13950000001");

@@ -120,7 +120,7 @@ public class WebActivityTest {
 	}
 
 	@Test
-	public void job10_forwardJumpBackAndErrorPage() throws Exception {
+	public void forwardJumpBackAndErrorPage() throws Exception {
 		ActivityController<WebActivity> first = open("demo", "index.html");
 		WebActivity a = first.get();
 		BaseWebView web = a.getWebView();
@@ -171,7 +171,7 @@ public class WebActivityTest {
 	}
 
 	@Test
-	public void job10_openingAModuleChecksItsUpdateWhenDue() throws Exception {
+	public void openingAModuleChecksItsUpdateWhenDue() throws Exception {
 		WebActivity a = open("demo", "index.html").get();
 		ModuleDao dao = FinanceDBController.getInstance().getModuleDao();
 		ModuleInfo home = dao.getModule("home");
@@ -186,7 +186,7 @@ public class WebActivityTest {
 	}
 
 	@Test
-	public void job11_dataPstGlobalAndLocal() throws Exception {
+	public void dataPstGlobalAndLocal() throws Exception {
 		BaseWebView web = open("demo", "index.html").get().getWebView();
 		assertEquals("[\"\",null]", answer(call(web, "DataPst", "setData", "name", "张三", "s1"), "s1").toString());
 		assertEquals("张三", answer(call(web, "DataPst", "getData", "name", "g1"), "g1").get(0));
@@ -232,7 +232,7 @@ public class WebActivityTest {
 	}
 
 	@Test
-	public void job12_httpPluginGetPostAndUnreachable() throws Exception {
+	public void httpPluginGetPostAndUnreachable() throws Exception {
 		BaseWebView web = open("demo", "index.html").get().getWebView();
 		call(web, "HttpPlugin", "request", StubServer.BASE + "/test/echo?format=text&q=1", "get", "", "", "ok1", "fail1");
 		assertEquals("GET /test/echo ", answer(awaitAnswer(web, "ok1"), "ok1").get(0));
@@ -246,7 +246,7 @@ public class WebActivityTest {
 	}
 
 	@Test
-	public void job13_outerCommonLoadingEventAndDevice() throws Exception {
+	public void outerCommonLoadingEventAndDevice() throws Exception {
 		WebActivity page = open("demo", "index.html").get();
 		BaseWebView web = page.getWebView();
 		call(web, "OuterCommon", "loadingBegin", "加载中");
@@ -259,7 +259,7 @@ public class WebActivityTest {
 	}
 
 	@Test
-	public void job14_appInfoPageUiUserInfoAndPhone() throws Exception {
+	public void appInfoPageUiUserInfoAndPhone() throws Exception {
 		PageUIInfo.getInstance().setProName("示例贷");
 		PageUIInfo.getInstance().setButtonColor("#FF6600");
 		UserDTO user = new UserDTO();

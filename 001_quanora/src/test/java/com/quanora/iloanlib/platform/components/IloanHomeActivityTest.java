@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 4: the home screen opened by an SDK start.
+ * The home screen opened by an SDK start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IloanHomeActivityTest {

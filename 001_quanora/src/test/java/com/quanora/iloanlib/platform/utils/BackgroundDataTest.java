@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 17: background data of a started SDK on a phone with a fake-location app: security
+ * Background data of a started SDK on a phone with a fake-location app: security
  * collection upload, malicious-app scan and upload, wallet token refresh.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 18: HTTP requests through HttpConnector against a loopback server. */
+/** HTTP requests through HttpConnector against a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpConnectorTest {
 

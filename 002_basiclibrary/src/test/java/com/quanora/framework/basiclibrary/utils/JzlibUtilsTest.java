@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 
-/** Job 22: zlib compress / uncompress round trip. */
+/** Zlib compress / uncompress round trip. */
 public class JzlibUtilsTest {
 
 	@Test

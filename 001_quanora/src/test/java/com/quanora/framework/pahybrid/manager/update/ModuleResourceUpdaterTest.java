@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 15: preset modules, update check against the stand-in server, zip download and unzip. */
+/** Preset modules, update check against the stand-in server, zip download and unzip. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleResourceUpdaterTest {
 

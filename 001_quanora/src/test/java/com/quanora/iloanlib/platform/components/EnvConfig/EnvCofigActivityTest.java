@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 6: the environment screen of an SDK that has started (config read, preset modules installed).
+ * The environment screen of an SDK that has started (config read, preset modules installed).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnvCofigActivityTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 7: phone + password login (the stand-in gateway's account 13900000706 / abc12345).
+ * Phone + password login (the stand-in gateway's account 13900000706 / abc12345).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginForUMActivityTest {

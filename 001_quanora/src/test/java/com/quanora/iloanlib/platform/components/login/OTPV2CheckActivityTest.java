@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5: a start from another phone for the same mobile goes through the SMS check.
+ * A start from another phone for the same mobile goes through the SMS check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OTPV2CheckActivityTest {
