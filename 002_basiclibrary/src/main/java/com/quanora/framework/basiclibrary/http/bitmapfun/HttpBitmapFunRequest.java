@@ -49,12 +49,10 @@ public class HttpBitmapFunRequest extends HttpRequest {
                 if (mFile.createNewFile()) {
                     return null;
                 } else {
-                    HttpBitmapFunResponse response = new HttpBitmapFunResponse(mFile.length(), -1, 4, this);
-                    return response;
+                    return new HttpBitmapFunResponse(mFile.length(), -1, 4, this);
                 }
             } catch (Exception e) {
-                HttpBitmapFunResponse response = new HttpBitmapFunResponse(mFile.length(), -1, 4, this);
-                return response;
+                return new HttpBitmapFunResponse(mFile.length(), -1, 4, this);
             }
 
         }
@@ -104,8 +102,7 @@ public class HttpBitmapFunRequest extends HttpRequest {
             } catch (SocketTimeoutException e) {
                 // On timeout this returns code 6 with the bytes written so far, and the next run
                 // resumes from the file length.
-                HttpBitmapFunResponse response = new HttpBitmapFunResponse(mFile.length(), total, 6, this);
-                return response;
+                return new HttpBitmapFunResponse(mFile.length(), total, 6, this);
             } finally {
                 mRandomAccessFile.close();
             }
@@ -121,8 +118,7 @@ public class HttpBitmapFunRequest extends HttpRequest {
             return response;
         } else {
             //手机内存卡空间不足，返回错误
-            HttpBitmapFunResponse response = new HttpBitmapFunResponse(mFile.length(), total, 4, this);
-            return response;
+            return new HttpBitmapFunResponse(mFile.length(), total, 4, this);
         }
     }
 
