@@ -192,8 +192,7 @@ public class HttpDownloadRequest extends HttpRequest {
         // Without a callback the default token from AuthPolicy is used. A callback that returns
         // null makes this throw, which aborts URL building.
         if (mTokenCallback == null) {
-            HashMap<String, String> token = AuthPolicy.getDefaultToken();
-            return token;
+            return AuthPolicy.getDefaultToken();
         }
         HashMap<String, String> token = mTokenCallback.getToken(this);
         if (token == null) {
@@ -361,8 +360,7 @@ public class HttpDownloadRequest extends HttpRequest {
                 return executeContent(fileContents, extension, hasDownload);//内存
             } else {
                 //手机内存卡空间不足，返回错误
-                HttpDownloadResponse response = new HttpDownloadResponse(4, this);
-                return response;
+                return new HttpDownloadResponse(4, this);
             }
         }
     }
