@@ -211,7 +211,7 @@ public class HttpDownloadRequest extends HttpRequest {
     private String getTokenStr() throws Exception {
         HashMap<String, String> token = getToken();
         if (token != null) {
-            return token.get("Token");
+            return token.get(TokenCallback.KEY_TOKEN);
         } else {
             PALog.e(TAG, "httpFrame threadName:" + Thread.currentThread().getName() + " getTokenStr  token 获取失败");
             return null;
