@@ -445,7 +445,7 @@ public class HttpDownloadRequest extends HttpRequest {
         if (mDownloadFileSave != null) {
             // With resuming on, status 300 in the stored record asks for the rest of the file from
             // the stored byte count. For example, 4096 sends "Range: bytes=4096-".
-            if (isNeedContinueDownload && mDownloadFileSave.getDownloaStatus() == 300) {//300 断点续传
+            if (isNeedContinueDownload && mDownloadFileSave.getDownloaStatus() == DownloadFileSaveUtil.DownloadFileSave.STATUS_PART) {//300 断点续传
                 conn.setRequestProperty("Range", "bytes=" + mDownloadFileSave.mFileLength + "-");
             }
         }
