@@ -374,9 +374,8 @@ public class HttpDownloadRequest extends HttpRequest {
      * @return
      */
     protected HttpResponse executeContent(byte[] fileContents, String fileExt, long contentLength) {
-        // This local variable shadows the field, so the field is not changed.
-        String mSaveFileName = FileUtil.saveFile(mSavePath, fileExt, fileContents);
-        return executeContent(mSaveFileName, fileExt, contentLength);
+        String savePath = FileUtil.saveFile(mSavePath, fileExt, fileContents);
+        return executeContent(savePath, fileExt, contentLength);
     }
 
     /**
