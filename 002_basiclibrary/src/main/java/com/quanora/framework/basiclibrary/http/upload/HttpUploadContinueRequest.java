@@ -395,9 +395,7 @@ public class HttpUploadContinueRequest extends HttpRequest {
 	}
 
 	private void postUploadProgress() throws HttpOperateException {
-		long sumLength = mUpLoadFileLength;
-		long downloadLength = mHasUploadBytes;
-		HttpThread.postUploadProgress(this, downloadLength, sumLength);
+		HttpThread.postUploadProgress(this, mHasUploadBytes, mUpLoadFileLength);
 	}
 
 	@Override
