@@ -258,20 +258,20 @@ public class HttpUploadContinueRequest extends HttpRequest {
 	 * 检测上传字节的校验值 相同返回 true 不相同返回false
 	 * */
 	private boolean checkUploadSrc32(JSONObject jsonData,byte[] uploadBytes) throws JSONException {
-		long local_checkSrc = 0L;
+		long serverCrc = 0L;
 		// org.json gives an Integer or a Long depending on size; any other type compares as 0. The
 		// CRC is computed over mParameter, the chunk just sent.
-		Object temp = jsonData.get("crc32");
-		if (temp instanceof Long) {
-			local_checkSrc = (Long) temp;
-		} else if (temp instanceof Integer) {
-			local_checkSrc = (Integer) temp;
+		Object serverValue = jsonData.get("crc32");
+		if (serverValue instanceof Long) {
+			serverCrc = (Long) serverValue;
+		} else if (serverValue instanceof Integer) {
+			serverCrc = (Integer) serverValue;
 		} else {
-			local_checkSrc = 0L;
+			serverCrc = 0L;
 		}
-		CRC32 localSrc = new CRC32();
-		localSrc.update(mParameter, 0, mParameter.length);
-		if (local_checkSrc != localSrc.getValue()) {
+		CRC32 localCrc = new CRC32();
+		localCrc.update(mParameter, 0, mParameter.length);
+		if (serverCrc != localCrc.getValue()) {
 			PALog.e(TAG,
 					"httpFrame " + " threadName:"+ Thread.currentThread().getName()  + " onDoingExecute  实质上传的文件和想要上传得文件不一致");
 			return false;
