@@ -314,7 +314,7 @@ public class HttpUploadContinueRequest extends HttpRequest {
 	}
 
 	private HttpUploadContinueResponse getMakeFileResponse(final String host,
-			String[] _checkSumArrary, String bucketName, RandomAccessFile fileIO,
+			String[] checkSums, String bucketName, RandomAccessFile fileIO,
 			long upLoadFileLength) throws Exception {
 		// Closed before the last request; no further chunks are read after this.
 		fileIO.close();
@@ -334,7 +334,7 @@ public class HttpUploadContinueRequest extends HttpRequest {
 								+ ""
 								+ String.valueOf(upLoadFileLength) + keyparam);
 		// The body is the joined block checksums, not file data.
-		mParameter = HttpUploadUtil.getCheckSums(_checkSumArrary);
+		mParameter = HttpUploadUtil.getCheckSums(checkSums);
 		return new HttpUploadContinueResponse(0, this, this);
 	}
 
