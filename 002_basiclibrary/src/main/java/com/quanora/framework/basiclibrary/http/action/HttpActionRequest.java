@@ -107,8 +107,7 @@ public class HttpActionRequest extends HttpRequest {
         byte[] tempByteArray = DesecUtil.uncompressByteArrary(is, httpURLConnection, this);
         if (mResultType == RESULT_TYLE_STRING) {
             // Decodes with the platform default charset.
-            String desecString = new String(tempByteArray);
-            return new HttpActionResponse(0, this, desecString);
+            return new HttpActionResponse(0, this, new String(tempByteArray));
         } else if (mResultType == RESULT_TYLE_BYTES) {
             return new HttpActionResponse(0, this, tempByteArray);
         } else {
