@@ -111,13 +111,13 @@ public class HttpActionRequest extends HttpRequest {
         } else if (mResultType == RESULT_TYLE_BYTES) {
             return new HttpActionResponse(0, this, tempByteArray);
         } else {
-            String str_data = new String(tempByteArray);
+            String text = new String(tempByteArray);
             // json
             JSONObject object = null;
             try {
                 // Accepts only a top-level JSON object. A JSON array fails here and goes on to the
                 // XML attempt.
-                object = new JSONObject(str_data);
+                object = new JSONObject(text);
                 return new HttpActionResponse(0, this, object);
             } catch (Exception e) {
                 PALog.w(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName() + "  服务器返回的不是json数据");
@@ -126,7 +126,7 @@ public class HttpActionRequest extends HttpRequest {
                     //如果返回的是xml数据
                     PADataHandler parse = new PADataHandler();
                     // getBytes re-encodes the text with the default charset before XML parsing.
-                    parse.parseData(str_data.getBytes());
+                    parse.parseData(text.getBytes());
                     PAHashMap<String, Object> maps = parse.getObjectMap();
                     // A null map is not an error. It falls through to the plain-string result.
                     if (maps != null) {
@@ -139,7 +139,7 @@ public class HttpActionRequest extends HttpRequest {
             }
 
             // Last fallback: the raw text is returned, still with state code 0.
-            return new HttpActionResponse(0, this, str_data);
+            return new HttpActionResponse(0, this, text);
         }
     }
 
