@@ -113,12 +113,12 @@ public class HttpActionRequest extends HttpRequest {
         } else {
             String text = new String(tempByteArray);
             // json
-            JSONObject object = null;
+            JSONObject json = null;
             try {
                 // Accepts only a top-level JSON object. A JSON array fails here and goes on to the
                 // XML attempt.
-                object = new JSONObject(text);
-                return new HttpActionResponse(0, this, object);
+                json = new JSONObject(text);
+                return new HttpActionResponse(0, this, json);
             } catch (Exception e) {
                 PALog.w(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName() + "  服务器返回的不是json数据");
                 e.printStackTrace();
