@@ -3,7 +3,7 @@ package com.quanora.framework.basiclibrary.http.action;
 import com.quanora.framework.basiclibrary.http.HttpRequest;
 import com.quanora.framework.basiclibrary.http.HttpResponse;
 
-public class HttpActionResponse extends com.quanora.framework.basiclibrary.http.HttpResponse {
+public class HttpActionResponse extends HttpResponse {
 
 	private Object mResponseData;
 
