@@ -153,7 +153,7 @@ public abstract class LoadImage implements Serializable {
     public static void updateDownloadProgress(final LoadImage loadImage, final float percent, final long downloadLength, final long sumLength) {
         if(loadImage.getListener() instanceof LoadImageProgressListener){
             final Handler handler = loadImage.getHandler();
-            final LoadImageProgressListener httpLinstener = (LoadImageProgressListener)loadImage.getListener();
+            final LoadImageProgressListener listener = (LoadImageProgressListener)loadImage.getListener();
             if (handler != null) { // handler消息处理
                 PALog.i(TAG, "imagecache manager threadName:" + Thread.currentThread().getName() + " UI线程回调  progress  当前进度:" + percent
                         + "  "+"当前下载:"+downloadLength+"  总长度:"+sumLength);
@@ -162,7 +162,7 @@ public abstract class LoadImage implements Serializable {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        httpLinstener.onLoadImageProgress(loadImage, percent, downloadLength, sumLength);
+                        listener.onLoadImageProgress(loadImage, percent, downloadLength, sumLength);
                     }
                 });
             } else { // 直接回调
@@ -178,13 +178,13 @@ public abstract class LoadImage implements Serializable {
                             @Override
                             public void run()
                             {
-                                httpLinstener.onLoadImageProgress(loadImage, percent, downloadLength, sumLength);
+                                listener.onLoadImageProgress(loadImage, percent, downloadLength, sumLength);
                             }
                         }).start();
                     }
                     else
                     { // 非UI线程，直接回调
-                        httpLinstener.onLoadImageProgress(loadImage, percent, downloadLength, sumLength);
+                        listener.onLoadImageProgress(loadImage, percent, downloadLength, sumLength);
                     }
                 }
                 catch (Exception e)
@@ -205,17 +205,17 @@ public abstract class LoadImage implements Serializable {
         PALog.i(TAG, "imagecache manager threadName:" + Thread.currentThread().getName() + " 回调 finish  " + response);
         if (loadImage.getListener() instanceof LoadImageSimpleListener) {
             final Handler handler = loadImage.getHandler();
-            final LoadImageSimpleListener httpLinstener = loadImage.getListener();
+            final LoadImageSimpleListener listener = loadImage.getListener();
             if (handler != null) { // handler消息处理
                 // On the main thread, the finish callback runs inline before this method returns.
                 // From any other thread, it is posted to the handler.
                 if (Looper.getMainLooper() == Looper.myLooper()) {
-                    httpLinstener.onLoadImageFinish(response);
+                    listener.onLoadImageFinish(response);
                 } else {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            httpLinstener.onLoadImageFinish(response);
+                            listener.onLoadImageFinish(response);
                         }
                     });
                 }
@@ -228,11 +228,11 @@ public abstract class LoadImage implements Serializable {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                httpLinstener.onLoadImageFinish(response);
+                                listener.onLoadImageFinish(response);
                             }
                         }).start();
                     } else { // 非UI线程，直接回调
-                        httpLinstener.onLoadImageFinish(response);
+                        listener.onLoadImageFinish(response);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
