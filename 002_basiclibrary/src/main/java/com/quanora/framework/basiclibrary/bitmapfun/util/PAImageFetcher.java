@@ -124,8 +124,8 @@ public class PAImageFetcher extends ImageResizer {
             } else {// 网络加载
                 bmp = processUrlBitmap((LoadImageUrl) data);
             }
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
