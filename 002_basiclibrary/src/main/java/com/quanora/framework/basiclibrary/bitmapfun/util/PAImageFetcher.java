@@ -481,10 +481,8 @@ public class PAImageFetcher extends ImageResizer {
                 float progress = (float) donwloadLength / totalSize * 100.0f;
                 LoadImageUrl.updateDownloadProgress(loadImage, progress, donwloadLength, totalSize);
             }
-            byte[] mDatas = bos.toByteArray();
-            Bitmap finalBitmap = BitmapUtils.getBitmap(mDatas, loadImage.getWidth(),
+            return BitmapUtils.getBitmap(bos.toByteArray(), loadImage.getWidth(),
                     loadImage.getHeight());
-            return finalBitmap;
         } catch (final IOException e) {
             PALog.w(TAG,
                             "imagecache manager "
