@@ -1,5 +1,6 @@
 package com.quanora.framework.basiclibrary.utils;
 
+import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZStream;
 
 import java.util.ArrayList;
@@ -52,10 +53,10 @@ public class JzlibUtils {
 
 		
 		// 处理文件（flush模式为2）
-		int retval = zStream.deflate(2);
+		int retval = zStream.deflate(JZlib.Z_SYNC_FLUSH);
 
 		// 0 is zlib's Z_OK. Any other code throws, and no partial output is returned.
-		if (retval == 0) {
+		if (retval == JZlib.Z_OK) {
 			// 返回值为0时输出缓冲区的数据就是合法的。
 			byte[] returnBytes = new byte[zStream.next_out_index];
 			// Copies only the bytes deflate actually wrote, not the whole buffer.
@@ -101,13 +102,13 @@ public class JzlibUtils {
 		int retval = 0;
 		List<Byte> byteArrayList = new ArrayList<Byte>();
 		while (true) {
-			retval = zStream.inflate(2);
+			retval = zStream.inflate(JZlib.Z_SYNC_FLUSH);
 
 			switch (retval) {
 			// -5 (Z_BUF_ERROR) and 0 (Z_OK) both mean the chunk is kept and the loop goes on. Any
 			// other code throws.
-			case -5:
-			case 0:
+			case JZlib.Z_BUF_ERROR:
+			case JZlib.Z_OK:
 
 				for (int i = 0; i != zStream.next_out_index; i++)
 					byteArrayList.add(outBytes[i]);
