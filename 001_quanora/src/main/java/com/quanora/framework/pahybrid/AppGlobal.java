@@ -67,9 +67,9 @@ public class AppGlobal {
      * null entry counts as a first launch.
      */
     public boolean isFirstLaunch() {
-        String str = FinanceDBController.getInstance().getFinanceConfigDao()
+        String launched = FinanceDBController.getInstance().getFinanceConfigDao()
                 .getConfig("first_launch");
-        if (Boolean.parseBoolean(str)) {
+        if (Boolean.parseBoolean(launched)) {
             return false;
         } else {
             return true;
