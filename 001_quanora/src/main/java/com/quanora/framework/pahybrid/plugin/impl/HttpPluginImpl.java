@@ -64,7 +64,7 @@ public class HttpPluginImpl extends AbsBasePlugin implements HttpSimpleListener 
 	public void onHttpFinish ( HttpResponse response ) {
 		HttpActionResponse mHttpActionResponse = ( HttpActionResponse ) response;
 		PALog.i ( TAG ,"onHttpFinish " +mHttpActionResponse );
-		Object[] obj = ( Object [] ) mHttpActionResponse.getHttpRequest ().getData ();
+		Object[] callbacks = ( Object [] ) mHttpActionResponse.getHttpRequest ().getData ();
 
 		BaseWebView baseWebView = mWebPage.getWebView ();
 		if ( baseWebView == null ) {
@@ -73,14 +73,14 @@ public class HttpPluginImpl extends AbsBasePlugin implements HttpSimpleListener 
 		}
 		if ( response.getStateCode () == 0 ) {
 			PALog.i ( TAG ,"onHttpFinish success " );
-			String successStr = obj [ 0 ]  + "";
+			String successStr = callbacks [ 0 ]  + "";
 			String responseData = mHttpActionResponse.getResponseData () + "";
 			baseWebView.callJS ( successStr , responseData );
 		} else {
 			PALog.i ( TAG ,"onHttpFinish fail " );
-			//失败回调obj[1]
+			//失败回调callbacks[1]
 			//responseStatus状态码 例如001/002...
-			String failCallTemp = obj [ 1 ] +"";
+			String failCallTemp = callbacks [ 1 ] +"";
 			baseWebView.callJS ( failCallTemp ,null ,WebViewErrorCode.getWebViewCode ( response.getStateCode () ) );
 		}
 	}
