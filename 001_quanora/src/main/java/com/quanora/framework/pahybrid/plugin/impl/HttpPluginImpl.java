@@ -53,7 +53,7 @@ public class HttpPluginImpl extends AbsBasePlugin implements HttpSimpleListener 
 		}
 		mHttpActionRequest.setData ( new Object [] { success ,fail } );
 		mHttpActionRequest.setHttpListener ( this );
-		mHttpActionRequest.setResultType ( 100 );
+		mHttpActionRequest.setResultType ( HttpActionRequest.RESULT_TYLE_STRING );
 		mHttpActionRequest.setReadTimeOut ( 30 * 1000L );
 		mHttpActionRequest.setConnectTimeOut ( 30 * 1000L );
 
