@@ -45,7 +45,7 @@ public class PluginClassManager {
 	}
 
 	public Object createObject ( BaseWebView baseWebView,String pluginName) {
-		Object invoke = null;
+		Object plugin = null;
 		Class<?> pluginClass = getPluginClass(pluginName);
 
 		if(pluginClass == null){
@@ -54,12 +54,12 @@ public class PluginClassManager {
 		try {
 			Constructor<?> constructor = pluginClass.getConstructor ( Activity.class );
 
-			invoke = constructor.newInstance (
+			plugin = constructor.newInstance (
 					new Object[]{baseWebView.getWebPage ().getActivity ()}
 			);
 		} catch ( Exception e ) {
 			e.printStackTrace ();
 		}
-		return invoke;
+		return plugin;
 	}
 }
