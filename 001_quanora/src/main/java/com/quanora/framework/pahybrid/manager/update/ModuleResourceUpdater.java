@@ -129,7 +129,7 @@ public class ModuleResourceUpdater {
             public void doAction(int errorCode, String errorDetail, Object data) {
                 switch (errorCode) {
                     // Code 12 continues with the original module, as on success.
-                    case 12:
+                    case DecompressAssetsFileWork.CODE_ERROR_ASSETS_FILE_NOT_EXIST:
                         //assets目录下没有要解压的包，仍用原模块去服务器请求依赖表
                         requestDependsJson(info);
                         break;
@@ -173,7 +173,7 @@ public class ModuleResourceUpdater {
         // The requested module is always first. For a non-zero code it is the only entry.
         List<ModuleInfo> list = new ArrayList<>();
         list.add(module);
-        if (code != 0) {//不需要解析依赖表
+        if (code != RelyJsonDownloadWork.HAS_DEPENDS_MODULE_UPDATE) {//不需要解析依赖表
             return list;
         }
 
@@ -208,12 +208,12 @@ public class ModuleResourceUpdater {
                     switch (code) {
                         // Code 0 finishes the module with success; codes 1 and 2 go on to
                         // download.
-                        case 0:
+                        case UpdateJsonDownloadWork.NO_NEW_MODULE_UPDATE:
                             //返回0，表示不需要更新
                             mOnUpdateFinishedListener.success(1, "不需要升级", null);
                             break;
-                        case 1://表示需要更新
-                        case 2://也需要下载zip包
+                        case UpdateJsonDownloadWork.SUGGEST_MODULE_UPDATE://表示需要更新
+                        case UpdateJsonDownloadWork.FORCE_MODULE_UPDATE://也需要下载zip包
                             //下载zip包
                             download(entity);
                             break;
@@ -241,7 +241,7 @@ public class ModuleResourceUpdater {
             public void doAction(int code, String msg, ModuleVersionEntity entity) {
                 switch (code) {
                     // Only code 1 goes on to unzip.
-                    case 1:
+                    case ZipDownloadWork.DOWNLOAD_SUCCESS:
                         unZip(entity);
                         break;
                 }
@@ -267,7 +267,7 @@ public class ModuleResourceUpdater {
             public void doAction(int code, String msg, ModuleVersionEntity entity) {
                 // The timestamp is saved only after a completed unzip, so a failed update is
                 // retried without waiting out the interval.
-                if (code == 0) {
+                if (code == DecompressSdcardFileWork.CODE_SUCCESS) {
                     String mid = entity.getModulesName();
                     //模块是否需要更新的时间戳保存
                     UpdateFrequencyMgr.saveUpdateFinishedTime(mid);
