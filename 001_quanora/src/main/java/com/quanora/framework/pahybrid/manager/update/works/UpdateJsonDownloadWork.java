@@ -53,8 +53,8 @@ public class UpdateJsonDownloadWork implements IWork<ModuleVersionEntity>, HttpS
 	public final static String BASESODIR32 = "arm";
 	public final static int BASEVERSION_CODE = 3;
 
-	public UpdateJsonDownloadWork(ModuleInfo mid) {
-		this.mModule = mid;
+	public UpdateJsonDownloadWork(ModuleInfo moduleInfo) {
+		this.mModule = moduleInfo;
 	}
 
 	@Override
