@@ -281,8 +281,7 @@ public class UpdateJsonDownloadWork implements IWork<ModuleVersionEntity>, HttpS
 			String modulesName = updateInfo.getString("modulesName");
 			String md5 = RSAUtils.RSADecodeSection(updateInfo.getString("md5"));
 			String lastVersion = updateInfo.getString("lastVersion");
-			ModuleVersionEntity currentEntity = new ModuleVersionEntity(modulesName, "", updateUrl, lastVersion, md5);
-			return currentEntity;
+			return new ModuleVersionEntity(modulesName, "", updateUrl, lastVersion, md5);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
