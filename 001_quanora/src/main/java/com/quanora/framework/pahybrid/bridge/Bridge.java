@@ -56,12 +56,12 @@ public class Bridge {
 
     private void callNative(BaseWebView baseWebView, String pluginName, String functionName,
                             Object[] args) {
-        Class name = PluginClassManager.getPluginClass(pluginName);
-        if (name == null) {
+        Class pluginClass = PluginClassManager.getPluginClass(pluginName);
+        if (pluginClass == null) {
             return;
         }
         if (baseWebView != null) {
-            Reflect.on(name).create(baseWebView.getWebPage()).call(functionName, args);
+            Reflect.on(pluginClass).create(baseWebView.getWebPage()).call(functionName, args);
         }
     }
 
