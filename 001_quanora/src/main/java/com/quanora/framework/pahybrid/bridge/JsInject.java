@@ -84,11 +84,11 @@ public class JsInject {
         try (InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets()
                     .open(fileName));
              BufferedReader bufReader = new BufferedReader(inputReader)) {
-            String Result = "";
+            String result = "";
             String line = "";
             while ((line = bufReader.readLine()) != null)
-                Result += line;
-            return Result;
+                result += line;
+            return result;
         } catch (Exception e) {
             e.printStackTrace();
 
