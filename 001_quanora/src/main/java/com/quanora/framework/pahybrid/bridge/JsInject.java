@@ -37,9 +37,9 @@ public class JsInject {
     public static final String DEFAULT_MODULE_NAME = "YD";
 
     public static String pretreatment(Context context) {
-        String string = getStringFromAssetsFile(context, JsFileName);
-        string = PROTOCOL_HEADER + string;
-        return string;
+        String script = getStringFromAssetsFile(context, JsFileName);
+        script = PROTOCOL_HEADER + script;
+        return script;
     }
 
     public static String getInjectString(IPlugin plugin) {
