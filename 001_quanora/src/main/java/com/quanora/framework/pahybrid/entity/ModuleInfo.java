@@ -18,8 +18,7 @@ public class ModuleInfo {
      * Resolves path inside this module's directory, webroot + "/" + mid.
      */
     public String getAbsolutePath(String path) {
-        String absolutePath = FileUtil.splitJointPath(AppGlobal.getInstance().getWebroot() + "/" + mid, path);
-        return absolutePath;
+        return FileUtil.splitJointPath(AppGlobal.getInstance().getWebroot() + "/" + mid, path);
     }
 
     public String getFileAbsolutePath(String path) {
