@@ -93,8 +93,7 @@ public class JsonUtils {
     public static JSONArray getJsonArray(JSONObject jsonObject, String key) {
         if (jsonObject != null  && !TextUtils.isEmpty(key)) {
             try {
-                JSONArray result = jsonObject.getJSONArray(key);
-                return  result;
+                return jsonObject.getJSONArray(key);
             } catch (JSONException e) {
                 e.printStackTrace();
                 PALog.w(TAG, "json解析找不到" + key);
