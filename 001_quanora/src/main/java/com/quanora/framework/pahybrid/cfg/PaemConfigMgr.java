@@ -216,8 +216,7 @@ public class PaemConfigMgr {
         PaemConfig config = rootConfig == null ? null : rootConfig.find("webresource"); //$NON-NLS-1$
         if (config != null && config.isPaemConfigGroup()) {
             PaemConfigGroup configGroup = (PaemConfigGroup) config;
-            ArrayList<PaemConfig> moduleItems = configGroup.getConfigs();
-            return moduleItems;
+            return configGroup.getConfigs();
         } else {
             PALog.i(TAG, "没有找到H5的模块信息"); //$NON-NLS-1$
         }
