@@ -86,8 +86,8 @@ public class ManifestManager {
                 PALog.w(TAG, "相对host路径的文件：" + fileUrl);
             }
             if (isFolder) {
-                JSONArray jsonA = json.getJSONArray("children");
-                forEachFile(jsonA, path, version, urlHost, list);
+                JSONArray children = json.getJSONArray("children");
+                forEachFile(children, path, version, urlHost, list);
             } else {
                 HashMap<String, String> data = new HashMap<String, String>();
                 data.put("URL", fileUrl);
