@@ -107,7 +107,7 @@ public abstract class BaseWebView extends WebView implements IWebView {
         webSettings.setSupportZoom(false);
 
         webSettings.setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
@@ -124,7 +124,7 @@ public abstract class BaseWebView extends WebView implements IWebView {
         webSettings.setDatabaseEnabled(true);
         webSettings.setDatabasePath(appCachePath);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // 不允许file协议页面跨域访问资源
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -141,7 +141,7 @@ public abstract class BaseWebView extends WebView implements IWebView {
             this.removeJavascriptInterface("accessibility");
             this.removeJavascriptInterface("accessibilityTraversal");
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webSettings.setLoadsImagesAutomatically(true);
         } else {
             webSettings.setLoadsImagesAutomatically(false);
