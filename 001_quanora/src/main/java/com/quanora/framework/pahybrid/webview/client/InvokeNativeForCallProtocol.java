@@ -35,8 +35,8 @@ public class InvokeNativeForCallProtocol {
 
         IPlugin plugin;
 
-        PluginMethodsVO(IPlugin aItf) {
-            plugin = aItf;
+        PluginMethodsVO(IPlugin plugin) {
+            this.plugin = plugin;
         }
     }
 
