@@ -98,7 +98,7 @@ public class InvokeNativeForCallProtocol {
 
     public String callNative(final WebView webView, String pUrl) {
         PALog.i(TAG, "callNative url: " + pUrl);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 
             String methodName = null;
             String interfaceName = null;
