@@ -118,16 +118,16 @@ public class PAHybridKitProtocalCallBack extends BaseJsCallBack {
                 if (TextUtils.isEmpty(args[i])) {
                     sb.append("''");
                 } else {
-                    JSONObject obj = null;
+                    JSONObject json = null;
                     try {
                         // Arguments that parse as a JSON object are inserted as object literals;
                         // anything else is quoted as a string.
-                        obj = new JSONObject(args[i]);
+                        json = new JSONObject(args[i]);
                     } catch (Exception e) {
                         // 非JSON参数，下面按字符串转义
                     }
-                    if (obj != null) {
-                        sb.append(obj.toString());
+                    if (json != null) {
+                        sb.append(json.toString());
                     } else {
                         // Backslashes must be doubled first, or the backslashes added for quotes
                         // and newlines would be doubled again. Example: a"b becomes 'a\"b'.
