@@ -56,10 +56,10 @@ public class BaseWebViewClient extends WebViewClient {
     }
 
     private void updateCurShowingUrl(WebView view, String url) {
-        IWebPage rootFragment = WebManager.getInstance().getTopWebPage();
-        boolean isMyWebView = rootFragment != null && rootFragment.getWebView() == view;
+        IWebPage topWebPage = WebManager.getInstance().getTopWebPage();
+        boolean isMyWebView = topWebPage != null && topWebPage.getWebView() == view;
         if (isMyWebView) {
-            rootFragment.getWebInfo().setUrlShowing(url);
+            topWebPage.getWebInfo().setUrlShowing(url);
         }
     }
 }
