@@ -160,9 +160,9 @@ public class WebManager implements Serializable {
                                 || currentUrl
                                 .startsWith("file:///android_asset/noWifi.html")) {
 
-                            return (Integer) (bindIndex - i + 1);
+                            return bindIndex - i + 1;
                         }
-                        return (Integer) (bindIndex - i);
+                        return bindIndex - i;
                     }
                 }
             }
