@@ -148,8 +148,8 @@ public class WebManager implements Serializable {
         WebBackForwardList backList = webView.copyBackForwardList();
         if (backList != null) {
             String currentUrl = backList.getCurrentItem().getUrl();
-            int bindIndex = backList.getCurrentIndex();
-            for (int i = bindIndex; i >= 0; i--) {
+            int currentIndex = backList.getCurrentIndex();
+            for (int i = currentIndex; i >= 0; i--) {
                 String effectUrl = backList.getItemAtIndex(i).getUrl();
                 if (!TextUtils.isEmpty(effectUrl) && !TextUtils.isEmpty(currentUrl)) {
                     if (effectUrl.equals(currentUrl)) {
@@ -160,9 +160,9 @@ public class WebManager implements Serializable {
                                 || currentUrl
                                 .startsWith("file:///android_asset/noWifi.html")) {
 
-                            return bindIndex - i + 1;
+                            return currentIndex - i + 1;
                         }
-                        return bindIndex - i;
+                        return currentIndex - i;
                     }
                 }
             }
