@@ -12,6 +12,7 @@ import com.quanora.framework.pahybrid.entity.ModuleInfo;
 import com.quanora.framework.pahybrid.entity.PageJumpInfo;
 import com.quanora.framework.pahybrid.manager.GlobalDialog;
 import com.quanora.framework.pahybrid.manager.ModulesManager;
+import com.quanora.framework.pahybrid.manager.Task;
 import com.quanora.framework.pahybrid.manager.TaskManager;
 import com.quanora.framework.pahybrid.manager.update.ModuleResourceUpdater;
 import com.quanora.framework.pahybrid.manager.update.UpdateFrequencyMgr;
@@ -200,7 +201,7 @@ public class WebJumpHelper {
             public void run() {
                 Activity activity = webPage.getActivity();
                 // 防止重复点击
-                if (TaskManager.getInstance().addTask(3, moduleName)) {
+                if (TaskManager.getInstance().addTask(Task.DECOMPRESSPREINSTALLED_CHECKMODULEUPGRADE, moduleName)) {
                     // 查询模块信息
                     ModuleInfo module = FinanceDBController.getInstance().getModuleDao().getModule(moduleName);
                     // 库内无此模块,强制检查更新
@@ -216,7 +217,7 @@ public class WebJumpHelper {
                         forwardURL(activity, webPage, forwardTo, forwardListener);
                     }
                 }
-                TaskManager.getInstance().removeTask(3, forwardTo.getMid());
+                TaskManager.getInstance().removeTask(Task.DECOMPRESSPREINSTALLED_CHECKMODULEUPGRADE, forwardTo.getMid());
             }
         });
 
