@@ -25,7 +25,7 @@ public interface IWebView {
 
     String getUserAgentStringNeedAdd();
 
-    void onBack(String callbackID, String arguments, String errorDetail);
+    void onBack(String referer, String data, String functionName);
 
     /**
      * 调用JS trigger 的入口
