@@ -54,11 +54,11 @@ public abstract class AbsCommonPlugin extends AbsBasePlugin {
      * @param okbtnTxt     "确定"按钮显示的文本
      * @param cancelbtnTxt “取消”按钮显示的文本
      * @param okCallback   点击确定的回调
-     * @param calbackCal   点击取消的回调
+     * @param cancelCallback 点击取消的回调
      */
     @JavascriptInterface
     public abstract void confirm(String title, String msg, String okbtnTxt, String cancelbtnTxt, String okCallback,
-                                 String calbackCal);
+                                 String cancelCallback);
 
     /**
      * 获取设备信息。
