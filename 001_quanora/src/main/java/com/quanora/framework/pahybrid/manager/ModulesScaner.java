@@ -302,17 +302,17 @@ public class ModulesScaner {
                 }
             }
 
-            List<String> path =new ArrayList<>();
+            List<String> modified =new ArrayList<>();
             for (int i = 0; i < list.size(); i++) {
                 String  src  = list.get(i) ;
                 String jsonMd5 = manifestMD5Map.get(src);
                 String fileMd5 = calculationMD5(src);
                 if (!jsonMd5.equals(fileMd5)) {
-                    path.add(src);
+                    modified.add(src);
                 }
             }
 
-            return path;
+            return modified;
         }catch (Exception e){
             return null;
         }
