@@ -202,12 +202,9 @@ public class ModuleDao extends FinanceDB {
      * @return 是否删除成功
      */
     public synchronized boolean deleteAll() {
-        boolean flag = false;
-
         String sql = "delete from module";
 
-        flag = execSQL(sql, null);
-        return flag;
+        return execSQL(sql, null);
     }
 
     public boolean execSQL(String sql, String[] bindArgs) {
