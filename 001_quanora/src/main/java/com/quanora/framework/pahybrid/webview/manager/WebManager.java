@@ -84,12 +84,11 @@ public class WebManager implements Serializable {
         // the change.
         for (WebRecord r : records) {
             if (r.webPage == baseWebActivity) {
-                WebRecord removeRecord = r;
-                removeRecord.webPage = null;
-                if (removeRecord.getCurWebRecords() != null) {
-                    removeRecord.getCurWebRecords().clear();
+                r.webPage = null;
+                if (r.getCurWebRecords() != null) {
+                    r.getCurWebRecords().clear();
                 }
-                int index = records.indexOf(removeRecord);
+                int index = records.indexOf(r);
                 records.remove(index);
                 break;
             }
