@@ -11,6 +11,7 @@ import com.quanora.framework.basiclibrary.http.download.HttpDownloadResponse;
 import com.quanora.framework.basiclibrary.http.listener.HttpProgressListener;
 import com.quanora.framework.basiclibrary.log.PALog;
 import com.quanora.framework.pahybrid.AppGlobal;
+import com.quanora.framework.pahybrid.Constant;
 import com.quanora.framework.pahybrid.entity.ModuleVersionEntity;
 import com.quanora.framework.pahybrid.manager.ModulesScaner;
 import com.quanora.framework.pahybrid.manager.update.callback.Action;
@@ -88,8 +89,8 @@ public class ZipDownloadWork implements IWork<ModuleVersionEntity>, HttpProgress
 			file.delete();
 		}
 		mHttpDownloadRequest.setSaveFileName(downloadFileName);
-		mHttpDownloadRequest.setConnectTimeOut(20 * 1000L);
-		mHttpDownloadRequest.setReadTimeOut(20 * 1000L);
+		mHttpDownloadRequest.setConnectTimeOut(Constant.NET_CONNECT_TIMEOUT);
+		mHttpDownloadRequest.setReadTimeOut(Constant.NET_READ_TIMEOUT);
 
 		mHttpDownloadRequest.setData(new Object[] { moduleVersionEntity });
 		HttpConnector.sendHttpRequest(mHttpDownloadRequest);
