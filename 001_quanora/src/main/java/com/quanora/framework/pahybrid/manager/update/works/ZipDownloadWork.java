@@ -123,9 +123,9 @@ public class ZipDownloadWork implements IWork<ModuleVersionEntity>, HttpProgress
 	@Override
 	public void onHttpFinish(HttpResponse response) {
 
-		Object obj = response.getHttpRequest().getData();
+		Object requestData = response.getHttpRequest().getData();
 
-		ModuleVersionEntity versionEntity = (ModuleVersionEntity) ((Object[]) obj)[0];
+		ModuleVersionEntity versionEntity = (ModuleVersionEntity) ((Object[]) requestData)[0];
 		HttpDownloadResponse appDownloadResponse = (HttpDownloadResponse) response;
 		if (appDownloadResponse.getStateCode() == 0) {
 
