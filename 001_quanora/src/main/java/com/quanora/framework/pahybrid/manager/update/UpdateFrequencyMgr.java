@@ -37,15 +37,15 @@ public class UpdateFrequencyMgr {
         long lastCheckTime = PreferenceUtils.getLongVal(moduleName, 0L);
 
         //校验此次的更改资源的更新时间差
-        int temp = (int) ((curTime - lastCheckTime) / 1000);
+        int elapsedSecs = (int) ((curTime - lastCheckTime) / 1000);
 
         // 生产环境一小时 && 其他环境一分钟
         if (PaemConfigMgr.isPrdEnv()) {
-            if (temp >= AN_HOUR_INCLUDE_SECS_TIME_PRD_ENVIRONMENTAL) {
+            if (elapsedSecs >= AN_HOUR_INCLUDE_SECS_TIME_PRD_ENVIRONMENTAL) {
                 return true;
             }
         } else {
-            if (temp >= AN_HOUR_INCLUDE_SECS_TIME_OTHER_ENVIRONMENTAL) {
+            if (elapsedSecs >= AN_HOUR_INCLUDE_SECS_TIME_OTHER_ENVIRONMENTAL) {
                 return true;
             }
         }
