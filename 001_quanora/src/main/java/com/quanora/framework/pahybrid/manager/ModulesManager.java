@@ -66,10 +66,10 @@ public class ModulesManager {
         if (modulesInConfig == null) {
             PALog.i(TAG, "开始读取apk配置文件，解析模块信息");
             modulesInConfig = new ArrayList<ModuleInfo>();
-            List<PaemConfig> maps = PaemConfigMgr.getList();
+            List<PaemConfig> configItems = PaemConfigMgr.getList();
 
-            for (int i = 0; maps != null && i < maps.size(); i++) {
-                PaemConfig item = maps.get(i);
+            for (int i = 0; configItems != null && i < configItems.size(); i++) {
+                PaemConfig item = configItems.get(i);
 
                 ModuleInfo m = new ModuleInfo();
                 m.setMid(item.getConfigValueNamed("name"));
@@ -112,9 +112,9 @@ public class ModulesManager {
     public PaemConfig getConfigItemNamed(String updateMid) {
         if (TextUtils.isEmpty(updateMid))
             return null;
-        List<PaemConfig> maps = PaemConfigMgr.getList();
-        for (int i = 0; maps != null && i < maps.size(); i++) {
-            PaemConfig item = maps.get(i);
+        List<PaemConfig> configItems = PaemConfigMgr.getList();
+        for (int i = 0; configItems != null && i < configItems.size(); i++) {
+            PaemConfig item = configItems.get(i);
             String mid = item.getConfigValueNamed("name");
             if (mid.equalsIgnoreCase(updateMid)) {
                 return item;
