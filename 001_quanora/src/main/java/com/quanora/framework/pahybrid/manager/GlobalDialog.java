@@ -17,11 +17,11 @@ public class GlobalDialog {
     /**
      * Nothing happens for a null or finishing activity.
      */
-    public static void closeDialog(Activity mActivity) {
-        if (mActivity == null || mActivity.isFinishing()) {
+    public static void closeDialog(Activity activity) {
+        if (activity == null || activity.isFinishing()) {
             return;
         }
-        mActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
