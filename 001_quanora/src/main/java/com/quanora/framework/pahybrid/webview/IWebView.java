@@ -32,9 +32,9 @@ public interface IWebView {
      */
     void callJsTrigger();
 
-    boolean canGoBackOrForward(int i);
+    boolean canGoBackOrForward(int steps);
 
-    void goBackOrForward(int i);
+    void goBackOrForward(int steps);
 
     void callJS(String id, String data);
 
