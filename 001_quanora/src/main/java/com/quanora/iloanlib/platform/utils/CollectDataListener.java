@@ -6,6 +6,7 @@ import android.util.Base64;
 import cn.pinan.safe.ICollectDataListener;
 
 import com.quanora.framework.basiclibrary.http.HttpResponse;
+import com.quanora.framework.basiclibrary.http.action.HttpActionRequest;
 import com.quanora.framework.basiclibrary.http.action.HttpActionResponse;
 import com.quanora.framework.basiclibrary.http.listener.HttpSimpleListener;
 import com.quanora.framework.basiclibrary.log.PALog;
@@ -61,7 +62,7 @@ public class CollectDataListener implements ICollectDataListener, HttpSimpleList
             paramData.put("token", loginUser.getToken());
 
             // The result arrives in onHttpFinish on this listener.
-            httpBasicMethod.sendAsyncHttpRequest("POST", urlString, null, CollectDataListener.this, 200,
+            httpBasicMethod.sendAsyncHttpRequest("POST", urlString, null, CollectDataListener.this, HttpActionRequest.RESULT_TYLE_NORMAL,
                     paramData, null);
         }
     }
