@@ -62,7 +62,7 @@ public class CollectDataListener implements ICollectDataListener, HttpSimpleList
             paramData.put("token", loginUser.getToken());
 
             // The result arrives in onHttpFinish on this listener.
-            httpBasicMethod.sendAsyncHttpRequest("POST", urlString, null, CollectDataListener.this, HttpActionRequest.RESULT_TYLE_NORMAL,
+            httpBasicMethod.sendAsyncHttpRequest("POST", urlString, null, this, HttpActionRequest.RESULT_TYLE_NORMAL,
                     paramData, null);
         }
     }
