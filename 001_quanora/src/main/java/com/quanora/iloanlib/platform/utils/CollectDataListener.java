@@ -17,7 +17,6 @@ import com.quanora.iloanlib.platform.httpmanager.HttpBasicMethod;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +90,6 @@ public class CollectDataListener implements ICollectDataListener, HttpSimpleList
      */
     public void WriteSettings(String filename, byte[] data) {
         FileOutputStream fOut = null;
-        OutputStreamWriter osw = null;
         try {
             Context applicationContext = AppGlobal.getInstance().getApplicationContext();
             AppGlobal.getInstance().getApplicationContext();
