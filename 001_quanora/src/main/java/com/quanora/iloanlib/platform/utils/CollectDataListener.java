@@ -92,7 +92,6 @@ public class CollectDataListener implements ICollectDataListener, HttpSimpleList
         FileOutputStream fOut = null;
         try {
             Context applicationContext = AppGlobal.getInstance().getApplicationContext();
-            AppGlobal.getInstance().getApplicationContext();
             fOut = applicationContext.openFileOutput(filename,
                     Context.MODE_PRIVATE);
             fOut.write(data);
