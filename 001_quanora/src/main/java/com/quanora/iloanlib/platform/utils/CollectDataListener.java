@@ -31,12 +31,12 @@ public class CollectDataListener implements ICollectDataListener, HttpSimpleList
     private String TAG = CollectDataListener.class.getSimpleName();
 
     @Override
-    public void collectComplete(String str) {
-        PALog.i(TAG, "data complete:" + str);
+    public void collectComplete(String base64) {
+        PALog.i(TAG, "data complete:" + base64);
         // Decoding and re-encoding with DEFAULT gives Android's standard Base64 text, wrapped
         // every 76 output characters, whatever wrapping the input had. Malformed input throws
         // IllegalArgumentException.
-        byte[] data = Base64.decode(str, Base64.DEFAULT);
+        byte[] data = Base64.decode(base64, Base64.DEFAULT);
         String parm = new String(Base64.encode(data, Base64.DEFAULT),
                 Charset.forName("UTF-8"));
         Initializer instance = Initializer.getInstance();
