@@ -39,9 +39,8 @@ public class CollectDataListener implements ICollectDataListener, HttpSimpleList
         byte[] data = Base64.decode(base64, Base64.DEFAULT);
         String parm = new String(Base64.encode(data, Base64.DEFAULT),
                 Charset.forName("UTF-8"));
-        Initializer instance = Initializer.getInstance();
         // The "kaipule_sdk" client is stopped once its data is complete, before the upload starts.
-        instance.getClient().stop("kaipule_sdk");
+        Initializer.getInstance().getClient().stop("kaipule_sdk");
         sendData(parm);
     }
 
