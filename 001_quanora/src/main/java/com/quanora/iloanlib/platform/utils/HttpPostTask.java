@@ -39,12 +39,12 @@ public class HttpPostTask extends AsyncTask<Object,Void,Void>   {
         // The list must be mutable. post() appends os and ACCOUNT_VER to it, so the caller's list
         // is changed and gains those pairs again if it is reused.
         List<NameValuePair> parameters =  (List<NameValuePair>) params[0];
-        String string =  post(parameters);
+        String responseText =  post(parameters);
         Message msgMessage = Message.obtain(handler);
 
 
         msgMessage.what = flag;
-        msgMessage.obj = string;
+        msgMessage.obj = responseText;
 
         // handler must be non-null. The message is handled on that handler's looper thread, not on
         // the task thread.
