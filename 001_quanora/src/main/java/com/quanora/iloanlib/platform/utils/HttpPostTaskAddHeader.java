@@ -33,11 +33,11 @@ public class HttpPostTaskAddHeader extends AsyncTask<Object,Void,Void> {
 	@Override
 	protected Void doInBackground(Object... params) {
 		List<NameValuePair> parameters = (List<NameValuePair>) params[0];
-		String string =  post(parameters);
+		String responseText =  post(parameters);
 		Message msgMessage = Message.obtain(handler);
 		
 		msgMessage.what = flag;
-		msgMessage.obj = string;
+		msgMessage.obj = responseText;
 		
 		handler.sendMessage(msgMessage);
 		return null;
