@@ -250,8 +250,7 @@ public class CommonUtil {
      */
     public static String getMachineSN(Context context) {
          // The device id is the one TalkingData reports.
-         String machineSN = TCAgent.getDeviceId(context);
-        return machineSN;
+        return TCAgent.getDeviceId(context);
     }
     
     /**
