@@ -162,15 +162,15 @@ public class CommonUtil {
 
 		while (iterator.hasNext()) {
 			try {
-			String type = iterator.next();
+			String key = iterator.next();
 			String methodStr = "set"
-					+ type.substring(0, 1).toUpperCase()
-					+ type.substring(1);
+					+ key.substring(0, 1).toUpperCase()
+					+ key.substring(1);
 
 			Method method = obj.getClass().getMethod(methodStr,
 					String.class);
 			
-			String value = json.getString(type);
+			String value = json.getString(key);
 				method.invoke(obj, value);
 			} catch (Exception e) {
 				PALog.e("~~jsonObjToDTO", "~~" + obj.getClass().getName());
