@@ -26,12 +26,12 @@ public class JSONUtils
         {
             try
             {
-                String type = (String) it.next();
+                String key = (String) it.next();
                 // The first letter is uppercased, e.g. key "name" becomes "setName". For an empty
                 // key substring throws, and the catch skips it.
-                String methodStr = "set" + type.substring(0, 1).toUpperCase() + type.substring(1);
+                String methodStr = "set" + key.substring(0, 1).toUpperCase() + key.substring(1);
                 Method method = obj.getClass().getMethod(methodStr, String.class);
-                String value = json.getString(type);
+                String value = json.getString(key);
                 method.invoke(obj, value);
             }
             catch (Exception e)
