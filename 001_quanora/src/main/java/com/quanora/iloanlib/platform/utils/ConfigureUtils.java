@@ -31,10 +31,9 @@ public class ConfigureUtils {
         }
         try {
             JSONObject jo = new JSONObject(response);
-            JSONObject configjo = jo;
             // Success is logged only if the top level holds a "tmx" object with a "tmx_switch"
             // value. Otherwise the JSONException logs a failure.
-            JSONObject tmxjo = configjo.getJSONObject(TMX);
+            JSONObject tmxjo = jo.getJSONObject(TMX);
             tmxjo.getString(TMX_SWITCH);
             PALog.d(TAG, "在線配置成功");
         } catch (JSONException e) {
