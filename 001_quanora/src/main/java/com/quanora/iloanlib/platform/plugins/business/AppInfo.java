@@ -64,8 +64,8 @@ public class AppInfo extends BusinessBasePlugin {
         JSONObject json = new JSONObject();
         try {
             String netWorkType = DeviceInfoUtils.getNetworkType(activity);
-            String str = (String) SharedPreferencesUtil.getValue(activity, FindMalicAppInfoWork.UPLOAD_MALICE_INFO, FindMalicAppInfoWork.UPLOAD_NUMBER, "0");
-            String num = AESUtils.decrypt(str);
+            String encryptedNum = (String) SharedPreferencesUtil.getValue(activity, FindMalicAppInfoWork.UPLOAD_MALICE_INFO, FindMalicAppInfoWork.UPLOAD_NUMBER, "0");
+            String num = AESUtils.decrypt(encryptedNum);
             num = TextUtils.isEmpty(num) ? "0" : num;
             json.put("maliciousAppCnt", num);
             json.put("connectionType", netWorkType);
