@@ -144,8 +144,8 @@ public class UserInfo extends BusinessBasePlugin {
                 String jsonString = "";
                 try {
                     // 预授信信息不是JSON对象时与加密失败一样返回空值
-                    JSONObject obj2 = new JSONObject(preCreditMsg);
-                    result.put("preCreditMsg", obj2);
+                    JSONObject preCreditJson = new JSONObject(preCreditMsg);
+                    result.put("preCreditMsg", preCreditJson);
                     result.put("secondMapping", secondMapping);
                     result.put("channelCode", channel_code);
                     jsonString = SecurityUtils.RSAEncodeSection(result.toString());
