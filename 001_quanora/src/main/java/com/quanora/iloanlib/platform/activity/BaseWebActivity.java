@@ -177,7 +177,7 @@ public abstract class BaseWebActivity extends BaseHeaderActiivity implements Hea
 
                     });
                     mForceUpdateDialog.setCanceledOnTouchOutside(false);
-                    mForceUpdateDialog.etCanceledOnKeyBack(false);
+                    mForceUpdateDialog.setCanceledOnKeyBack(false);
                     mForceUpdateDialog.show();
                 }
             });

@@ -90,7 +90,7 @@ public class ChoiceDialog{
         dialog.setCanceledOnTouchOutside(cancelable);
     }
 
-    public void etCanceledOnKeyBack(final boolean cancelable) {
+    public void setCanceledOnKeyBack(final boolean cancelable) {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
