@@ -126,9 +126,9 @@ public class UserInfo extends BusinessBasePlugin {
         // 获取账户id
         String cmbChnlSignNo = userDTO.getAccountId();
         // 预授信信息
-        LoginInfo loginsInfo = LoginInfo.getInstance();
-        String preCreditMsg = loginsInfo.getPreCreditMsg();// JSON格式
-        String secondMapping = loginsInfo.getSecondMapping();
+        LoginInfo loginInfo = LoginInfo.getInstance();
+        String preCreditMsg = loginInfo.getPreCreditMsg();// JSON格式
+        String secondMapping = loginInfo.getSecondMapping();
         // 返回数据
         JSONObject preCreditInfo = new JSONObject();
         JSONObject result = new JSONObject();
