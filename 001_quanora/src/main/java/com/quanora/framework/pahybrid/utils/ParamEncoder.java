@@ -8,7 +8,7 @@ public class ParamEncoder {
     private static final String JS_CALL_PREFIX = PROTOCOL + "PAHybridKit.invokeCallback(";
     private static final String JS_PARAMETERS_SPILT = ",";
     private static final String JS_CALL_SUFFIX = ")";
-    private static final String CONSTANT_PARAM_2 = JS_PARAMETERS_SPILT + "true";
+    private static final String KEEP_CALLBACK_PARAM = JS_PARAMETERS_SPILT + "true";
 
     /**
      * 生成回调脚本, callbackId 不加引号
@@ -16,7 +16,7 @@ public class ParamEncoder {
     public static String encodeJs(String callbackId, Object[] args) {
         String paramString = toJsParamString(args);
         return new StringBuilder().append(JS_CALL_PREFIX)
-                .append(callbackId).append(CONSTANT_PARAM_2)
+                .append(callbackId).append(KEEP_CALLBACK_PARAM)
                 .append(JS_PARAMETERS_SPILT)
                 .append(paramString)
                 .append(JS_CALL_SUFFIX).toString();
@@ -36,7 +36,7 @@ public class ParamEncoder {
     public static String encodeJs(int callType, String callbackId, Object[] args) {
 
         String paramString = toJsParamString(args);
-        return new StringBuilder().append(JS_CALL_PREFIX).append("\"").append(callbackId).append("\"").append(CONSTANT_PARAM_2)
+        return new StringBuilder().append(JS_CALL_PREFIX).append("\"").append(callbackId).append("\"").append(KEEP_CALLBACK_PARAM)
                 .append(JS_PARAMETERS_SPILT).append(paramString).append(JS_CALL_SUFFIX).toString();
     }
 }

@@ -11,7 +11,7 @@ public class ParamEncoder {
 	private static final String JS_CALL_PREFIX = PROTOCOL + "PAHybridKit.invokeCallback(";
 	private static final String JS_PARAMETERS_SPILT = ",";
 	private static final String JS_CALL_SUFFIX = ")";
-	private static final String CONSTANT_PARAM_2 = ",true";
+	private static final String KEEP_CALLBACK_PARAM = ",true";
 
 	/**
 	 * 拼接调用回调方法的js语句
@@ -26,7 +26,7 @@ public class ParamEncoder {
 		StringBuilder sb = new StringBuilder();
         // Example: id "12" with args {"ok",1} gives
         // javascript:PAHybridKit.invokeCallback(12,true,["ok",1]).
-        sb.append(JS_CALL_PREFIX).append(toJsCallbackId(callbackId)).append(CONSTANT_PARAM_2).append(JS_PARAMETERS_SPILT)
+        sb.append(JS_CALL_PREFIX).append(toJsCallbackId(callbackId)).append(KEEP_CALLBACK_PARAM).append(JS_PARAMETERS_SPILT)
 		.append(jsCallbackParams).append(JS_CALL_SUFFIX);
 
 		return sb.toString();
@@ -67,7 +67,7 @@ public class ParamEncoder {
 		String jsCallbackParams = toJsParamString(args);
 		StringBuilder sb = new StringBuilder();
 		// The id is always quoted here, so "12" reaches JS as the string "12".
-		sb.append(JS_CALL_PREFIX).append(JSONObject.quote(callbackId == null ? "null" : callbackId)).append(CONSTANT_PARAM_2)
+		sb.append(JS_CALL_PREFIX).append(JSONObject.quote(callbackId == null ? "null" : callbackId)).append(KEEP_CALLBACK_PARAM)
 				.append(JS_PARAMETERS_SPILT).append(jsCallbackParams).append(JS_CALL_SUFFIX);
 		return sb.toString();
 	}
