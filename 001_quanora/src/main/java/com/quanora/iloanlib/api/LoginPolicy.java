@@ -159,9 +159,8 @@ public class LoginPolicy {
         String city = mLoginInfo.getLoginCity();
         String address = mLoginInfo.getLoginAddress();
 
-        String paramVerify = paramNotEmpty(mobile, name, id, channelId, lng,
+        return paramNotEmpty(mobile, name, id, channelId, lng,
                 lat, city, address);
-        return paramVerify;
     }
 
     public static class Builder {
