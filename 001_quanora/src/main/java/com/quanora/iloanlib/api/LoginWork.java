@@ -262,9 +262,9 @@ public class LoginWork implements IWork<UserDTO>, HttpSimpleListener {
     /**
      * Records one login-failure analytics event with a single key/value pair.
      */
-    private void startTalkingData(String kyes, String values) {
+    private void startTalkingData(String key, String value) {
         HashMap<String, Object> map = new HashMap<String, Object>();
-        map.put(kyes, values);
+        map.put(key, value);
         Context talkContext = AppGlobal.getInstance().getApplicationContext();
         TCAgent.onEvent(talkContext, "01-登录", "Kepler0102-登录失败", map);
     }
