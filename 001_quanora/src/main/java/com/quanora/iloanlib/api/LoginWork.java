@@ -253,8 +253,7 @@ public class LoginWork implements IWork<UserDTO>, HttpSimpleListener {
                 }
                 // Reached only on failure. The data passed is always an empty JSONObject, never
                 // null.
-                JSONObject o = new JSONObject();
-                mAction.doAction(ERROR_LOGIN_FAIL, responseData, o);
+                mAction.doAction(ERROR_LOGIN_FAIL, responseData, new JSONObject());
 
         }
     }
