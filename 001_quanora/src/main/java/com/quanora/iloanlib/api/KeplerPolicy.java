@@ -174,11 +174,11 @@ public class KeplerPolicy {
         public Builder() {
         }
 
-        private Builder(KeplerPolicy facade) {
-            this.mPageUIInfo = facade.mPageUIInfo;
-            this.ssEnv = facade.ssEnv;
-            this.pafEnv = facade.pafEnv;
-            this.eauthMode = facade.eauthMode;
+        private Builder(KeplerPolicy policy) {
+            this.mPageUIInfo = policy.mPageUIInfo;
+            this.ssEnv = policy.ssEnv;
+            this.pafEnv = policy.pafEnv;
+            this.eauthMode = policy.eauthMode;
         }
 
         /**
