@@ -408,7 +408,7 @@ public abstract class BaseWebActivity extends BaseHeaderActiivity implements Hea
                 // Detaches the WebView from its parent before stopping and destroying it, and
                 // turns off JavaScript before destroy. Any Throwable is swallowed so onDestroy
                 // still completes, but mWebView then stays non-null.
-                ViewParent parent = (ViewParent) mWebView.getParent();
+                ViewParent parent = mWebView.getParent();
                 if (parent != null)
                 {
                     ((ViewGroup) parent).removeView(mWebView);
