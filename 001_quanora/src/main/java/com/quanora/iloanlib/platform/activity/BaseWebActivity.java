@@ -292,14 +292,14 @@ public abstract class BaseWebActivity extends BaseHeaderActiivity implements Hea
         }
     }
 
-    public void onBack(IloanBaseWebView mFFWebView)
+    public void onBack(IloanBaseWebView webView)
     {
         // Pending referer and data reach H5 only when referer is non-empty. Both are cleared
         // afterwards, so one back event is delivered at most once and mData ends up null, not "".
-        if (!TextUtils.isEmpty(referer) && mFFWebView != null)
+        if (!TextUtils.isEmpty(referer) && webView != null)
         {
             PALog.d(TAG, "baseactivity调用>>>>>onBack(" + referer + "," + mData + "," + "onBack" + ")");
-            mFFWebView.onBack(referer, mData, "onBack");
+            webView.onBack(referer, mData, "onBack");
         }
         referer = null;
         mData = null;
