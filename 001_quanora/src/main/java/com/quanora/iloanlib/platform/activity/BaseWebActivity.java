@@ -565,10 +565,10 @@ public abstract class BaseWebActivity extends BaseHeaderActiivity implements Hea
             code = "0";
         }
         try {
-            JSONObject json1 = new JSONObject();
-            json1.put("flag", code);
-            json1.put("paPayToken", paPayToken);
-            mWebView.callJS(SharedPreferencesUtil.getValue(getApplicationContext(), "callback.preferences", "loginOrRegistPaOne", "").toString(), json1.toString());
+            JSONObject result = new JSONObject();
+            result.put("flag", code);
+            result.put("paPayToken", paPayToken);
+            mWebView.callJS(SharedPreferencesUtil.getValue(getApplicationContext(), "callback.preferences", "loginOrRegistPaOne", "").toString(), result.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
