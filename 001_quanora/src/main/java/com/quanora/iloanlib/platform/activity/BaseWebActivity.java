@@ -525,7 +525,7 @@ public abstract class BaseWebActivity extends BaseHeaderActiivity implements Hea
         // The face result is read from shared preferences, not from the intent. If "result" is not
         // valid JSON, including when it is empty, jsonStr stays "" and the callback still gets
         // called with it.
-        SharedPreferences sharedPreferences = getSharedPreferences("peamPrefrence", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("peamPrefrence", Context.MODE_PRIVATE);
         String flag = sharedPreferences.getString("code", "");
         String data = sharedPreferences.getString("result", "");
         String msg = sharedPreferences.getString("msg", "");
