@@ -530,7 +530,7 @@ public abstract class BaseWebActivity extends BaseHeaderActiivity implements Hea
         String data = sharedPreferences.getString("result", "");
         String msg = sharedPreferences.getString("msg", "");
 
-        String mCallback = SharedPreferencesUtil.getValue(getApplicationContext(), "callback.preferences", "faceDistinguish","").toString();
+        String callback = SharedPreferencesUtil.getValue(getApplicationContext(), "callback.preferences", "faceDistinguish","").toString();
         String jsonStr = "";
         try
         {
@@ -540,7 +540,7 @@ public abstract class BaseWebActivity extends BaseHeaderActiivity implements Hea
         {
             e.printStackTrace();
         }
-        mWebView.callJS(mCallback, jsonStr);
+        mWebView.callJS(callback, jsonStr);
     }
 
     /**
