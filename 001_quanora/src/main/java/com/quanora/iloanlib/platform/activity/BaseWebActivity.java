@@ -471,13 +471,13 @@ public abstract class BaseWebActivity extends BaseHeaderActiivity implements Hea
         // (2002). Any other code is ignored.
         switch (requestCode)
         {
-            case 1112:
+            case PluginUtil.CONTACTS_FLAG:
                 onContactsActivityResult(resultCode, intent);
                 break;
-            case 4371:
+            case PluginUtil.FACE_FLAG:
                 onFaceActivityResult();
                 break;
-            case 2002:
+            case PluginUtil.BUND_PAONE_FD_RESULT:
                 onBundOneWalletActivityResult(resultCode, intent);
                 break;
         }
