@@ -24,6 +24,7 @@ import com.quanora.iloanlib.platform.utils.EnvHandle;
 import com.quanora.iloanlib.platform.utils.HttpPostTask;
 import com.quanora.iloanlib.platform.utils.HttpPostTaskAddHeader;
 import com.quanora.iloanlib.platform.utils.LoginManager;
+import com.quanora.iloanlib.platform.utils.PluginUtil;
 import com.quanora.iloanlib.platform.utils.SecurityUtils;
 import com.tendcloud.tenddata.kpl.TCAgent;
 
@@ -146,7 +147,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                             Thread.sleep(2 * 1000);
                         } catch (Exception e) {
                         }
-                        handler.sendEmptyMessage(2005);
+                        handler.sendEmptyMessage(PluginUtil.BOUND_ONEQIANBAO_DISCONNECTED_URL_FLAG);
                     }
                 }).start();
                 super.onReceivedError(view, errorCode, description, failingUrl);
@@ -189,7 +190,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
         pairList.add(new BasicNameValuePair("grant_type", "Bearer"));
 
         String url = EnvHandle.getInstance().getHttpsGetTokenByCodeUrl();
-        new HttpPostTaskAddHeader(url, handler, 2001).execute(pairList);
+        new HttpPostTaskAddHeader(url, handler, PluginUtil.GET_TOKEN_BY_CODE_URL_FLAG).execute(pairList);
     }
 
     private void sendSSTokenCode() {
@@ -206,7 +207,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
         pairList.add(new BasicNameValuePair("_RSAVER", "2.1.0"));
 
         String url = EnvHandle.getInstance().getIpHttpsUrl() + "/V2/pay/savePayToken.do";
-        new HttpPostTask(url, handler, 2006).execute(pairList);
+        new HttpPostTask(url, handler, PluginUtil.SEND_TOKEN_CODE_URL_FLAG_V2).execute(pairList);
 
     }
 
@@ -219,7 +220,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
         pairList.add(new BasicNameValuePair("_PAPAYMERCHANTVER", "2"));
 
         String url = EnvHandle.getInstance().getIpHttpsUrl() + "/pay/queryPaPayKey.do";
-        new HttpPostTask(url, handler, 2003).execute(pairList);
+        new HttpPostTask(url, handler, PluginUtil.GET_PAPAY_KEY_URL_FLAG).execute(pairList);
     }
 
     @SuppressLint("HandlerLeak")
@@ -236,7 +237,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
     private void dispatch(Message msg) {
         try {
             switch (msg.what) {
-                case 2001:// 授权码换取 access_token
+                case PluginUtil.GET_TOKEN_BY_CODE_URL_FLAG:// 授权码换取 access_token
                     String msgString1 = msg.obj.toString();
                     if (msgString1.contains("access_token")) {
                         if (msgString1 != null && msgString1.startsWith("\ufeff")) {
@@ -257,7 +258,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                         Toast.makeText(this, "系统繁忙，请稍后再试(P02)", Toast.LENGTH_LONG).show();
                     }
                     break;
-                case 2003:// 获取payKey
+                case PluginUtil.GET_PAPAY_KEY_URL_FLAG:// 获取payKey
                     String msgString = msg.obj.toString();
                     if (msgString.contains("flag")) {
                         JSONObject jsonOb1 = new JSONObject(msgString);
@@ -285,7 +286,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                         Toast.makeText(this, msgString, 0).show();
                     }
                     break;
-                case 2005:
+                case PluginUtil.BOUND_ONEQIANBAO_DISCONNECTED_URL_FLAG:
                     CustomDialogFactory.closeProcessDialog();
                     if (paymentWebView != null) {
                         paymentWebView.stopLoading();
@@ -296,7 +297,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                     setResult(0);
                     finish();
                     break;
-                case 2006:
+                case PluginUtil.SEND_TOKEN_CODE_URL_FLAG_V2:
                     String msgString2 = msg.obj.toString();
                     if (msgString2.contains("flag")) {
                         JSONObject jsonOb1 = new JSONObject(msgString2);
