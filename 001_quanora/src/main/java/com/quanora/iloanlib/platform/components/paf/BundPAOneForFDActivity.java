@@ -279,11 +279,11 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                             }
                         } else {
                             CustomDialogFactory.closeProcessDialog();
-                            Toast.makeText(this, returnMsg, 0).show();
+                            Toast.makeText(this, returnMsg, Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         CustomDialogFactory.closeProcessDialog();
-                        Toast.makeText(this, msgString, 0).show();
+                        Toast.makeText(this, msgString, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case PluginUtil.BOUND_ONEQIANBAO_DISCONNECTED_URL_FLAG:
@@ -320,10 +320,10 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                             }
                         } else {
                             CustomDialogFactory.closeProcessDialog();
-                            Toast.makeText(this, returnMsg, 1).show();
+                            Toast.makeText(this, returnMsg, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, msgString2, 1).show();
+                        Toast.makeText(this, msgString2, Toast.LENGTH_LONG).show();
                     }
                     break;
             }
