@@ -294,7 +294,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                         String errorHtml = "javascript:document.body.innerHTML=\"\"";
                         paymentWebView.loadUrl(errorHtml);
                     }
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                     break;
                 case PluginUtil.SEND_TOKEN_CODE_URL_FLAG_V2:
@@ -335,7 +335,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
         super.onBackPressed();
     }
