@@ -238,13 +238,13 @@ public class BundPAOneForFDActivity extends PABaseActivity {
         try {
             switch (msg.what) {
                 case PluginUtil.GET_TOKEN_BY_CODE_URL_FLAG:// 授权码换取 access_token
-                    String msgString1 = msg.obj.toString();
-                    if (msgString1.contains("access_token")) {
-                        if (msgString1 != null && msgString1.startsWith("\ufeff")) {
-                            msgString1 = msgString1.substring(1);
+                    String tokenReply = msg.obj.toString();
+                    if (tokenReply.contains("access_token")) {
+                        if (tokenReply != null && tokenReply.startsWith("\ufeff")) {
+                            tokenReply = tokenReply.substring(1);
                         }
                         try {
-                            JSONObject jsonObject = new JSONObject(msgString1);
+                            JSONObject jsonObject = new JSONObject(tokenReply);
                             access_token = jsonObject.getString("access_token");
                             sendSSTokenCode();
                         } catch (Exception e) {
@@ -259,9 +259,9 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                     }
                     break;
                 case PluginUtil.GET_PAPAY_KEY_URL_FLAG:// 获取payKey
-                    String msgString = msg.obj.toString();
-                    if (msgString.contains("flag")) {
-                        JSONObject jsonOb1 = new JSONObject(msgString);
+                    String payKeyReply = msg.obj.toString();
+                    if (payKeyReply.contains("flag")) {
+                        JSONObject jsonOb1 = new JSONObject(payKeyReply);
                         String flag = jsonOb1.getString("flag");
                         String returnMsg = jsonOb1.getString("msg");
                         if ("1".equals(flag)) {
@@ -283,7 +283,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                         }
                     } else {
                         CustomDialogFactory.closeProcessDialog();
-                        Toast.makeText(this, msgString, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, payKeyReply, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case PluginUtil.BOUND_ONEQIANBAO_DISCONNECTED_URL_FLAG:
@@ -298,9 +298,9 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                     finish();
                     break;
                 case PluginUtil.SEND_TOKEN_CODE_URL_FLAG_V2:
-                    String msgString2 = msg.obj.toString();
-                    if (msgString2.contains("flag")) {
-                        JSONObject jsonOb1 = new JSONObject(msgString2);
+                    String saveTokenReply = msg.obj.toString();
+                    if (saveTokenReply.contains("flag")) {
+                        JSONObject jsonOb1 = new JSONObject(saveTokenReply);
                         String flag = jsonOb1.getString("flag");
                         String returnMsg = jsonOb1.getString("msg");
                         if ("1".equals(flag)) {
@@ -323,7 +323,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                             Toast.makeText(this, returnMsg, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, msgString2, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, saveTokenReply, Toast.LENGTH_LONG).show();
                     }
                     break;
             }
