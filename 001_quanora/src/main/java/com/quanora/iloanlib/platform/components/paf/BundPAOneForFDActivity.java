@@ -261,11 +261,11 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                 case PluginUtil.GET_PAPAY_KEY_URL_FLAG:// 获取payKey
                     String payKeyReply = msg.obj.toString();
                     if (payKeyReply.contains("flag")) {
-                        JSONObject jsonOb1 = new JSONObject(payKeyReply);
-                        String flag = jsonOb1.getString("flag");
-                        String returnMsg = jsonOb1.getString("msg");
+                        JSONObject replyJson = new JSONObject(payKeyReply);
+                        String flag = replyJson.getString("flag");
+                        String returnMsg = replyJson.getString("msg");
                         if ("1".equals(flag)) {
-                            JSONObject object2 = jsonOb1.getJSONObject("data");
+                            JSONObject object2 = replyJson.getJSONObject("data");
                             String merchantId = object2.getString("merchantId");
                             String key = object2.getString("key");
                             initData();
@@ -274,7 +274,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                         } else if ("7".equals(flag)) {
                             String verUrl = "";
                             try {
-                                verUrl = jsonOb1.getString("verUrl");
+                                verUrl = replyJson.getString("verUrl");
                             } catch (Exception e) {
                             }
                         } else {
@@ -300,9 +300,9 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                 case PluginUtil.SEND_TOKEN_CODE_URL_FLAG_V2:
                     String saveTokenReply = msg.obj.toString();
                     if (saveTokenReply.contains("flag")) {
-                        JSONObject jsonOb1 = new JSONObject(saveTokenReply);
-                        String flag = jsonOb1.getString("flag");
-                        String returnMsg = jsonOb1.getString("msg");
+                        JSONObject replyJson = new JSONObject(saveTokenReply);
+                        String flag = replyJson.getString("flag");
+                        String returnMsg = replyJson.getString("msg");
                         if ("1".equals(flag)) {
                             userDto.setPaPayToken(access_token);
                             Intent intent = new Intent();
@@ -315,7 +315,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                         } else if ("7".equals(flag)) {
                             String verUrl = "";
                             try {
-                                verUrl = jsonOb1.getString("verUrl");
+                                verUrl = replyJson.getString("verUrl");
                             } catch (Exception e) {
                             }
                         } else {
