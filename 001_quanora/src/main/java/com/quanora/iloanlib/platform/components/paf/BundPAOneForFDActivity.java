@@ -265,9 +265,9 @@ public class BundPAOneForFDActivity extends PABaseActivity {
                         String flag = replyJson.getString("flag");
                         String returnMsg = replyJson.getString("msg");
                         if ("1".equals(flag)) {
-                            JSONObject object2 = replyJson.getJSONObject("data");
-                            String merchantId = object2.getString("merchantId");
-                            String key = object2.getString("key");
+                            JSONObject data = replyJson.getJSONObject("data");
+                            String merchantId = data.getString("merchantId");
+                            String key = data.getString("key");
                             initData();
                         } else if ("0".equals(flag)) {
                             CustomDialogFactory.closeProcessDialog();
