@@ -66,7 +66,7 @@ public class BundPAOneForFDActivity extends PABaseActivity {
     // 移除系统默认注入的 js 接口
     @SuppressLint("NewApi")
     private void addJsSafe() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             paymentWebView.removeJavascriptInterface("searchBoxJavaBridge_");
             paymentWebView.removeJavascriptInterface("accessibility");
             paymentWebView.removeJavascriptInterface("accessibilityTraversal");
