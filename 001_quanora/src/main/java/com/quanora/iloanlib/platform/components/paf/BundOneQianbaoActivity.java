@@ -105,7 +105,7 @@ public class BundOneQianbaoActivity extends PABaseActivity {
 	private void addJsSafe(){     
 		 // removeJavascriptInterface exists from API 11. It is called here before the first
 		 // loadUrl below, so the page never sees these interfaces.
-		 if (Build.VERSION.SDK_INT >= 11) {      
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {      
 		  paymentWebView.removeJavascriptInterface("searchBoxJavaBridge_");     
 		  paymentWebView.removeJavascriptInterface("accessibility");     
 		  paymentWebView.removeJavascriptInterface("accessibilityTraversal");  
