@@ -349,15 +349,15 @@ public class BundOneQianbaoActivity extends PABaseActivity {
 				
 			// 用code 换 token
 			case GET_TOKEN_BY_CODE_URL_FLAG:
-				String msgString1 = msg.obj.toString();
-				if (msgString1.contains("access_token")) {
+				String tokenReply = msg.obj.toString();
+				if (tokenReply.contains("access_token")) {
 					// Strips a leading byte-order mark so that JSONObject can parse the reply.
-					if (msgString1 != null && msgString1.startsWith("\uFEFF")) {
-						msgString1 = msgString1.substring(1);
+					if (tokenReply != null && tokenReply.startsWith("\uFEFF")) {
+						tokenReply = tokenReply.substring(1);
 				    } 
 					
 					try {	
-						JSONObject jsonObject=new JSONObject(msgString1);
+						JSONObject jsonObject=new JSONObject(tokenReply);
 						access_token = jsonObject.getString("access_token");
 						
 						sendSSTokenCode();
@@ -376,9 +376,9 @@ public class BundOneQianbaoActivity extends PABaseActivity {
 			// 发送token 返回结果
 			case SEND_TOKEN_CODE_URL_FLAG_V2:
 				
-				String msgString = msg.obj.toString();
-				if(msgString.contains("flag")){
-					JSONObject jsonOb1=new JSONObject(msgString);
+				String saveTokenReply = msg.obj.toString();
+				if(saveTokenReply.contains("flag")){
+					JSONObject jsonOb1=new JSONObject(saveTokenReply);
 					String flag=jsonOb1.getString("flag");
 					String returnMsg=jsonOb1.getString("msg");
 					// On success the token is kept on the logged-in user object and handed back in
@@ -407,7 +407,7 @@ public class BundOneQianbaoActivity extends PABaseActivity {
 						Toast.makeText(BundOneQianbaoActivity.this, returnMsg, Toast.LENGTH_LONG).show();
 					}
 				}else{
-					Toast.makeText(BundOneQianbaoActivity.this, msgString, Toast.LENGTH_LONG).show();
+					Toast.makeText(BundOneQianbaoActivity.this, saveTokenReply, Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
