@@ -378,9 +378,9 @@ public class BundOneQianbaoActivity extends PABaseActivity {
 				
 				String saveTokenReply = msg.obj.toString();
 				if(saveTokenReply.contains("flag")){
-					JSONObject jsonOb1=new JSONObject(saveTokenReply);
-					String flag=jsonOb1.getString("flag");
-					String returnMsg=jsonOb1.getString("msg");
+					JSONObject replyJson=new JSONObject(saveTokenReply);
+					String flag=replyJson.getString("flag");
+					String returnMsg=replyJson.getString("msg");
 					// On success the token is kept on the logged-in user object and handed back in
 					// the result extra "paPayToken".
 					if("1".equals(flag)){
@@ -398,7 +398,7 @@ public class BundOneQianbaoActivity extends PABaseActivity {
 					}else if ("7".equals(flag)) {
 						String verUrl = "";
 						try {
-							verUrl = jsonOb1.getString("verUrl");
+							verUrl = replyJson.getString("verUrl");
 						} catch (Exception e) {
 						}
 						break;
