@@ -319,8 +319,8 @@ public class BundOneQianbaoActivity extends PABaseActivity {
 					String msgString=jsonObject.getString("msg");
 					if(flag.equals("1")){
 						String data=jsonObject.getString("data");
-						JSONObject jsonObject2=new JSONObject(data);
-						String requestMsg=jsonObject2.getString("requestMsg");
+						JSONObject dataJson=new JSONObject(data);
+						String requestMsg=dataJson.getString("requestMsg");
 						// 加载页面 
 						initData(requestMsg);
 					}else if(flag.equals("0")){
