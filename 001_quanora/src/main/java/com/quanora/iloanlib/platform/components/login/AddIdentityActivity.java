@@ -35,7 +35,7 @@ public class AddIdentityActivity extends PABaseActivity {
 	 */
 	private EditText nameEt,identityEt;
 	private Button confirmBtn;
-	private String custName,id_2;
+	private String custName,idNumber;
 	private Intent intent;
 	private GradientDrawable background;
 	
@@ -118,16 +118,16 @@ public class AddIdentityActivity extends PABaseActivity {
 	private void getData(){
 		closeSoftKeyBoard(AddIdentityActivity.this);
 		custName = nameEt.getText().toString();
-		id_2 = identityEt.getText().toString();
+		idNumber = identityEt.getText().toString();
 		if(TextUtils.isEmpty(custName)){
 			Toast.makeText(this, "您的姓名不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if(TextUtils.isEmpty(id_2)){
+		if(TextUtils.isEmpty(idNumber)){
 			Toast.makeText(this, "您的身份证号码不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		Boolean isValidate = CardValidateUtils.checkIdcard(id_2);
+		Boolean isValidate = CardValidateUtils.checkIdcard(idNumber);
 		if (!isValidate) {
 			Toast.makeText(this, "请输入合法客户身份证号码", Toast.LENGTH_SHORT).show();
 			return;
@@ -135,7 +135,7 @@ public class AddIdentityActivity extends PABaseActivity {
 		// Writing into the launching Intent sends its other extras, such as mobile, back along
 		// with the result.
 		intent.putExtra("name", custName);
-		intent.putExtra("id", id_2);
+		intent.putExtra("id", idNumber);
 		setResult(RESULT_OK, intent);
 		finish();
 	}
