@@ -66,9 +66,9 @@ public class AddIdentityActivity extends PABaseActivity {
 			
 			// The keys "name" and "id" are the same ones getData writes back, so values returned
 			// earlier can be passed in again to prefill the fields.
-			String preNmae = intent.getStringExtra("name");
-			if (!TextUtils.isEmpty(preNmae)) {
-				nameEt.setText(preNmae);
+			String preName = intent.getStringExtra("name");
+			if (!TextUtils.isEmpty(preName)) {
+				nameEt.setText(preName);
 			}
 			
 			String preId = intent.getStringExtra("id");
