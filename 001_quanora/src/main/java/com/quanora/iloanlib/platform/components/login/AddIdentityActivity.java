@@ -103,7 +103,7 @@ public class AddIdentityActivity extends PABaseActivity {
 		confirmBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				getData();
 				
