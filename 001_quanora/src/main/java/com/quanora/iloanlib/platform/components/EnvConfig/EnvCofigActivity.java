@@ -250,8 +250,8 @@ public class EnvCofigActivity extends BaseHeaderActiivity{
 		String ssEnv = PaemConfigMgr.getSsEnv();
 		addToDefaultItems(new ConfigDetailedItem("SS_ENV", ssEnv, onEnvItemClickedListener));
 
-		String pafENv = PaemConfigMgr.getPafEnv();
-		addToDefaultItems(new ConfigDetailedItem("PAF_ENV", pafENv, onEnvItemClickedListener));
+		String pafEnv = PaemConfigMgr.getPafEnv();
+		addToDefaultItems(new ConfigDetailedItem("PAF_ENV", pafEnv, onEnvItemClickedListener));
 
 	}
 
