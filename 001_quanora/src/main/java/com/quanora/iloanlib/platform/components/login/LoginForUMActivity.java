@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.quanora.framework.basiclibrary.log.PALog;
 import com.quanora.iloanlib.R;
@@ -212,20 +213,20 @@ public class LoginForUMActivity extends BaseHeaderActiivity {
                         // Flag "3" shows a fixed not-registered message. Every other flag shows
                         // the server's msg text.
                         ToastUtil.showToast(getApplicationContext(), "尚未注册，请先注册",
-                                1);
+                                Toast.LENGTH_LONG);
                     } else if ("15".equals(flag)) {
-                        ToastUtil.showToast(getApplicationContext(), msg1, 1);
+                        ToastUtil.showToast(getApplicationContext(), msg1, Toast.LENGTH_LONG);
                     } else if ("8".equals(flag)) {
-                        ToastUtil.showToast(getApplicationContext(), msg1, 1);
+                        ToastUtil.showToast(getApplicationContext(), msg1, Toast.LENGTH_LONG);
                     } else if ("7".equals(flag)) {
-                        ToastUtil.showToast(getApplicationContext(), msg1, 1);
+                        ToastUtil.showToast(getApplicationContext(), msg1, Toast.LENGTH_LONG);
                     } else if ("10".equals(flag)) {
-                        ToastUtil.showToast(getApplicationContext(), msg1, 1);
+                        ToastUtil.showToast(getApplicationContext(), msg1, Toast.LENGTH_LONG);
                     } else {
-                        ToastUtil.showToast(getApplicationContext(), msg1, 1);
+                        ToastUtil.showToast(getApplicationContext(), msg1, Toast.LENGTH_LONG);
                     }
                 } else if (json.contains("html") || json.contains("HTML")) {
-                    ToastUtil.showToast(getApplicationContext(), "网络异常，请确保手机网络打开", 1);
+                    ToastUtil.showToast(getApplicationContext(), "网络异常，请确保手机网络打开", Toast.LENGTH_LONG);
                 }
                 break;
             default:
@@ -233,7 +234,7 @@ public class LoginForUMActivity extends BaseHeaderActiivity {
             }
 
         } catch (Exception e) {
-            ToastUtil.showToast(getApplicationContext(), "登录失败，01", 1);
+            ToastUtil.showToast(getApplicationContext(), "登录失败，01", Toast.LENGTH_LONG);
         }
     }
 
@@ -248,17 +249,17 @@ public class LoginForUMActivity extends BaseHeaderActiivity {
         uId = uIdEdt.getText().toString().trim();
         password = passwordEdt.getText().toString().trim();
         if (TextUtils.isEmpty(uId)) {
-            ToastUtil.showToast(getApplicationContext(), "手机号不能为空", 1);
+            ToastUtil.showToast(getApplicationContext(), "手机号不能为空", Toast.LENGTH_LONG);
             return false;
         } else if (!Pattern.matches("^\\d{11}$", uId)) {
-            ToastUtil.showToast(getApplicationContext(), "手机号必须为11位数字", 1);
+            ToastUtil.showToast(getApplicationContext(), "手机号必须为11位数字", Toast.LENGTH_LONG);
             return false;
         }
         if (TextUtils.isEmpty(password)) {
-            ToastUtil.showToast(getApplicationContext(), "密码不能为空", 1);
+            ToastUtil.showToast(getApplicationContext(), "密码不能为空", Toast.LENGTH_LONG);
             return false;
         } else if (!Pattern.matches("^[A-Za-z0-9]{6,16}$", password)) {
-            ToastUtil.showToast(getApplicationContext(), "密码为6-16位数字或字母", 1);
+            ToastUtil.showToast(getApplicationContext(), "密码为6-16位数字或字母", Toast.LENGTH_LONG);
             return false;
         }
         return true;
