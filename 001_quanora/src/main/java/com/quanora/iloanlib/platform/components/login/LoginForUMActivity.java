@@ -195,15 +195,15 @@ public class LoginForUMActivity extends BaseHeaderActiivity {
                 // Only bodies containing "flag" are parsed. Both "flag" and "msg" must be present,
                 // since getString throws on a missing key, even for a successful login.
                 if (json.contains("flag")) {
-                    JSONObject obj = new JSONObject(json);
-                    String flag = obj.getString("flag");
-                    String msg1 = obj.getString("msg");
+                    JSONObject replyJson = new JSONObject(json);
+                    String flag = replyJson.getString("flag");
+                    String msg1 = replyJson.getString("msg");
                     // On flag "1" the "data" object is mapped to UserDTO, stored in LoginManager,
                     // and the home page is opened in a new task. This activity is not finished
                     // here.
                     if ("1".equals(flag)) {
                         userDto = (UserDTO) CommonUtil.jsonToObject(
-                                obj.getJSONObject("data"), new UserDTO());
+                                replyJson.getJSONObject("data"), new UserDTO());
                         LoginManager.getInstance().setLoginUser(userDto);
                         // 通过Intent打开首页
                         Intent intent = new Intent(this, IloanHomeActivity.class);
