@@ -197,7 +197,7 @@ public class LoginForUMActivity extends BaseHeaderActiivity {
                 if (json.contains("flag")) {
                     JSONObject replyJson = new JSONObject(json);
                     String flag = replyJson.getString("flag");
-                    String msg1 = replyJson.getString("msg");
+                    String returnMsg = replyJson.getString("msg");
                     // On flag "1" the "data" object is mapped to UserDTO, stored in LoginManager,
                     // and the home page is opened in a new task. This activity is not finished
                     // here.
@@ -215,15 +215,15 @@ public class LoginForUMActivity extends BaseHeaderActiivity {
                         ToastUtil.showToast(getApplicationContext(), "尚未注册，请先注册",
                                 Toast.LENGTH_LONG);
                     } else if ("15".equals(flag)) {
-                        ToastUtil.showToast(getApplicationContext(), msg1, Toast.LENGTH_LONG);
+                        ToastUtil.showToast(getApplicationContext(), returnMsg, Toast.LENGTH_LONG);
                     } else if ("8".equals(flag)) {
-                        ToastUtil.showToast(getApplicationContext(), msg1, Toast.LENGTH_LONG);
+                        ToastUtil.showToast(getApplicationContext(), returnMsg, Toast.LENGTH_LONG);
                     } else if ("7".equals(flag)) {
-                        ToastUtil.showToast(getApplicationContext(), msg1, Toast.LENGTH_LONG);
+                        ToastUtil.showToast(getApplicationContext(), returnMsg, Toast.LENGTH_LONG);
                     } else if ("10".equals(flag)) {
-                        ToastUtil.showToast(getApplicationContext(), msg1, Toast.LENGTH_LONG);
+                        ToastUtil.showToast(getApplicationContext(), returnMsg, Toast.LENGTH_LONG);
                     } else {
-                        ToastUtil.showToast(getApplicationContext(), msg1, Toast.LENGTH_LONG);
+                        ToastUtil.showToast(getApplicationContext(), returnMsg, Toast.LENGTH_LONG);
                     }
                 } else if (json.contains("html") || json.contains("HTML")) {
                     ToastUtil.showToast(getApplicationContext(), "网络异常，请确保手机网络打开", Toast.LENGTH_LONG);
