@@ -102,11 +102,11 @@ public class ILoanHomePresenter implements IPresenter, HeadView.OnTitleBarClickL
 			// Resets the count so that the next four quick taps show the dialog again.
 			click_title_times = 0;
 			
-			ModuleDao mDao = new ModuleDao(mContext, new Handler());
+			ModuleDao moduleDao = new ModuleDao(mContext, new Handler());
 			
 			StringBuilder sb = new StringBuilder();
 			
-			ArrayList<ModuleInfo> list = mDao.queryModule();
+			ArrayList<ModuleInfo> list = moduleDao.queryModule();
 			
 			for (ModuleInfo moduleInfo : list) {
 				sb.append(moduleInfo.getMid()+"版本号： "+moduleInfo.getVersion()+"\r\n");
