@@ -70,11 +70,11 @@ public class IloanHomeActivity extends WebActivity implements ILoanHomeView {
 	}
 
 	/**
-	 * @param type true shows info in the notice dialog, false closes that dialog
+	 * @param show true shows info in the notice dialog, false closes that dialog
 	 */
 	@Override
-	public void showDialog(boolean type, String info) {
-		if (type) {
+	public void showDialog(boolean show, String info) {
+		if (show) {
 			CommonUtil.showInfoDialog(this, info, "", "");
 		} else if (CommonUtil.dialog != null) {
 			CommonUtil.dialog.dismiss();

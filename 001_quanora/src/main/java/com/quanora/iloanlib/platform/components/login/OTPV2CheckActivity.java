@@ -266,8 +266,8 @@ public class OTPV2CheckActivity extends BaseHeaderActiivity implements OTP2Check
 	}
 
 	@Override
-	public void showDialog(boolean type, String info) {
-		if (type) {
+	public void showDialog(boolean show, String info) {
+		if (show) {
 			CustomDialogFactory.showProcessDialog(this, info, false);
 		} else {
 			CustomDialogFactory.closeProcessDialog();

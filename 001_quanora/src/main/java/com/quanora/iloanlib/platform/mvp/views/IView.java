@@ -11,7 +11,7 @@ public interface IView {
      */
     void showToast(String info);
 
-    void showDialog(boolean type, String info);
+    void showDialog(boolean show, String info);
 
     void finishActivity();
 }
